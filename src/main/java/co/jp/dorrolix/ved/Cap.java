@@ -329,7 +329,7 @@ public class Cap extends Activity {
 			// The counter is pre-incremented on every attempt, so when G.free is false the sixth
 			// paste is refused.
 			if(!G.free && ++G.Cpcnts > 5 ) { //シェアウェア対応
-				Context c=this;
+				Activity c=this;
 					M.mesgDB(c,"試用中の貼付回数は 5 に制限されています。" +
 							"\n再起動してご使用ください。" +
 							"\n\n起動画面の『制限解除Key購入』ﾎﾞﾀﾝからご購入して頂きますと「保存文字数制限」を始め、全ての機能制限は解除されます。");

@@ -687,9 +687,9 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 
 	public void RowMenuS(View v)
 	{
-		// Relies on the row-menu button ids being consecutive from menu_row1. A larger index means
+		// Relies on the row-menu button ids being consecutive from menu_row_00. A larger index means
 		// the OFF button or the settings button.
-		int i = v.getId() - R.id.menu_row1;
+		int i = v.getId() - R.id.menu_row_00;
 
 		FlyClose();
 		if (i < G.rsetN.length)

@@ -247,7 +247,7 @@ public class Fsear extends Activity {
   }
 
   public void SortMenu(View view) { //	menu call
-    G.sort = (view.getId()-R.id.Stitl);
+    G.sort = (view.getId()-R.id.menu_sort_1);
     adapter.sort(itemComparator);
     sort.setText(" " + G.sname[G.sort]);
     sortClose();

@@ -1213,7 +1213,7 @@ public final class Fsel2Pane extends Activity {
 	}
 	public void Sort(View v) { if(!FlyClose()) sortFl = Sub.sortInit(ac); }
 	public void SortMenu(View v) {
-		G.sort = v.getId() - R.id.sort_1;
+		G.sort = v.getId() - R.id.menu_sort_1;
 		lvRefresh(true);
 		sort.setText(" " + G.sname[G.sort]);
 		FlyClose();

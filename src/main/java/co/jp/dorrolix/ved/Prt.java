@@ -82,7 +82,7 @@ public class Prt extends Activity {
 		endEdit = (EditText) findViewById(R.id.Epg);
 		folderName = (TextView) findViewById(R.id.Fldn);
 		for (int i = 0; i < 3; i++) {
-			int id = getResources().getIdentifier("" + i, "", G.pack);
+			int id = getResources().getIdentifier("Ftyp" + i, "id", G.pack);
 			typeRadios[i] = (RadioButton) findViewById(id);
 		}
 		pdfText = (TextView) findViewById(R.id.PdfTx);
