@@ -222,6 +222,7 @@ public class Note extends Activity {
 							M.Ctoast("これ以上変更出来ません。\n日付表示を解除してください。");
 						}
 					}
+					dirty = true;
 					listDsp(false);
 				}
 			}
@@ -529,12 +530,11 @@ public class Note extends Activity {
 				if (dirty) {
 					M.yesNoDB(activity, 1,
 							"手帖が変更されています。\n保存しますか？");
+					return true;
 				}
 				break;
 			}
 		}
-		// The key is still passed on, so the default back handling runs even after the save dialog
-		// is shown.
 		return super.dispatchKeyEvent(event);
 	}
 

@@ -339,7 +339,7 @@ public class TxDb extends Activity implements
 		AppData	Data;
 
 		C.l(tbNo + " " + tbNms[tbNo]);
-		tsql = String.format("SELECT * FROM '%s'", tbNms[tbNo]);
+		tsql = String.format("SELECT ROWID, * FROM '%s'", tbNms[tbNo]);
 		C.l("SQL："+tsql);
 		try{
 			crsr = db.rawQuery(tsql, null);
@@ -350,8 +350,8 @@ public class TxDb extends Activity implements
 		}
 
 		r = crsr.getCount();		// レコード数
-		clmCnt[tbNo] = crsr.getColumnCount() + 1;
-		// 項目数はrecidあり＋１して登録
+		clmCnt[tbNo] = crsr.getColumnCount();
+		// 項目数はrecidを含めて登録
 
 		// ListLayoutV 準備 ----
 		C.l("rCnt："+ r + " clmCnt[tbNo]：" + clmCnt[tbNo]);
@@ -370,16 +370,16 @@ public class TxDb extends Activity implements
 		//項目見出し取得（先頭はRECID /0)
 		clmStr[0] = "No.";
 		for(i=1; i < clmCnt[tbNo]; i++)
-			clmStr[i] = crsr.getColumnName(i-1);
+			clmStr[i] = crsr.getColumnName(i);
 
 		for(rp=1;rp <= r; rp++){
 			Data = new AppData();
-			Data.setItem(0, ""+rp);// 先頭をレコIDに
+			Data.setItem(0, crsr.getString(0));// 先頭をレコIDに
 			if(crsr.getString(0) != null){
 				// Recidを先頭に。0なら無視。
 				for(i = 1; i < clmCnt[tbNo]; i++){
 					try {
-						s = crsr.getString(i-1);
+						s = crsr.getString(i);
 						if(null == s) s = "空";
 					} catch (Exception e) { s = "空"; }
 					if(s.length() > 10) s = s.substring(0, 10) + "…";
@@ -436,9 +436,10 @@ public class TxDb extends Activity implements
 			tableDsp();
 		}
 		if(v != null) itemRev((TextView)v);	// 色反転
+		int open = mdlDbNo;
 		frmClose();
-		if(0 != mdlDbNo)	mdlDbOpen(0);
-		else				mdlDbNo = -1;
+		if(0 != open)	mdlDbOpen(0);
+		else			mdlDbNo = -1;
 	}
 
 	private void itemRev(TextView vw){ //反転 / 元に戻す
@@ -642,7 +643,7 @@ public class TxDb extends Activity implements
 				num0.setText(""+clmint[tbNo][clmNo]);
 				clmtv[clmNo].setWidth(clmint[tbNo][clmNo]);
 			}
-			tableDsp();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1082,16 +1083,16 @@ public class TxDb extends Activity implements
 					String namRest = "";
 					for(int i=1; i<clcnt; i++){
 						if(0 < namSrc.length())	namSrc += ", ";
-						namSrc = namSrc + "'" + clmStr[i] + "'";	// 元項目名
+						namSrc = namSrc + "\"" + clmStr[i] + "\"";	// 元項目名
 						if(i != clmNo){									// 新項目名リスト
 							if(0 < namRest.length())	namRest += ", ";
-							namRest = namRest + "'" + clmStr[i] + "'";
+							namRest = namRest + "\"" + clmStr[i] + "\"";
 						}
 					}
 					String namNews = "";
 					if(mnId == 5){		// 項目名変，
 						seltb = cmdinp.getText().toString();
-						namNews = namSrc.replace(clmStr[clmNo], seltb);
+						namNews = namSrc.replace("\"" + clmStr[clmNo] + "\"", "\"" + seltb + "\"");
 					}else{				// 項目削除
 						namNews = namRest;
 					}
@@ -1284,7 +1285,7 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 						db.close();
 						db = null;
 					}
-					File bkFl = new File(bkPath);
+					File bkFl = new File(Sub.withOutExp(dbPath) + ".bak");
 					File dbFl = new File(dbPath);
 					Sub.FileCopy(bkFl, dbFl);
 					C.l("dbPath：" +dbPath);
@@ -1407,6 +1408,7 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 
 					db = dbWk;
 					dbPath = workdb;
+					sqlOp = new Sql(ac, dbPath);
 					getTbls();
 					//ﾃｰﾌﾞﾙNo テーブル名一致検索
 					for(int i=0; i<tbMax; i++){

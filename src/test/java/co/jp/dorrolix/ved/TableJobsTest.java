@@ -1,0 +1,155 @@
+package co.jp.dorrolix.ved;
+
+import static org.junit.Assert.*;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TableJobsTest {
+	M m;
+
+	@Before
+	public void start() {
+		m = Robolectric.buildActivity(M.class).setup().get();
+		Shadows.shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		G.dbPt = "";
+		new File(G.gsFold + "/Sample1.tdb").delete();
+		TxDb.MenFl = null;
+		TxDb.mdlDbNo = -1;
+	}
+
+	TxDb openTxDb() {
+		ActivityController<TxDb> c = Robolectric.buildActivity(TxDb.class, new Intent()).setup();
+		c.get().onWindowFocusChanged(true);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return c.get();
+	}
+
+	/** Opens the menu unless it is shown, then runs item n of it. */
+	void menu(TxDb t, int n) {
+		if (TxDb.MenFl == null) t.Menu(null);
+		t.Menu(t.findViewById(R.id.Menu0 + n));
+	}
+
+	void tapRow(TxDb t, int pos) {
+		ListView lv = t.findViewById(R.id.listV);
+		lv.getAdapter().getView(pos, null, lv).findViewById(R.id.Item1).performClick();
+	}
+
+	String tb(TxDb t) { return ((TextView) t.findViewById(R.id.Tb)).getText().toString(); }
+
+	String cell(String db, String sql) {
+		SQLiteDatabase d = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = d.rawQuery(sql, null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getString(i)).append(',');
+			sb.append(';');
+		}
+		c.close();
+		d.close();
+		return sb.toString();
+	}
+
+	@Test
+	public void G1_opensSampleDatabaseWithBackup() {
+		TxDb t = openTxDb();
+		assertTrue(new File(G.gsFold + "/Sample1.tdb").exists());
+		assertTrue(new File(G.gsFold + "/Sample1.bak").exists());
+		assertEquals("登場人物　3項目：3ﾚｺｰﾄﾞ", tb(t));
+		assertEquals(3, ((ListView) t.findViewById(R.id.listV)).getAdapter().getCount());
+	}
+
+	@Test
+	public void G2_tbChoosesTableAndSecondTapCloses() {
+		TxDb t = openTxDb();
+		t.Tb(t.findViewById(R.id.Tb));
+		assertNotNull(t.findViewById(R.id.RG));
+		t.Tb(t.findViewById(R.id.Tb));
+		assertNull(t.findViewById(R.id.RG));
+	}
+
+	@Test
+	public void G5_addThenDeleteRecordHitsTheRightRow() {
+		TxDb t = openTxDb();
+		String db = G.gsFold + "/Sample1.tdb";
+		menu(t, 1);
+		t.Exec(null);
+		assertEquals(4, ((ListView) t.findViewById(R.id.listV)).getAdapter().getCount());
+		// delete the first row, then the row now shown third (the added one): the rest stay
+		tapRow(t, 0);
+		menu(t, 2);
+		t.Exec(null);
+		tapRow(t, 2);
+		menu(t, 2);
+		t.Exec(null);
+		assertEquals("岩田源,;白石蘭,;", cell(db, "SELECT 名前 FROM 登場人物"));
+	}
+
+	@Test
+	public void G8_renameAndDeleteColumnKeepData() {
+		TxDb t = openTxDb();
+		String db = G.gsFold + "/Sample1.tdb";
+		t.onClick(t.clmtv[1]);   // header 名前
+		menu(t, 7);                 // ｻﾌﾞﾒﾆｭｰへ
+		menu(t, 5);                 // 項目名変
+		((EditText) t.findViewById(R.id.Inp)).setText("名");
+		t.Exec(null);
+		assertEquals("春野ミオ,主人公,;", cell(db, "SELECT 名, 役割 FROM 登場人物 WHERE ROWID=1"));
+		t.onClick(t.clmtv[2]);   // header 役割
+		menu(t, 6);                 // 項目削除
+		t.Exec(null);
+		assertEquals("春野ミオ,港町の古書店主,;", cell(db, "SELECT * FROM 登場人物 WHERE ROWID=1"));
+	}
+
+	Note openNote(File dir) {
+		dir.mkdirs();
+		G.path[M.ti()] = dir.getPath();
+		return Robolectric.buildActivity(Note.class, new Intent()).setup().get();
+	}
+
+	@Test
+	public void G12_G13_notebookFromSampleAddEntryAndSave() throws Exception {
+		File dir = new File(G.gsFold, "note");
+		Note n = openNote(dir);
+		ListView lv = n.findViewById(R.id.listV);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(".Db", Shadows.shadowOf(n).getNextStartedActivity().getComponent().getShortClassName());
+		n.OK(null);
+		((EditText) n.findViewById(R.id.Hdln)).setText("新しい章");
+		((EditText) n.findViewById(R.id.Note)).setText("本文です");
+		n.Save(null);
+		assertTrue(n.isFinishing());
+		String txt = new String(java.nio.file.Files.readAllBytes(new File(dir, "原稿作文手帖.ven").toPath()));
+		assertTrue(txt, txt.contains("新しい章\r\n本文です"));
+	}
+
+	@Test
+	public void G13_backWithHeadlineChangeAsksBeforeClosing() {
+		Note n = openNote(new File(G.gsFold, "note2"));
+		Shadows.shadowOf(n).getNextStartedActivity();
+		((EditText) n.findViewById(R.id.Hdln)).setText("見出しだけ変更");
+		n.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		n.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertFalse(n.isFinishing());
+		Intent yesNo = Shadows.shadowOf(n).getNextStartedActivityForResult().intent;
+		assertEquals(1, yesNo.getIntExtra("Num", -1));
+	}
+}
