@@ -152,4 +152,29 @@ public class TableJobsTest {
 		Intent yesNo = Shadows.shadowOf(n).getNextStartedActivityForResult().intent;
 		assertEquals(1, yesNo.getIntExtra("Num", -1));
 	}
+
+	@Test
+	public void G10_yesNoAnswerGoesBackToAskingScreen() {
+		M fresh = Robolectric.buildActivity(M.class).setup().get();
+		Shadows.shadowOf(fresh.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		fresh.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0));
+		Intent ask = Shadows.shadowOf(fresh).getNextStartedActivityForResult().intent;
+		Db d = Robolectric.buildActivity(Db.class, ask).setup().get();
+		d.Yes(null);
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(d).getResultCode());
+		assertEquals(ask.getIntExtra("Num", -9), Shadows.shadowOf(d).getResultIntent().getIntExtra("Num", -1));
+	}
+
+	@Test
+	public void G11_nameDialogRefusesLineBreak() {
+		Intent i = new Intent().putExtra("Num", 1).putExtra("Mesg", "新しいフォルダ名");
+		EditDb e = Robolectric.buildActivity(EditDb.class, i).setup().get();
+		EditText name = e.findViewById(R.id.Name);
+		name.setText("章\n一");
+		e.OK(null);
+		assertFalse(e.isFinishing());
+		name.setText("第一章");
+		e.OK(null);
+		assertEquals("第一章", Shadows.shadowOf(e).getResultIntent().getStringExtra("Name"));
+	}
 }
