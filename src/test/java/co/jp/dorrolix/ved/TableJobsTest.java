@@ -177,4 +177,40 @@ public class TableJobsTest {
 		e.OK(null);
 		assertEquals("第一章", Shadows.shadowOf(e).getResultIntent().getStringExtra("Name"));
 	}
+
+	@Test
+	public void G3_G4_sortWithEmptyCellThenEditOneCell() {
+		TxDb t = openTxDb();
+		String db = G.gsFold + "/Sample1.tdb";
+		menu(t, 1);                 // an empty record
+		t.Exec(null);
+		t.onClick(t.clmtv[1]);      // header 名前
+		t.Sort0(null);
+		ListView lv = t.findViewById(R.id.listV);
+		assertEquals("空", ((TextView) lv.getAdapter().getView(3, null, lv).findViewById(R.id.Item1)).getText());
+		View row = lv.getAdapter().getView(0, null, lv);
+		row.measure(0, 0);
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		row.findViewById(R.id.Item2).performLongClick();   // 岩田源's 役割
+		EditText inp = t.findViewById(R.id.Inp);
+		assertEquals("相棒", inp.getText().toString());
+		inp.setText("語り手");
+		t.Exec(null);
+		assertEquals("語り手,;", cell(db, "SELECT 役割 FROM 登場人物 WHERE 名前='岩田源'"));
+	}
+
+	@Test
+	public void G6_G7_createTableThenReloadDropsIt() {
+		TxDb t = openTxDb();
+		String db = G.gsFold + "/Sample1.tdb";
+		menu(t, 7);                 // ｻﾌﾞﾒﾆｭｰへ
+		menu(t, 0);                 // ﾃｰﾌﾞﾙ作成
+		((EditText) t.findViewById(R.id.Inp)).setText("章立て\n章\n題");
+		t.Exec(null);
+		assertEquals("章立て,;", cell(db, "SELECT name FROM sqlite_master WHERE name='章立て'"));
+		menu(t, 7);                 // ﾒｲﾝﾒﾆｭｰへ
+		menu(t, 6);                 // 再読込み
+		t.Exec(null);
+		assertEquals("", cell(db, "SELECT name FROM sqlite_master WHERE name='章立て'"));
+	}
 }
