@@ -40,6 +40,8 @@ public class Ass extends Activity {
 		
 		M mc = new M();
 		C.l("");
+		// Started by another app while M is not running: init_proc and zipOpe use M.acg.
+		if (M.acg == null) M.acg = this;
 		mc.init_proc(this);
 		C.l("");
 		setTitle(G.gact);
@@ -69,7 +71,7 @@ public class Ass extends Activity {
 					// A 0x1a character follows the text and G.tsz counts it, so a 10-character
 					// text gives 11.
 					M.tbf().append((char) 0x1a);
-					G.fn[M.ti()] = filename.toString() + ".txt";
+					G.fn[M.ti()] = (filename != null ? filename.toString() : "受信文書") + ".txt";
 					G.ud[M.ti()] = true;
 					G.cl[G.v] = 0;
 					C.l("" + G.fn[M.ti()]);

@@ -60,6 +60,8 @@ public class Auto extends Activity {
 		chars = (EditText) findViewById(R.id.Chr);
 		min   = (EditText) findViewById(R.id.Min);
 		rec   = (EditText) findViewById(R.id.Rec);
+		start = (Button) findViewById(R.id.start);
+		stop  = (Button) findViewById(R.id.stop);
 		chars.setText(G.aschr + "");
 		min.setText(G.asmin + "");
 		rec.setText(G.asrec + "");
@@ -84,6 +86,7 @@ public class Auto extends Activity {
 		String s2 = min.getText().toString();
 		String s3 = rec.getText().toString();
 		try {
+			if (Integer.valueOf(s2) < 1) throw new NumberFormatException();
 			G.aschr = Integer.valueOf(s1);
 			G.asmin = Integer.valueOf(s2);
 			G.asrec = Integer.valueOf(s3);

@@ -84,6 +84,12 @@ public class Bill implements PurchasesUpdatedListener,ConsumeResponseListener {
 		C.l("billingResult = "+responseCode );
         C.l("ITEM_ALREADY_OWNED "+ BillingResponseCode.ITEM_ALREADY_OWNED);
 		if ( responseCode == BillingResponseCode.OK && purchases != null) {
+			for (Purchase purchase : purchases) {
+				if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+					M.Ctoast("未完了");
+					return;
+				}
+			}
 		    C.l("購入OK");
 			M.Ctoast("購入OK");
 			for (Purchase purchase : purchases) {

@@ -146,10 +146,13 @@ public class BkDwl extends Activity{
 		int nm = sortf ? 1 : Bunko.wrNmCnt ;
 		C.l( Bunko.wrNmCnt + " " + nm );
 
-		for( int n=0; n < nm; n++ ) {	// 作家数ループ
+		for (int i = 0; i < wrMax; i++) cb[i] = null;
+		// One box an archive: the pass after the list's names takes the archives that matched none.
+		for( int n=0; n <= nm; n++ ) {	// 作家数ループ
 
 			for (int i = 0; i < wrMax; i++) {
-				if( nm >= 2 ) {
+				if( cb[i] != null ) continue;
+				if( nm >= 2 && n < nm ) {
 					if( !fnms[i].startsWith( Bunko.wrNmLst[ n ] ) ) {
 						continue;
 					}

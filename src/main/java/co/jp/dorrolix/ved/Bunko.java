@@ -232,7 +232,7 @@ public class Bunko extends Activity{
                         }
                         M.Ctoast(bkname + "\n\nﾌｫﾙﾀﾞ作成しました。");
                     } else {
-                        M.Ctoast(G.bnkPt + "\n\nに書庫を切替えました。");
+                        M.Ctoast(bkpath + "\n\nに書庫を切替えました。");
                     }
                     // fpath must be set before foldSearch, because the search thread starts from
                     // it.
@@ -618,10 +618,13 @@ public class Bunko extends Activity{
                             InputStream is = ftp.retrieveFileStream("作家五十音順.txt");
                             BufferedReader br = new BufferedReader(new InputStreamReader(is, "SJIS"));
                             String s;
+                            int n = 0;
                             // Stops at WRMAX lines; each line is one writer name, read as SJIS.
-                            while (wrNmCnt < WRMAX && (s = br.readLine()) != null) {
-                                wrNmLst[wrNmCnt++] = s;
+                            while (n < WRMAX && (s = br.readLine()) != null) {
+                                wrNmLst[n++] = s;
                             }
+                            // A list that comes after the wait below is not used in this run.
+                            if (wrNmCnt == 0) wrNmCnt = n;
                             ftp.disconnect();
                         } catch (Exception ex) {
                             C.l("作家五十音順.txt 読込み失敗！");

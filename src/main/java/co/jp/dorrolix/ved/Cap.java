@@ -39,7 +39,7 @@ public class Cap extends Activity {
 	private EditText rubyInput;
 	private TextView titleView, rubyInfo;
 	LinearLayout rubyLayout, buttonLayout, rowLayout;
-	boolean copyMode, editMode;
+	boolean copyMode, editMode, clipRead;
 	static int charCount, rowCount, pasteLen;
 	static int[] rowPoints;
 	static int topRow, endRow;
@@ -169,7 +169,9 @@ public class Cap extends Activity {
 		C.l("Build.VERSION.SDK_INT：" + Build.VERSION.SDK_INT);
 		// From API 29 the clipboard can be read only while this window has focus, so the text read
 		// in onCreate is read again once focus is gained.
-		if (!copyMode && Build.VERSION.SDK_INT >= 29 && hasFocus) { //貼付モード
+		// Only the first focus reads it, so an entry picked from the history or edited stays.
+		if (!copyMode && !clipRead && Build.VERSION.SDK_INT >= 29 && hasFocus) { //貼付モード
+			clipRead = true;
 			if (clipboardManager != null && clipboardManager.getText() != null) { //API29以降から
 				ClipData clip = clipboardManager.getPrimaryClip(); // 最新のクリップデータを取得
 				if (clip != null) {

@@ -234,7 +234,7 @@ public class Date extends Activity {
    */
   int _nengou(int year, StringBuffer gn) {
     int i = 0;
-    String NenGou[] = {"1868明治","1912大正","1926昭和","1989平成"};
+    String NenGou[] = {"1868明治","1912大正","1926昭和","1989平成","2019令和"};
     while (i < NenGou.length && year >= Integer.valueOf(NenGou[i].substring(0,4))) i++;
     --i;
     if (gn != null)

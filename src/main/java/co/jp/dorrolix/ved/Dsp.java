@@ -146,6 +146,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 	private Button stp; // 休止・再開ボタン
 	int topRow;
 	private TextToSpeech tts;
+	ShakeListener sl; // 振動頁替
 	Paint paint = new Paint();
 	private final Runnable delayFunc = new Runnable()
 	{
@@ -542,7 +543,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 							}
 						});
 
-		ShakeListener sl = new ShakeListener(this);
+		sl = new ShakeListener(this);
 		sl.setOnShakeListener(new ShakeListener.OnShakeListener()
 		{
 
@@ -1785,6 +1786,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 				p = "文書が変更されています。\n保存せず終了してもいいですか？\n";
 				// Unsaved changes ask first. The answer comes back as YESNO number 1.
 				M.yesNoDB(ac, 1, p);
+				return true;
 			}
 			else
 			{
@@ -1826,7 +1828,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 			M.yesNoDB(ac, 0, "元に戻していいですか？");
 			break;
 		case 1: // 設定
-			fenc_sv = G.fenc;
+			fenc_sv = G.encr;
 			Div_sv = G.Div;
 			DvPe_sv = G.DvPe;
 
@@ -3045,7 +3047,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 			if (resultCode == RESULT_OK)
 			{
 				// 文字コード変更時は再読込
-				if (G.fenc != fenc_sv)
+				if (G.encr != fenc_sv)
 				{
 					new FileAcs().FileRead(G.fn[M.ti()]);
 					G.tsz[M.ti()] = M.tbf().length();
@@ -3161,6 +3163,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 			else if (num == 1)
 			{
 				// 保存せず終了
+				G.path[M.ti()] = G.ptsv;
 				G.fn[M.ti()] = G.fnsv;
 				G.cl[G.v] = G.clsv;
 				G.fnsv = "";
@@ -3253,6 +3256,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 		Jmp.alert = true;
 
 		// Tags are hidden while the search panel is open. jmpClose shows them again.
+		Jmp.tagon = G.tagon;
 		G.tagon = false;
 		if (sB[G.v] != null)
 			sB[G.v].setEnabled(false);
@@ -3273,7 +3277,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 			jmpLt.removeAllViews();
 			jmpLt = null;
 
-			G.tagon = true;
+			G.tagon = Jmp.tagon;
 			tagDsp();
 		}
 	}
@@ -3312,6 +3316,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 	{
 		jmpLt.removeAllViews();
 		G.s_r = !G.s_r;
+		G.tagon = Jmp.tagon;
 		jmpInit();
 	}
 
@@ -3587,6 +3592,8 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 
 		if (bkt != null)
 			bkt.cancel();
+		if (sl != null)
+			sl.pause();
 	}
 
 	/**

@@ -25,7 +25,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads URL to PATH/NAME on a background thread and posts an outcome code: 0 done, 1 no
- * response, 2 not found (404), 3 timeout (408), 4 bad URI or the file cannot be opened.
+ * response, 2 not found (404), 3 timeout (408), 4 bad URI, the file cannot be opened or written,
+ * or another HTTP status.
  */
 public class Dwl extends Activity implements Runnable {
   private static ProgressDialog progressDialog;
@@ -189,7 +190,11 @@ public class Dwl extends Activity implements Runnable {
     case 408:
 	    handler.sendEmptyMessage(3);
 	    return;
+    default:
+	    handler.sendEmptyMessage(4);
+	    return;
 	  }
-    handler.sendEmptyMessage(0);
+    // i is -1 only when the copy reached the end of the stream.
+    handler.sendEmptyMessage(i == -1 ? 0 : 4);
   }
 }

@@ -470,7 +470,9 @@ public class Edit extends Activity implements
 				startSpeechRecognition();
 			} else if (dbn==4) { //編集途中の上書き保存
 				G.ebuf = G.exed.getText().toString();
-				new Dsp().afterEdit(RESULT_OK,null);
+				Dsp dsp = (Dsp)Dsp.ac;	//行数を保持している呼出し元のビュー
+				dsp.afterEdit(RESULT_OK,null);
+				dsp.rowCntSv = G.rCnt[M.ti()];
 				C.l("------- 編集途中上書保存G.ud："+G.ud[M.ti()]);
 				new SvDb().Write(null);
 				C.l("------- 編集途中上書保存G.ud："+G.ud[M.ti()]);
@@ -955,7 +957,7 @@ public class Edit extends Activity implements
 									ebufEdit(true, true, sVal);
 								}
 							}
-							blkId = blkid;
+							blkId = blkid < 6 ? blkid : 0;
 							new Handler().postDelayed(delayFunc , 700);
 							startSpeechRecognition();
 							return;
@@ -1007,7 +1009,7 @@ public class Edit extends Activity implements
 // ===============　辞書処理　================
 			int len = G.vbf.length();
 			// The first character picks the action; ordinary text falls through to insertion.
-			switch (sVal.charAt(0)) {
+			if (sVal.length() > 0) switch (sVal.charAt(0)) {
 				case '\\': //直前に入力した語句を取り消す
 					if(phsCnt>0) {
 						--phsCnt;

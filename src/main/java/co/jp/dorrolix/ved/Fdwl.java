@@ -199,6 +199,7 @@ public class Fdwl extends Activity {
             prgDlg.show();
             new Thread(new Runnable() {
                 public void run() {
+                    int ok = 0;
                     for (int i = 0; i < fnMax; i++) {
                         if (checkBoxes[i].isChecked()) {     //ﾁｪｯｸﾎﾞｯｸｽ
                             // A message carrying index i makes the handler show that font's name
@@ -229,6 +230,7 @@ public class Fdwl extends Activity {
                                 // as a failed download. A non-empty zip is extracted into fpath
                                 // and then deleted.
                                 if (w.length() > 0) {
+                                    ok++;
                                     UnZip.unzipAll(activity, wFile, fpath);
                                     G.zipMsg = "";
                                     w.delete();
@@ -239,9 +241,9 @@ public class Fdwl extends Activity {
                             }
                         }
                     }
-                    // -1 is sent after every checked entry has been tried, whether or not it
-                    // succeeded. It closes the dialog and the activity.
-                    handler.sendEmptyMessage(-1);
+                    // -1 is sent after every checked entry has been tried. It closes the dialog
+                    // and the activity; arg1 counts the fonts that were downloaded.
+                    handler.sendMessage(handler.obtainMessage(-1, ok, 0));
                 }
             }).start();
         }
@@ -287,7 +289,7 @@ public class Fdwl extends Activity {
                 if(ma==-1){
                     prgDlg.dismiss();
                     Intent data = new Intent();
-                    setResult(-1, data);
+                    setResult(msg.arg1 > 0 ? RESULT_OK : RESULT_CANCELED, data);
                     Close(null);
                 } else {
                     prgDlg.setTitle(fnms[ma] + "\nﾀﾞｳﾝﾛｰﾄﾞ中");

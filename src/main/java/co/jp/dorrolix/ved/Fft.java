@@ -37,7 +37,7 @@ public class Fft extends Activity implements SeekBar.OnSeekBarChangeListener {
     CheckBox ckb, mic;
     TextView t0, num0, t1, num1;
     SeekBar sb0, sb1;
-    public AudioRecord audioRec = null;
+    public static AudioRecord audioRec = null;
     Button btn = null;
     static final int SAMPLING_RATE = 16000;    //サンプリングレート（Hz）
     static final int[] EVOL = {0, 100};    //表示中音量範囲（最小、最大）
@@ -269,6 +269,7 @@ public class Fft extends Activity implements SeekBar.OnSeekBarChangeListener {
             return true;
         }
         setUp = false;
+        if ( audioRec != null ) return true;    // 検出中の録音を共用
 
         ac = act;
         boolean chkpm = checkPermission();
@@ -301,6 +302,7 @@ public class Fft extends Activity implements SeekBar.OnSeekBarChangeListener {
                     {    C.l( "run()スタート"+recRun );
                         int bufSize2 = bufSize * 2;    // 16bit PCMなのでサンプル数の2倍のバイト数を読み込む
                         byte[] data=new byte[bufSize2];
+                        AudioRecord audioRec = Fft.audioRec;    // 解放時のnull化に備える
                         while (bIsRecording) {
                             audioRec.read( data, 0, bufSize2 );
                             ByteBuffer bf = ByteBuffer.wrap(data); // byte配列→ByteBufferに

@@ -107,7 +107,10 @@ class FileAcs {
         return ex;
     }
 
+    Activity ac;
+
     public boolean FileWrite(Activity a, String str){
+        ac=a;
         boolean res=FileWrite(str);
         if(!res && (!G.path[M.ti()].startsWith(G.rT[1]) || G.sdUri!=null)){
             long mb=0;
@@ -117,7 +120,8 @@ class FileAcs {
                 // 1,000,000 blocks of 4096 bytes give 3906 MB. If StatFs throws, 0 MB is shown.
                 mb=(long) stat.getAvailableBlocks() * stat.getBlockSize()/1024/1024; // 空き容量MB
             } catch (Exception e) {}
-            M.mesgDB(a,
+            // Save.ac or a new Auto() may be no running screen; the start screen M then shows it.
+            M.mesgDB(a == null || a.getApplication() == null || a.isDestroyed() ? M.acg : a,
                     "文書を保存出来ません。\n" +
                     "保存先ｽﾄﾚｰｼﾞの残容量は "+
                             mb+
@@ -190,13 +194,14 @@ class FileAcs {
         OutputStream out;
         boolean f=false;
         try {
-            out= F.getOutSt(Save.ac,fname);
+            out= F.getOutSt(ac!=null? ac : M.acg,fname);
            if(out!=null){
                 C.l(""+out);
                 switch(code){
                     case 0: out.write(buffer.toString().getBytes("Shift-jis")); break;
                     case 1: out.write(buffer.toString().getBytes()); break;
                     case 2: out.write(buffer.toString().getBytes("UNICODE")); break;
+                    case 3: out.write(buffer.toString().getBytes("UnicodeBig")); break;
                 }
                 out.close();
                 if(fname.startsWith(G.rT[1])){ // SDｶｰﾄﾞへの保存後は1秒待つ

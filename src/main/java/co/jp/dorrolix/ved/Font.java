@@ -225,6 +225,7 @@ public class Font extends Activity {
                 G.fonts[G.Ev] = G.font;
                 G.typf = Typeface.createFromFile(G.font);
                 G.rsvf=false;
+                setResult(RESULT_OK);
             }
         }else{
             // With nothing checked, OK clears the font for this environment.
@@ -233,6 +234,7 @@ public class Font extends Activity {
             G.typf=null;
             G.rsvf=false;
             M.Ctoast("ﾌｫﾝﾄ指定を解除しました。");
+            setResult(1);
 
         }
         finish();

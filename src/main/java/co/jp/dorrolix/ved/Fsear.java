@@ -120,6 +120,7 @@ public class Fsear extends Activity {
       G.mngPt[G.mngAc] = Sub.getPt(flist[rec].getPath());
       if (!fsw) G.mngPt[G.mngAc] += "/" + flist[rec].getName();	//	if folder 
       intnt.setClassName(G.pack, G.pack + ".Fsel2Pane");
+      intnt.putExtra("Fmg", true);
       startActivity(intnt);
     }
   }

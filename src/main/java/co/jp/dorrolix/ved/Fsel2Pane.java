@@ -335,16 +335,14 @@ public final class Fsel2Pane extends Activity {
 		} else {
 			mngf = it.getBooleanExtra("Fmg", false);
 			C.l(mngf + "");
-			if(!mngf) {
-				((ImageView)findViewById(R.id.Menu)).setVisibility(View.GONE);
-				select = it.getBooleanExtra("Select", false);
-				frfold = it.getBooleanExtra("FromFold", false);
-				frcopy = it.getBooleanExtra("FromCopy", false);
-				frdel = it.getBooleanExtra("FromDel", false);
-				frren = it.getBooleanExtra("FromRen", false);
-				C.l("frfold：" + frfold);
-				fldSel = frfold;
-			}
+			if(!mngf) ((ImageView)findViewById(R.id.Menu)).setVisibility(View.GONE);
+			select = it.getBooleanExtra("Select", false);
+			frfold = it.getBooleanExtra("FromFold", false);
+			frcopy = it.getBooleanExtra("FromCopy", false);
+			frdel = it.getBooleanExtra("FromDel", false);
+			frren = it.getBooleanExtra("FromRen", false);
+			C.l("frfold：" + frfold);
+			fldSel = frfold;
 		}
 		CUPX = 0;
 		LinearLayout item = (LinearLayout)getLayoutInflater().inflate(R.layout.fitem2p, null);
@@ -622,7 +620,7 @@ public final class Fsel2Pane extends Activity {
 	    int sw[][] = { { View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.VISIBLE },
 	    				{ View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE, View.GONE },
 	    				{ View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE },
-	    				{ View.GONE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE, View.GONE } };
+	    				{ View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE } };
 	    // stt bit 1 marks the home list and bit 0 marks destination-folder selection. This gives
 	    // rows 0 browse, 1 picking, 2 home and 3 home while picking.
 	    int stt = (path[acLv].length() < 1)? 2 : 0;
@@ -704,9 +702,9 @@ public final class Fsel2Pane extends Activity {
 			// Turning dual mode on from the checkbox restarts this activity with CLEAR_TOP so both
 			// panes are laid out again.
 			if(v != null) {
-				Intent it = new Intent();
+				Intent it = new Intent(getIntent());
 				it.setClassName(G.pack, G.pack + ".Fsel2Pane");
-				it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(it);
 			}
 		} else {
@@ -949,7 +947,7 @@ public final class Fsel2Pane extends Activity {
 			// Only the first existing target is reported. Confirming the overwrite (request 6)
 			// runs the whole batch.
 			for(int idx = 0; idx < fcnt; idx++) {
-				String pathExit = path[acLv] + "/" + fnm[idx];
+				String pathExit = path[acLv] + (path[acLv].equals(nmSv)? "/_コピー_" : "/") + fnm[idx];
 				if(existChk(pathExit)) {
 					M.yesNoDB(ac, 6,pathExit
 							+ "\n" + "は既に存在します。\n上書きしますか？");

@@ -206,6 +206,8 @@ class G extends Application
 	public static String sdPath;
 	public static String sdUri;
 	public static String share;
+	/** Address prefix of Share's LAN scan: the scan pings scanPfx + "n.i" for n 0..8. */
+	public static String scanPfx;
 	public static boolean slep;
 	public static final String smbStr = "smb://";
 	public static final String sml_char = "\u3041\u3043\u3045\u3047\u3049\u3063\u3083\u3085\u3087\u308e\u30a1\u30a3\u30a5\u30a7\u30a9\u30c3\u30e3\u30e5\u30e7\u30ee\u30f5\u30f6";

@@ -57,6 +57,7 @@ public class Globals extends Application {
             G.path[0]    = p.getString("path0", G.path[0]);
             G.path[1]    = p.getString("path1", G.path[1]);
             G.share    	= p.getString("share", "");
+            G.scanPfx    	= p.getString("scanPfx", "192.168.");
             G.bnkPt    	= p.getString("bnkPt", "");
             G.dbPt    	= p.getString("dbPt", "");
             G.dbTb    	= p.getInt("dbTb", 0);
@@ -478,6 +479,7 @@ public class Globals extends Application {
                 G.rsetV[nc][0] = G.scpDfV0[nc];
                 G.rsetV[nc][1] = G.scpDfV1[nc];
                 G.rsetV[nc][2] = G.scpDfV2[nc];
+                G.rsetT[nc] = G.scpDfT[nc];
             }
         }
     }
@@ -543,6 +545,7 @@ public class Globals extends Application {
             ed2.putString("path1", G.path[1]);
 
             ed2.putString("share", G.share);
+            ed2.putString("scanPfx", G.scanPfx);
             ed2.putString("bnkPt", G.bnkPt);
             ed2.putString("dbPt", G.dbPt);
             ed2.putInt("dbTb", G.dbTb);

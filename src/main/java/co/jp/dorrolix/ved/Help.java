@@ -186,13 +186,13 @@ public class Help extends Activity{
 	public void Menu(View v){ web.loadUrl(fold+"helps.htm"); }
 	public void Close(View v){ opSecSave(); finish(); }
 	@Override public void onBackPressed(){
-		if(guidf) Close(null);
+		if(guidf){ Close(null); return; }
 		if(web.canGoBack()) web.goBack(); else { opSecSave(); super.onBackPressed(); }
 	}
 	void opSecSave(){
 		// Adds whole seconds only: 90,500 ms adds 90.
 		G.hpSec+=(int)((System.currentTimeMillis()-hptime)/1000);
-		G.welflg=false;
+		G.welflg=false; guidf=false;
 	}
 	static long hptime;
 	public void Botn(View v){ if(page>1) web.loadUrl(fold+"all.htm"); else { web.loadUrl(fold+"m"+".htm"); 

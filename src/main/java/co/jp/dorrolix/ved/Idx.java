@@ -258,8 +258,9 @@ public class Idx extends Activity {
                                 idxBuf[M.ti()][i][j] = idxBuf[M.ti()][i + 1][j];
                     }
                     idxCnt[M.ti()]--;
-                    // Keeps the selection in range when the last entry was deleted.
-                    if (selPos > 0 && selPos == idxCnt[M.ti()])
+                    // Keeps the selection in range when the last entry was deleted; an emptied
+                    // list has none.
+                    if (selPos == idxCnt[M.ti()])
                         selPos--;
                     listDsp(true);
                     M.Ctoast("「" + dels + "」\nを削除しました。");

@@ -24,6 +24,7 @@ public class Jmp {
 	static InputMethodManager imm;
 	static boolean alert;
 	static Button bt1, bt2;
+	static boolean tagon = true; // 検索前の付箋表示設定
 
 	static void TailHead(boolean f) { // 次を検索
 										// 検索処理
@@ -152,6 +153,7 @@ public class Jmp {
 				G.tsz[M.ti()] = M.tbf().length();
 				G.call = 1;
 				Dsp.tagExe = false;
+				Dsp.pageDsp();
 				new Dsp().titleDsp();
 			} else {
 				acnt++;
@@ -180,7 +182,7 @@ public class Jmp {
 			if (i <= -1)
 				break;
 			M.tbf().replace(p + i, p + i + l, rstr);
-			p += i + 1;
+			p += i + rstr.length();
 		}
 		if (cnt > 0) {
 			M.Ctoast("全" + wmax + "語中、\n" + cnt + "語を置換しました。");
@@ -188,6 +190,8 @@ public class Jmp {
 			G.ud[M.ti()] = true;
 			G.call = 1;
 			Dsp.tagExe = false;
+			M.linePoint();
+			Dsp.pageDsp();
 			new Dsp().titleDsp();
 		} else {
 			M.Ctoast("検索対象語は\n見付かりませんでした。");
@@ -212,6 +216,8 @@ public class Jmp {
 				return;
 			}
 			TailHead(true);
+			if (M.tbf().indexOf(sstr, G.tpt[G.v]) != G.tpt[G.v])
+				return; // 該当無し
 			cnt = 0;
 			acnt = 0;
 			btnNset(true);
@@ -224,7 +230,9 @@ public class Jmp {
 			M.tbf().replace(G.tpt[G.v], G.tpt[G.v] + sl, rstr);
 			G.ud[M.ti()] = true;
 			cnt++;
-			G.tpt[G.v] += sl;
+			M.linePoint();
+			Dsp.pageDsp();
+			G.tpt[G.v] += rstr.length();
 			// Stops without searching further once the position reaches the end of the text.
 			if (G.tpt[G.v] >= M.tbf().length())
 				return;

@@ -204,6 +204,7 @@ public class Log extends Activity {
     		}
     	}else {
     		logSave(false) ;
+    		favFlg = false ;
     		logList() ;
     		addFlg = false ;
     	}
@@ -513,7 +514,7 @@ public class Log extends Activity {
 		G.Lpath[i] = G.path[M.ti()];
 		String fls = G.path[M.ti()] + "/" + G.fn[M.ti()];
         long filesize = 0 ;
-        java.sql.Date lastmod = null ;
+        java.sql.Date lastmod = new java.sql.Date(0) ;
 		if(!fls.startsWith("smb://")){
 			File flo = new File(fls) ;
 			filesize = flo.length() ;
@@ -527,7 +528,7 @@ public class Log extends Activity {
 				StrictMode.ThreadPolicy policyt = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        	StrictMode.setThreadPolicy(policyt);
 			}
-			// On any failure the size stays 0 and the entry is still added.
+			// On any failure the size stays 0, the date 1970-01-01, and the entry is still added.
 			try {
                 SmbFile flo = new SmbFile(fls) ;
                 filesize = flo.length() ;
@@ -654,7 +655,7 @@ public class Log extends Activity {
 
     	// When full, the oldest favourite is discarded.
     	if(G.Fvcnt >= 200) {
-    		for(i = 1; i < 300; i++) {
+    		for(i = 1; i < 200; i++) {
     			G.Fvdate[i - 1] = G.Fvdate[i];
     			G.Fvfn[i - 1] = G.Fvfn[i];
     			G.Fvpath[i - 1] = G.Fvpath[i];
@@ -926,9 +927,10 @@ public class Log extends Activity {
 						G.Lpath[i] = item.getString("Lpath") ;
 						G.Linf[i] = item.getString("Linf") ;
 						// Only date, name, path and info are stored. Lcl is reset to 0 and the
-						// unsaved flag to false. Ltpsv is not restored.
+						// unsaved and new-document flags to false.
 						G.Lcl[i] = 0 ;
 						G.Lsave[i] = false ;
+						G.Ltpsv[i] = false ;
 					}
 					JSONArray jsolfvlst = jso.getJSONArray("愛読書") ;
 				    fvc = jsolfvlst.length();

@@ -738,14 +738,14 @@ public class M extends Activity {
 			intent.setClassName( G.pack, G.pack +".Info" );
 			activity.startActivityForResult( intent, R.integer.INF_REQUEST );
 			G.time = sec;
-			Globals globals = ( Globals )getApplication();
+			Globals globals = ( Globals )activity.getApplication();
 			globals.GlobalsAllSave( -1 );
 			globals.GlobalsAllSave( G.Ev );
 		}else{
-			Globals globals = ( Globals )getApplication();
+			Globals globals = ( Globals )activity.getApplication();
 			globals.GlobalsAllSave( -1 );
 			globals.GlobalsAllSave( G.Ev );
-			finish();
+			activity.finish();
 		}
 
 	}

@@ -230,7 +230,7 @@ public class Pdf {
         txfsz=(int)( (float)char_width/(float)pdf_mag );
         // 文字スペース
         float ff=(float)clm_pitch/(float)pdf_mag -txfsz;
-        txspc= (G.ved)? -ff: ff;
+        txspc= (G.prVed)? -ff: ff;
 
         // その他パラメータ
         ptr = obp = 0;  // append位置、obj番号
@@ -262,7 +262,7 @@ public class Pdf {
         pdf_fixsv(objData3);
         // j 0 selects the -V (vertical) CMap and 1 selects -H. The Shift_JIS bytes written by
         // pdf_strsv match this 90ms-RKSJ encoding.
-        j=(G.ved)? 0:1;
+        j=(G.prVed)? 0:1;
         pdf_datasv2(String.format("/Encoding /90ms-RKSJ-%s",p1[j]));
         pdf_fixsv(objData4); // 4 0 obj
         String fn0= String.format("/BaseFont /%s",fnam0[1][fontno]);
@@ -278,7 +278,7 @@ public class Pdf {
         pdf_fixsv(objData7); // 7 0 obj
         pdf_datasv2(String.format("/BaseFont /%s",fnam0[1][fontno])); // /Name /F3
         pdf_fixsv(objData8);
-        j=(G.ved)? 0:1;
+        j=(G.prVed)? 0:1;
         pdf_datasv2(String.format("/Encoding /90ms-RKSJ-%s",p1[j]));
         pdf_fixsv( objData9 ); // 8 0 obj
         // F3's descendant font is always the Bold variant, whatever prBold is.
@@ -288,7 +288,7 @@ public class Pdf {
         pdf_fixsv( objData11 ); // 10 0 obj
         pdf_datasv2( String.format("/BaseFont /%s",fnam0[1][fontno]) ); // /Name /F5
         pdf_fixsv( objData12 );
-        j=(G.ved)? 0:1;
+        j=(G.prVed)? 0:1;
         pdf_datasv2( String.format("/Encoding /90ms-RKSJ-%s",p1[j]) );
         pdf_fixsv( objData13 ); // 11 0 obj
         fn0= String.format("/BaseFont /%s",fnam0[1][fontno]);
@@ -484,7 +484,7 @@ public class Pdf {
                 if( c=='\u001A' ){ // ^z
                     if( columnString.length()>0 ){
                         C.l("EOF行 "+(int)c+" "+columnString);
-                        if( G.ved ) pdf_strsv(lpos(i),cpos(col),columnString,false);
+                        if( G.prVed ) pdf_strsv(lpos(i),cpos(col),columnString,false);
                         else pdf_strsv(cpos(col),lpos(i),columnString,false);
                     }
                     trp=nx;
@@ -529,7 +529,7 @@ public class Pdf {
                     columnString=columnString.substring(0,len);
                     ic=1;
                 }
-                if( G.ved ) pdf_strsv(lpos(i),cpos(col),columnString,false);
+                if( G.prVed ) pdf_strsv(lpos(i),cpos(col),columnString,false);
                 else pdf_strsv(cpos(col),lpos(i),columnString,false);
                 i++;
                 columnString=s; // 次行
@@ -537,7 +537,7 @@ public class Pdf {
             } else if( c=='\n' ){
                 final int dln= columnString.length(); // コラム幅
                 if( dln>0 ){ // 一行出力
-                    if( G.ved ) pdf_strsv(lpos(i),cpos(col),columnString,false);
+                    if( G.prVed ) pdf_strsv(lpos(i),cpos(col),columnString,false);
                     else pdf_strsv(cpos(col),lpos(i),columnString,false);
                     columnString="";
                 }

@@ -31,7 +31,7 @@ import java.io.IOException;
 
 public class Prt extends Activity {
 
-	final static String[] fileTypes = {"PNG", "", "PDF"};
+	final static String[] fileTypes = {"PNG", "TIFF", "PDF"};
 	final static int BPIXEL = 1600;  // カードサイズ最小
 	final static int TPIXEL = 2400;  // カードサイズ最大
 	final static int BMPMAX = 1022400;  // ビットマップバッファサイズ
@@ -151,7 +151,7 @@ public class Prt extends Activity {
 				type = "image/png";
 				break;
 			case 1:
-				name = name.replace(".txt", "");
+				name = name.replace(".txt", ".tif");
 				type = "image/tiff";
 				break;
 			case 2:
@@ -231,7 +231,7 @@ public class Prt extends Activity {
 		prgDlg.setMax(prlen);
 		prgDlg.incrementProgressBy(0);
 		prgDlg.setCancelable(false);
-		prgDlg.setButton(ProgressDialog.BUTTON_NEGATIVE, "", new DialogInterface.OnClickListener() {
+		prgDlg.setButton(ProgressDialog.BUTTON_NEGATIVE, "中止", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				cancel = true;
 				dialog.cancel();
@@ -436,7 +436,7 @@ public class Prt extends Activity {
 					for (int x = 0; x < width; x += 8) {
 						pbit = 0;
 						for (int ix = 0; ix < 8; ix++) {
-							int pix = image.getPixel(x + ix, y);
+							int pix = x + ix < width ? image.getPixel(x + ix, y) : 0xFFFFFF;
 							pix &= 0xFFFFFF; // 透過度
 							pbit <<= 1;
 							if (pix < 0xFFFFFF) // 黒判定
@@ -445,7 +445,7 @@ public class Prt extends Activity {
 						bitmapBits[bmpoffset++] = (byte)(~pbit);
 					}
 				}
-				prPath = base + "";
+				prPath = base + ".tif";
 				try {
 					writeTif(tifPage, width, height);
 				} catch (IOException e) {
@@ -468,7 +468,7 @@ public class Prt extends Activity {
 	static void writeTif(int page, int width, int height) throws IOException {
 		int[] bytepx = new int[4]; // 4バイト整数の要素
 		int temp = 0;
-		int byteLength = width * height / 8;
+		int byteLength = (width + 7) / 8 * height;
 
 		tbfPos = 0;
 		if (page == startPage) {
@@ -476,19 +476,19 @@ public class Prt extends Activity {
 			if ((tifOutSt = (FileOutputStream)F.getOutSt(activity, prPath)) == null)
 				return;
 			// ヘッダー周りのデータをセット
-			appendTif(new byte[]{});
-			appendTif(new byte[]{});
+			appendTif(new byte[]{0x49, 0x49, 0x2A, 0x00});
+			appendTif(new byte[]{0x08, 0x00, 0x00, 0x00});
 		}
 
-		appendTif(new byte[]{});
+		appendTif(new byte[]{0x09, 0x00});
 		byte wt1 = (byte)(width / 256);
-		appendTif(new byte[]{});
+		appendTif(new byte[]{0x00, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, (byte)(width - wt1 * 256), wt1, 0x00, 0x00});
 		byte ht1 = (byte)(height / 256);
 		byte ht0 = (byte)(height - ht1 * 256);
-		appendTif(new byte[]{});
-		appendTif(new byte[]{});
-		appendTif(new byte[]{});
-		appendTif(new byte[]{});
+		appendTif(new byte[]{0x01, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, ht0, ht1, 0x00, 0x00});
+		appendTif(new byte[]{0x02, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00});
+		appendTif(new byte[]{0x03, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00});
+		appendTif(new byte[]{0x06, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00});
 		// StripOffsets
 		temp = pageOffset + tbfPos + 48 + 4;
 
@@ -496,8 +496,8 @@ public class Prt extends Activity {
 			bytepx[i] = (byte)(temp >> ((4 - (i + 1)) * 8));
 
 		appendTif(new byte[]{0x11, 0x01, 0x04, 0x00, 0x01, 0x00, 0x00, 0x00, (byte)bytepx[3], (byte)bytepx[2], (byte)bytepx[1], (byte)bytepx[0]});
-		appendTif(new byte[]{});
-		appendTif(new byte[]{});
+		appendTif(new byte[]{0x15, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00});
+		appendTif(new byte[]{0x16, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, ht0, ht1, 0x00, 0x00});
 		// StripByteCounts
 		for (int i = 0; i < 4; i++)
 			bytepx[i] = byteLength >> ((3 - i) * 8);
@@ -541,7 +541,7 @@ public class Prt extends Activity {
 	// 体裁ボタン処理
 	public void Form(View v) {
 		Intent i = new Intent();
-		i.setClassName(G.pack, G.pack + "");
+		i.setClassName(G.pack, G.pack + ".PrtEv");
 		i.putExtra("MaxPg", maxpg);
 		startActivityForResult(i, R.integer.ENV_REQUEST);
 	}
@@ -549,7 +549,7 @@ public class Prt extends Activity {
 	// 画像表示ボタン
 	public void Pview(View v) {
 		Intent i = new Intent();
-		i.setClassName(G.pack, G.pack + "");
+		i.setClassName(G.pack, G.pack + ".PrtPv");
 		i.putExtra("MaxPg", maxpg);
 		startActivity(i);
 	}

@@ -134,11 +134,14 @@ public class Pview extends Activity {
 			x=file.lastIndexOf("/fonts");
 			if(x<0){x=0;}else{x++;}
 			path.setText(file.substring(x));
-			f.renameTo(new File(file));
-			M.Ctoast("変更しました。");
+			if(f.renameTo(new File(file))){
+				M.Ctoast("変更しました。");
+				chgflg=true;
+			}else{
+				file=f.getPath();
+				M.Ctoast("変更出来ませんでした。");}
 			chg.setText(chgnm[filef==true?0:1]);
 			phase=0;
-			chgflg=true;
 		}
 	}
 
@@ -178,8 +181,8 @@ public class Pview extends Activity {
 				switch(wkInt){
 				case 0:
 					File f=new File(file);
-					f.delete();
-					M.Ctoast("削除しました。");}}}
+					if(f.delete()) M.Ctoast("削除しました。");
+					else M.Ctoast("削除出来ませんでした。");}}}
 	}
 
 	/**

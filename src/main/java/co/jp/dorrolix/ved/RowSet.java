@@ -418,9 +418,9 @@ public class RowSet extends Activity
                     G.rsetV[G.rsetC - 1] = delV;
                 }
                 G.rsetC --;
-                // When the current format was the old last slot, it moves back onto the new last
-                // entry.
-                if (G.rsetS == G.rsetC) {
+                // A current format after the deleted entry moves down with it; on the old last
+                // slot it moves back onto the new last entry, but never below 0.
+                if (G.rsetS > selpos || G.rsetS == G.rsetC && G.rsetS > 0) {
                     G.rsetS --;
                 }
                 // Keeps the selection inside the shortened list, but never below 0.

@@ -354,7 +354,7 @@ public class Save extends Activity implements TextWatcher{
 
 			int scic_id = ac.getResources().getIdentifier("ic_launcher_sc","drawable",G.pack);
 			C.l("fpath,data,scic\n"+fpath+"\n"+data+"\n"+scic_id);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){	//requestPinShortcutはAndroid8.0から
 				C.l("VERSION_CODES.N_MR1 And7.1 以後");
 				ShortcutInfo si = new ShortcutInfo.Builder(c,G.fn[M.ti()])
 					.setShortLabel(G.fn[M.ti()])

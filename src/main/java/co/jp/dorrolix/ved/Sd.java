@@ -148,13 +148,15 @@ public class Sd  extends Activity {
 			File fs = new File(f);
 			// Removes the root and its separator. For example, root "/storage/X" and
 			// "/storage/X/a/b.jpg" give "a/b.jpg". f must resolve to a path under rT[1].
-			f = fs.getCanonicalPath().substring(rt.length()+1);
+			f = fs.getCanonicalPath();
+			f = (f.length() > rt.length())? f.substring(rt.length()+1) : "";
 		} catch (IOException e) {
 			return null;
 		}
 		Uri u = Uri.parse(G.sdUri);
 		if(u==null){return null;}
 		DocumentFile df = DocumentFile.fromTreeUri(a, u);
+		if(f.length()<1){return df;}
 		String[] sa = f.split("\\/");
 		DocumentFile nz;
 		for(int i=0;i<sa.length;i++){

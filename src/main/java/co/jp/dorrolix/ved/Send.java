@@ -40,12 +40,10 @@ public class Send extends Activity
 			{int ls = fpath.lastIndexOf('/');if(ls<0){ls=0;}else{ls++;}
 			fn = fpath.substring(ls);}
 			C.l(fpath+"\n"+fn);pre = "PDF";}
-		else{fn = G.fn[M.ti()];pre="";}
+		else{fn = G.fn[M.ti()];pre="";fpath = G.path[M.ti()]+"/"+fn;}
 		titl.setText("「"+fn+"」の送信");
 		subj.setText(pre+"文書送信");
 		text.setText(pre+"文書ファイル\n「"+fn+"」を\n添付送信します。");
-		// In both cases the attachment path is built from the current tab's directory plus fn.
-		fpath = G.path[M.ti()]+"/"+fn;
 	}
 	
 	public void SendB(View view)
@@ -58,7 +56,7 @@ public class Send extends Activity
 		i.putExtra(Intent.EXTRA_SUBJECT,subjs=subj.getText().toString());
 		C.l(subjs);
 		i.putExtra(Intent.EXTRA_TEXT,texts=text.getText().toString());
-		i.setType("text/plane");
+		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_STREAM, Sub.uriSet(this, fpath));
 		try {
 			// finish runs only if startActivity succeeds. On failure the screen stays open with an

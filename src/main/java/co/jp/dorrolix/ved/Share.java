@@ -29,7 +29,7 @@ import java.util.Calendar;
 import jcifs.smb.SmbFile;
 
 /**
- * Lets the user find an SMB host on 192.168.n.x, test a login, and return the share URL under
+ * Lets the user find an SMB host on G.scanPfx+n.x (192.168.n.x by default), test a login, and return the share URL under
  * "URL". Each successful connect is also added to the G.Shdt/G.Shlg history.
  */
 public class Share extends Activity implements View.OnClickListener {
@@ -199,7 +199,7 @@ public class Share extends Activity implements View.OnClickListener {
             int cntmax = pingmax, pcnt = 0;
             for (int i = 1; i < 256; i++) {
                 if (++pcnt > cntmax) break;
-                String s = "192.168." + n + "." + i;
+                String s = G.scanPfx + n + "." + i;
                 C.l("ip検索中: " + s);
                 if (ping(0, s)) {
                     // Checked before storing so ipad never gets an index past ipMax - 1. A stop

@@ -597,9 +597,6 @@ public class Syn extends Activity {
 				prefsEditor.commit();
 			}
 			G.syntx = "";
-			if (blinkTimer != null)
-				blinkTimer.cancel();
-			logSave();
 			G.rotate = false;
 		}
 		return super.dispatchKeyEvent(event);
@@ -608,6 +605,14 @@ public class Syn extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null)
+			blinkTimer.cancel();
+		// However the screen is left (Back, Close, an insert), the match type and the search
+		// history are kept; word is null only when no search has run.
+		if (word != null) {
+			G.synjst = G.synjst < 0 ? -1 : matchType;
+			logSave();
+		}
 		if ((getChangingConfigurations() & 0x00000080) > 0)
 			G.rotate = true;
 	}
@@ -823,7 +828,7 @@ public class Syn extends Activity {
 
 		if (hMod) {
 			tel = grup + (hitNo + 1) + " /" + hitGcnt + " [" + po + " /" + dspCnt + "]";
-			but = "コピー";
+			but = alone == 2 ? "入 力" : "コピー";
 			enb = true;
 		} else {
 			tel = grup + hitGcnt + "分類 " + hitWcnt + "語ﾋｯﾄ";

@@ -158,6 +158,7 @@ public class TagList extends Activity {
         	int b=G.lp[M.ti()][Idx.rlBuf[M.ti()][Dsp.rinfR[M.ti()][i]]];
         	// e counts from b, so b+e is the end of the line in the whole buffer.
         	int e=M.tbf().substring(b).indexOf("\n");
+        	if(e<0)e=M.tbf().length()-b-1; // a last line without a newline ends at the EOF mark
         	txt+=M.tbf().substring(b,b+e);
         	col=String.format("%d. %d %d %d",
         	    		i+1,

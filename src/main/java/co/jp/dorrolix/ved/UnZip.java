@@ -24,7 +24,9 @@ public class UnZip {
     static boolean all;
     public static String unzipAll(Activity activity, String zipFileString , String outPath) {
         all = true;
-        return unzip(activity, zipFileString,  outPath);
+        String s = unzip(activity, zipFileString,  outPath);
+        all = false;
+        return s;
     }
     /** zipFileString　の zipをoutPathに解凍するメソッド
      * all が false のときは .txtで終わるファイルのみ解凍する。

@@ -203,7 +203,7 @@ public class Voice extends Activity implements View.OnClickListener {
                         if (n >= 0 && n <= 6) {
                             // For 1 to 5, the last insertion (sVal, assumed to end at the caret)
                             // is replaced by candidate n. For 6 it is only removed. For 0 nothing
-                            // is edited, and only candidate 1 blinks.
+                            // is edited. For 0 and 6 candidate 1 blinks.
                             if (n > 0) {
                                 if (edpt > 0) {
                                     int len = sVal.length();
@@ -220,7 +220,7 @@ public class Voice extends Activity implements View.OnClickListener {
                                 edTx.setText(G.vbf);
                                 edTx.setSelection(edpt);
                             }
-                            blkId = n;
+                            blkId = n < 6 ? n : 0;
                             // Blinking starts 700 ms later, and recognition restarts at once, so
                             // the next utterance is not lost.
                             new Handler().postDelayed(delayFunc, 700);
@@ -292,7 +292,7 @@ public class Voice extends Activity implements View.OnClickListener {
                     ct++;
                 }
                 int len = G.vbf.length();
-                switch (sVal.charAt(0)) {
+                if (sVal.length() > 0) switch (sVal.charAt(0)) {
                     case '\b':
                         // Each backspace character deletes one character before the caret, clamped
                         // at the start. For example, "\b\b\b" with edpt 2 deletes 2.
@@ -416,7 +416,7 @@ public class Voice extends Activity implements View.OnClickListener {
         if (G.typf != null)
             edTx.setTypeface(G.typf);
 
-        edTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, G.fsz[G.v]);
+        edTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, G.efsz);
         mlp = (ViewGroup.MarginLayoutParams)scrl.getLayoutParams();
         scrlMrg = mlp.bottomMargin;
 
@@ -638,7 +638,7 @@ public class Voice extends Activity implements View.OnClickListener {
                         int len = G.vbf.length();
                         G.vbf.setLength(0);
                         edTx.setText(G.vbf);
-                        edpt = 0;
+                        edpt = phsCnt = 0;
                         edTx.setSelection(edpt);
                         M.Ctoast(len + " 文字を\n削除しました。");
                         break;

@@ -66,7 +66,7 @@ public class VoiceDic extends Activity {
 	Ladpt adapter = null;
 	static Activity ac;
 	View selView = null;
-	static int selPt, lvSz, lvMax;
+	static int selPt, lvSz, lvMax, dicCnt;
 	int selcolor, bkcolor;
 
 	/* Activity事項 */
@@ -99,9 +99,9 @@ public class VoiceDic extends Activity {
 
 		DicList();// 辞書ＬＶ作成
 
-		// Snapshot of the dictionary on entry. OK and Close compare against it to detect edits,
-		// and the discard answer copies it back into G. The comparison covers all slots, not only
-		// the first G.DicCnt.
+		// Snapshot of the dictionary and its count on entry. OK and Close compare against it to
+		// detect edits, and the discard answer copies it back into G.
+		dicCnt = G.DicCnt;
 		System.arraycopy(G.DicTalk, 0, DicTalk, 0, G.DicTalk.length);
 		System.arraycopy(G.DicInp, 0, DicInp, 0, G.DicInp.length);
 
@@ -131,7 +131,7 @@ public class VoiceDic extends Activity {
 	public void OK(View v) {
 		// The JSON file is written only if the dictionary differs from the entry snapshot; the
 		// screen closes either way.
-		if (Arrays.equals(G.DicTalk, DicTalk) &&
+		if (G.DicCnt == dicCnt && Arrays.equals(G.DicTalk, DicTalk) &&
 			Arrays.equals(G.DicInp, DicInp))
 			M.mesgDB(ac, "辞書は\n変更されていません。");
 		else
@@ -222,7 +222,7 @@ public class VoiceDic extends Activity {
 	}
 
 	public void Close(View v) {
-		if (Arrays.equals(G.DicTalk, DicTalk) &&
+		if (G.DicCnt == dicCnt && Arrays.equals(G.DicTalk, DicTalk) &&
 			Arrays.equals(G.DicInp, DicInp))
 			finish();
 		else
@@ -644,6 +644,7 @@ public class VoiceDic extends Activity {
 					// unchanged.
 					System.arraycopy(DicTalk, 0, G.DicTalk, 0, DicTalk.length);
 					System.arraycopy(DicInp, 0, G.DicInp, 0, DicInp.length);
+					G.DicCnt = dicCnt;
 					finish();
 					break;
 				default:

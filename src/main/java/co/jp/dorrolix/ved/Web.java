@@ -38,6 +38,7 @@ public class Web extends Activity {
     setContentView( R.layout.web );
     urlt = (TextView)findViewById( R.id.Url );
     web = (WebView)findViewById( R.id.webview );
+    hptime = System.currentTimeMillis();
     webset = web.getSettings();
 	webset.setJavaScriptEnabled( true );
 
@@ -58,8 +59,7 @@ public class Web extends Activity {
     web.setDownloadListener( new DownloadListener() {
 		public void onDownloadStart( String url,String ua,String cd,String mime,long len ) {
 		  Intent intent = new Intent( Intent.ACTION_VIEW );
-		  intent.setType( mime );
-		  intent.setData( Uri.parse( url ) );
+		  intent.setDataAndType( Uri.parse( url ), mime );
 		  startActivity( intent );
 		}
 	  });

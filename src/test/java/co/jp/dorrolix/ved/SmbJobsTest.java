@@ -1,0 +1,211 @@
+package co.jp.dorrolix.ved;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Issue 10: the shared SMB folder, its setup and the file preview. Needs the samba stand-in on
+ * this machine: stubs/smb-start.sh (share smb://127.0.0.1/ved/ = /tmp/ved-smb/share, ved/vedpass).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmbJobsTest {
+	static final String URL = "smb://ved:vedpass@127.0.0.1";
+	static final File SHARE = new File("/tmp/ved-smb/share");
+	M m;
+	File ext;
+
+	@Before
+	public void start() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 445)) {
+		} catch (Exception e) {
+			fail("SMB server not running: start stubs/smb-start.sh");
+		}
+		m = Robolectric.buildActivity(M.class).setup().get();
+		shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((WifiManager) m.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		G.mngPt = new String[] { "", "" };
+		G.mng2p = false;
+		G.sort = 0;
+		G.encr = G.encw = 0;
+		G.scanPfx = "127.0.";
+		ext = Environment.getExternalStorageDirectory();
+		for (File f : SHARE.listFiles()) f.delete();
+		write(new File(SHARE, "s.txt"), "共有の文書。\n", "Shift_JIS");
+	}
+
+	static void write(File f, String s, String enc) throws Exception {
+		Files.write(f.toPath(), s.getBytes(Charset.forName(enc)));
+	}
+
+	static Fsel2Pane manager() {
+		Intent it = new Intent().setClassName(G.pack, G.pack + ".Fsel2Pane").putExtra("Fmg", true);
+		return Robolectric.buildActivity(Fsel2Pane.class, it).setup().visible().get();
+	}
+
+	static View row(String name) {
+		Fsel2Pane.Ladpt a = Fsel2Pane.adapter[Fsel2Pane.acLv];
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i).getFname().startsWith(name))
+				return a.getView(i, null, Fsel2Pane.lV[Fsel2Pane.acLv]).findViewById(R.id.LTP);
+		throw new AssertionError(name + " not listed");
+	}
+
+	static String names() {
+		StringBuilder sb = new StringBuilder();
+		Fsel2Pane.Ladpt a = Fsel2Pane.adapter[Fsel2Pane.acLv];
+		for (int i = 0; i < a.getCount(); i++) sb.append(a.getItem(i).getFname()).append(',');
+		return sb.toString();
+	}
+
+	static String toast() { return M.CtText.getText().toString(); }
+
+	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	static <T extends Activity> T answer(Activity caller, Class<T> dlg, Consumer<T> act) {
+		ShadowActivity.IntentForResult ifr = shadowOf(caller).getNextStartedActivityForResult();
+		assertEquals(G.pack + "." + dlg.getSimpleName(), ifr.intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(dlg, ifr.intent).setup();
+		T d = c.get();
+		act.accept(d);
+		ShadowActivity sd = shadowOf(d);
+		shadowOf(caller).receiveResult(ifr.intent, sd.getResultCode(), sd.getResultIntent());
+		if (d.isFinishing()) c.pause().stop().destroy();
+		idle();
+		return d;
+	}
+
+	static Pview pview(String path) {
+		return Robolectric.buildActivity(Pview.class,
+				new Intent().setClassName(G.pack, G.pack + ".Pview").putExtra("Path", path)).setup().get();
+	}
+
+	// D13: [共有設定] → scan (the loopback range here) → pick the host → test → [接続]
+	@Test
+	public void d13SetUpShareByScan() throws Exception {
+		Fsel2Pane f = manager();
+		f.findViewById(R.id.ShSet).performClick();
+		answer(f, Share.class, s -> {
+			((EditText) s.findViewById(R.id.Id)).setText("ved");
+			((EditText) s.findViewById(R.id.Pas)).setText("vedpass");
+			s.findViewById(R.id.ipStart).performClick();
+			for (int i = 0; i < 400 && (Share.prgDlg.isShowing()); i++) {
+				try { Thread.sleep(50); } catch (InterruptedException e) {}
+				idle();
+			}
+			assertEquals("127.0.0.1", Share.rb[0].getText().toString());
+			assertEquals("127.0.0.2", Share.rb[1].getText().toString());
+			Share.rb[0].performClick();
+			assertTrue(((TextView) s.findViewById(R.id.Inf)).getText().toString().contains("FOLD：ved/"));
+			s.findViewById(R.id.OK).performClick();
+		});
+		assertEquals(URL, G.share);
+		assertEquals(URL + "/", G.Shlg[G.Shcnt - 1]);
+		assertTrue(names(), names().startsWith("IPC$,ved,"));
+	}
+
+	// D12: home row 共有フォルダ lists the share; a folder tap enters it
+	@Test
+	public void d12ListSharedFolder() {
+		G.share = G.rT[2] = URL;
+		Fsel2Pane f = manager();
+		row(G.rN[2]).performClick();
+		row("ved").performClick();
+		assertEquals("s.txt,", names());
+		assertEquals("0-1", ((TextView) f.findViewById(R.id.Cnt0)).getText().toString());
+	}
+
+	// D24: preview a text file, local or on the share
+	@Test
+	public void d24PreviewLocalAndSmb() throws Exception {
+		write(new File(ext, "p.txt"), "手元の文書。\n", "UTF-8");
+		Pview p = pview(ext + "/p.txt");
+		assertEquals("手元の文書。\n", ((TextView) p.findViewById(R.id.Text)).getText().toString());
+		p = pview(URL + "/ved/s.txt");
+		assertEquals("共有の文書。\n", ((TextView) p.findViewById(R.id.Text)).getText().toString());
+	}
+
+	// D25: [Chg] twice renames the file and Close hands the new path back
+	@Test
+	public void d25RenamePreviewedFile() throws Exception {
+		write(new File(ext, "p.txt"), "x\n", "UTF-8");
+		Pview p = pview(ext + "/p.txt");
+		p.findViewById(R.id.Chg).performClick();
+		((EditText) p.findViewById(R.id.Name)).setText("q.txt");
+		p.findViewById(R.id.Chg).performClick();
+		assertTrue(new File(ext, "q.txt").exists());
+		assertEquals("変更しました。", toast());
+		p.Close(null);
+		assertEquals(ext + "/q.txt", shadowOf(p).getResultIntent().getStringExtra("Ftn"));
+	}
+
+	// D26: [Del] → yes deletes the file
+	@Test
+	public void d26DeletePreviewedFile() throws Exception {
+		write(new File(ext, "p.txt"), "x\n", "UTF-8");
+		Pview p = pview(ext + "/p.txt");
+		p.findViewById(R.id.Del).performClick();
+		answer(p, Db.class, d -> d.findViewById(R.id.Yes).performClick());
+		assertFalse(new File(ext, "p.txt").exists());
+		assertEquals("削除しました。", toast());
+	}
+
+	// Pview reports a failed rename or delete (here: an smb file, which java.io cannot touch)
+	@Test
+	public void pviewReportsFailures() {
+		Pview p = pview(URL + "/ved/s.txt");
+		p.findViewById(R.id.Chg).performClick();
+		((EditText) p.findViewById(R.id.Name)).setText("t.txt");
+		p.findViewById(R.id.Chg).performClick();
+		assertEquals("変更出来ませんでした。", toast());
+		p.findViewById(R.id.Del).performClick();
+		answer(p, Db.class, d -> d.findViewById(R.id.Yes).performClick());
+		assertEquals("削除出来ませんでした。", toast());
+		assertTrue(new File(SHARE, "s.txt").exists());
+	}
+
+	// D6 over smb: copy a local file into the share
+	@Test
+	public void d6CopyIntoShare() throws Exception {
+		write(new File(ext, "a.txt"), "あ\n", "Shift_JIS");
+		G.share = G.rT[2] = URL;
+		G.mngPt[0] = ext.getPath();
+		Fsel2Pane f = manager();
+		assertTrue(row("a.txt").performLongClick());
+		f.findViewById(R.id.menu_long_1).performClick();
+		answer(f, Db.class, d -> d.findViewById(R.id.Yes).performClick());
+		f.findViewById(R.id.Home).performClick();
+		row(G.rN[2]).performClick();
+		row("ved").performClick();
+		f.findViewById(R.id.OK).performClick();
+		for (int i = 0; i < 200 && (Fsel2Pane.cpyExec || i < 2); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertArrayEquals("あ\n".getBytes("Shift_JIS"), Files.readAllBytes(new File(SHARE, "a.txt").toPath()));
+		assertEquals("a.txt,s.txt,", names());
+	}
+}
