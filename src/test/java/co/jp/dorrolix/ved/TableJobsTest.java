@@ -213,4 +213,45 @@ public class TableJobsTest {
 		t.Exec(null);
 		assertEquals("", cell(db, "SELECT name FROM sqlite_master WHERE name='章立て'"));
 	}
+
+	@Test
+	public void G9_typeNewNameCreatesDatabaseAndKeepsIt() {
+		TxDb t = openTxDb();
+		menu(t, 5);                 // DB選択･作成
+		Intent pick = Shadows.shadowOf(t).getNextStartedActivityForResult().intent;
+		TxDbFsel f = Robolectric.buildActivity(TxDbFsel.class, pick).setup().get();
+		((EditText) f.findViewById(R.id.Inp)).setText("新規.tdb");
+		f.OK(null);
+		Shadows.shadowOf(t).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(f).getResultIntent());
+		Intent ask = Shadows.shadowOf(t).getNextStartedActivityForResult().intent;
+		Db d = Robolectric.buildActivity(Db.class, ask).setup().get();
+		d.Yes(null);
+		Shadows.shadowOf(t).receiveResult(ask, Activity.RESULT_OK, Shadows.shadowOf(d).getResultIntent());
+		assertEquals("新規空テーブル　1項目：1ﾚｺｰﾄﾞ", tb(t));
+		menu(t, 7);                 // ｻﾌﾞﾒﾆｭｰへ
+		menu(t, 4);                 // 項目追加
+		((EditText) t.findViewById(R.id.Inp)).setText("備考");
+		t.Exec(null);
+		String db = G.gsFold + "/新規.tdb";
+		assertEquals("null,null,;", cell(db, "SELECT * FROM 新規空テーブル"));
+		assertEquals("新規空テーブル　2項目：1ﾚｺｰﾄﾞ", tb(t));
+	}
+
+	@Test
+	public void G14_pasteEntryFirstLineIntoDocument() throws Exception {
+		File dir = new File(G.gsFold, "note3");
+		dir.mkdirs();
+		java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "あいう\r\n".getBytes("Shift_JIS"));
+		G.path[M.ti()] = dir.getPath();
+		G.fn[M.ti()] = "t.txt";
+		m.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Intent it = Shadows.shadowOf(m).getNextStartedActivityForResult().intent;
+		Robolectric.buildActivity(Dsp.class, it).setup().windowFocusChanged(true);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		G.tpt[G.v] = 1;
+		Note n = Robolectric.buildActivity(Note.class, new Intent()).setup().get();
+		n.Paste(null);
+		assertEquals("あ見出しを選ぶと記事が下に出ます。いう", M.tbf().substring(0, 19));
+		assertTrue(n.isFinishing());
+	}
 }
