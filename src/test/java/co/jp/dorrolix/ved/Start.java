@@ -3,6 +3,7 @@ package co.jp.dorrolix.ved;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "5f3c9a7e21b4d860"); // as a device has
 		M m = Robolectric.buildActivity(M.class).setup().get();
 		Shadows.shadowOf(m).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		View root = m.getWindow().getDecorView();
