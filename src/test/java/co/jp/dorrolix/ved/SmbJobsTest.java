@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.net.Socket;
@@ -207,5 +208,126 @@ public class SmbJobsTest {
 		}
 		assertArrayEquals("あ\n".getBytes("Shift_JIS"), Files.readAllBytes(new File(SHARE, "a.txt").toPath()));
 		assertEquals("a.txt,s.txt,", names());
+	}
+
+	/** Taps M as the user does and starts the viewer with the Intent M sends. */
+	Dsp dsp() {
+		m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Dsp d = Robolectric.buildActivity(Dsp.class, shadowOf(m).getNextStartedActivity()).setup().get();
+		idle();
+		return d;
+	}
+
+	static void menu(Activity ac, int id) {
+		Cmenu c = new Cmenu(R.layout.menu_dsp, ac);
+		c.show();
+		c.findViewById(id).performClick();
+	}
+
+	// D2 over smb: Dsp menu 開く → 共有フォルダ → ved → s.txt → [開く]; the /GsTemp copy opens
+	@Test
+	public void d2OpenSmbDocumentInDsp() {
+		G.share = G.rT[2] = URL;
+		Dsp d = dsp();
+		menu(d, R.id.menu_dsp_1);
+		answer(d, Fsel2Pane.class, f -> {
+			for (String n : new String[] { G.rN[2], "ved", "s.txt" }) row(n).performClick();
+			f.findViewById(R.id.OK).performClick();
+		});
+		assertEquals("s.txt", G.fn[M.ti()]);
+		assertEquals(ext + "/GsTemp/", G.path[M.ti()]);
+		assertTrue(M.tbf().toString().startsWith("共有の文書。\n"));
+	}
+
+	// D10 over smb: file manager long press → open: the file is copied to /GsTemp and previewed
+	@Test
+	public void d10OpenSmbFileViaGsTemp() throws Exception {
+		G.share = G.rT[2] = URL;
+		Fsel2Pane f = manager();
+		row(G.rN[2]).performClick();
+		row("ved").performClick();
+		assertTrue(row("s.txt").performLongClick());
+		f.findViewById(R.id.menu_long_7).performClick();
+		Intent pv = shadowOf(f).getNextStartedActivityForResult().intent;
+		assertEquals(ext + "/GsTemp/s.txt", pv.getStringExtra("Path"));
+		assertEquals("共有の文書。\n", ((TextView) Robolectric.buildActivity(Pview.class, pv).setup().get()
+				.findViewById(R.id.Text)).getText().toString());
+	}
+
+	// D16 over smb: a history entry on the share → Fav [Open] opens it in Dsp from /GsTemp
+	@Test
+	public void d16OpenSmbHistoryEntry() {
+		Dsp d = dsp();
+		int i = G.Lcnt++;
+		G.Lpath[i] = URL + "/ved";
+		G.Lfn[i] = "s.txt";
+		G.Ldate[i] = G.Linf[i] = "";
+		menu(d, R.id.menu_dsp_1_1);
+		ShadowActivity.IntentForResult req = shadowOf(d).getNextStartedActivityForResult();
+		Log lg = Robolectric.buildActivity(Log.class, req.intent).setup().get();
+		ListView lv = lg.findViewById(R.id.listV);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.LTP).performClick();
+		answer(lg, Fav.class, fv -> fv.Open(null));
+		shadowOf(d).receiveResult(req.intent, shadowOf(lg).getResultCode(), shadowOf(lg).getResultIntent());
+		idle();
+		assertEquals(ext + "/GsTemp/", G.path[M.ti()]);
+		assertTrue(M.tbf().toString().startsWith("共有の文書。\n"));
+	}
+
+	/** Dsp menu 保存 → [Folder] → 共有フォルダ/ved → name → [OK]; returns the Intent Dsp then sends. */
+	Intent saveToShare() throws Exception {
+		write(new File(ext, "d.txt"), "保存する文書。\n", "Shift_JIS");
+		G.path[0] = ext.getPath();
+		G.fn[0] = "d.txt";
+		G.share = G.rT[2] = URL;
+		Dsp d = dsp();
+		menu(d, R.id.menu_dsp_2);
+		answer(d, Save.class, s -> {
+			s.Folder(null);
+			answer(s, Fsel2Pane.class, f -> {
+				row(G.rN[2]).performClick();
+				row("ved").performClick();
+				f.findViewById(R.id.OK).performClick();
+			});
+			((EditText) s.findViewById(R.id.Fname)).setText("保存文.txt");
+			s.OK(null);
+		});
+		Intent it = shadowOf(d).getNextStartedActivity();
+		assertEquals(G.pack + ".Fvef", it.getComponent().getClassName());
+		return it;
+	}
+
+	// C12 to the share: the document is written into the smb folder
+	@Test
+	public void c12SaveToSmbFolder() throws Exception {
+		Intent it = saveToShare();
+		assertTrue(it.getStringExtra("Mesg").contains("『保存文.txt』\nを保存しました。"));
+		assertEquals(URL + "/ved", G.path[M.ti()]);
+		assertArrayEquals("保存する文書。\r\n".getBytes("Shift_JIS"), Files.readAllBytes(new File(SHARE, "保存文.txt").toPath()));
+	}
+
+	// C16 on the share: Fvef lists the smb folder, the saved file first
+	@Test
+	public void c16SavedListOfSmbFolder() throws Exception {
+		assertTrue(new File(SHARE, "s.txt").setLastModified(1000000000000L));
+		Fvef f = Robolectric.buildActivity(Fvef.class, saveToShare()).setup().get();
+		assertEquals("保存文.txt", f.adapter.getItem(0).getFname());
+		assertTrue(((TextView) f.findViewById(R.id.Str)).getText().toString().contains("共有フォルダに保存された文書"));
+	}
+
+	// An smb entry that cannot be read (wrong password) is still registered, size 0; a tap on it
+	// in the history offers to delete it
+	@Test
+	public void smbHistoryEntryUnreadable() {
+		Dsp d = dsp();
+		G.path[M.ti()] = "smb://ved:wrong@127.0.0.1/ved";
+		G.fn[M.ti()] = "s.txt";
+		Log.logSave(false);
+		assertTrue(G.Linf[G.Lcnt - 1], G.Linf[G.Lcnt - 1].startsWith("0B "));
+		menu(d, R.id.menu_dsp_1_1);
+		Log lg = Robolectric.buildActivity(Log.class, shadowOf(d).getNextStartedActivityForResult().intent).setup().get();
+		ListView lv = lg.findViewById(R.id.listV);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.LTP).performClick();
+		assertTrue(shadowOf(lg).getNextStartedActivityForResult().intent.getStringExtra("Mesg").contains("は存在しません。"));
 	}
 }
