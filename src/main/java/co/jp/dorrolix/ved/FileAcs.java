@@ -110,7 +110,8 @@ class FileAcs {
     Activity ac;
 
     public boolean FileWrite(Activity a, String str){
-        ac=a;
+        // Save.ac or a new Auto() may be no running screen; the start screen M then stands in.
+        ac= a == null || a.getApplication() == null || a.isDestroyed() ? M.acg : a;
         boolean res=FileWrite(str);
         if(!res && (!G.path[M.ti()].startsWith(G.rT[1]) || G.sdUri!=null)){
             long mb=0;
@@ -120,8 +121,7 @@ class FileAcs {
                 // 1,000,000 blocks of 4096 bytes give 3906 MB. If StatFs throws, 0 MB is shown.
                 mb=(long) stat.getAvailableBlocks() * stat.getBlockSize()/1024/1024; // 空き容量MB
             } catch (Exception e) {}
-            // Save.ac or a new Auto() may be no running screen; the start screen M then shows it.
-            M.mesgDB(a == null || a.getApplication() == null || a.isDestroyed() ? M.acg : a,
+            M.mesgDB(ac,
                     "文書を保存出来ません。\n" +
                     "保存先ｽﾄﾚｰｼﾞの残容量は "+
                             mb+
