@@ -361,6 +361,8 @@ public class Jmp {
 				imm.hideSoftInputFromWindow(str.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				sstr = s.toString();
 				if (sstr.length() > 0) {
+					wno = -1; // 新しい検索語は数え直す
+					wmax = 0;
 					wordCnt(s.toString());
 					G.imecvf = false;
 				}

@@ -937,10 +937,11 @@ public class M extends Activity {
 	}
     @Override
     public boolean dispatchKeyEvent( KeyEvent event ) {
-        if ( event.getAction() == KeyEvent.ACTION_DOWN ) {
-            if( event.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
+        if( event.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
+            if ( event.getAction() == KeyEvent.ACTION_DOWN ) {
             	backProc();
             }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }

@@ -164,8 +164,8 @@ String path=Environment.getExternalStorageDirectory().toString()+"/GsTemp/";    
             }catch(Exception e){M.Ctoast("mht表示ｱﾌﾟﾘが在りません。\nmht表示ｱﾌﾟﾘをｲﾝｽﾄｰﾙしてください。");}
         }else if ((fn.endsWith(".url")) || (fn.endsWith(".website"))){
         //ｲﾝﾀｰﾈｯﾄｼｮｰﾄｶｯﾄの処理（URLを取り出して開く）
-            if (new File(fn).exists()){
-            String str=readFile(fn);
+            if (new File(fName).exists()){
+            String str=readFile(fName);
                 if (str.indexOf("InternetShortcut")>-1){
                     // The URL runs from the first "http" up to "IDList=", or to the end of the
                     // text when that key is absent.
@@ -176,7 +176,7 @@ String path=Environment.getExternalStorageDirectory().toString()+"/GsTemp/";    
                     try{ac.startActivityForResult(new Intent(Intent.ACTION_VIEW,Uri.parse(str)), R.integer.INTNT_REQUEST);
                     }catch(Exception e){M.Ctoast("ｲﾝﾀｰﾈｯﾄｼｮｰﾄｶｯﾄ\nを開けません。");}
                 }else M.Ctoast("ｲﾝﾀｰﾈｯﾄｼｮｰﾄｶｯﾄ\nではありません。");
-            }else M.Ctoast(getFn(fn) + "\n\nファイルが読めません。\n\nファイル名を簡潔にする等、\n変更してみてください。");
+            }else M.Ctoast(getFn(fName) + "\n\nファイルが読めません。\n\nファイル名を簡潔にする等、\n変更してみてください。");
         }else if ((fName.startsWith("http:")) || (fName.startsWith("https:"))){
             // This branch is reached only when no extension above matched. A URL ending in .html
             // or .pdf takes those earlier branches.

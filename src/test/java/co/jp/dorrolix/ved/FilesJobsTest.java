@@ -314,6 +314,15 @@ public class FilesJobsTest {
 		Intent img = shadowOf(f).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, img.getAction());
 		assertEquals("image/*", img.getType());
+		File links = new File(ext, "Links");   // .url: the URL it holds opens, capitals in the path kept
+		links.mkdirs();
+		write(new File(links, "Site.url"), "[InternetShortcut]\r\nURL=https://maker.example/\r\n", "UTF-8");
+		G.mngPt[0] = links.getPath();
+		f = open(manager());
+		longMenu(f, "Site.url", R.id.menu_long_7);
+		Intent url = shadowOf(f).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, url.getAction());
+		assertTrue(url.getDataString(), url.getDataString().startsWith("https://maker.example/"));
 	}
 
 	// D11: go to a recent folder from the folder history

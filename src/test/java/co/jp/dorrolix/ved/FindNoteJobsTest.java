@@ -136,6 +136,8 @@ public class FindNoteJobsTest {
 		dsp.ToHead(null);
 		assertEquals(3, G.tpt[0]);
 		assertEquals("検 索　1 / 3", text(dsp, R.id.Text));
+		Jmp.str.setText("狐");   // another word is counted afresh
+		assertEquals("検 索　0 語ﾋｯﾄ", text(dsp, R.id.Text));
 	}
 
 	@Test
