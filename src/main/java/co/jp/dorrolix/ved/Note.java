@@ -205,10 +205,7 @@ public class Note extends Activity {
 				if (lvtype == 0) {
 					b1 = b.substring(6);
 				} else {
-					b1 = b.substring(0, 6);
-					if (b1.length() > 6) {
-						b1 = b1 + " " + hline[idx[selpos]].substring(7);
-					}
+					b1 = b.substring(0, 6) + " " + b.substring(6);
 				}
 				if (!a.equals(b1)) {
 					if (lvtype == 0) {
@@ -249,9 +246,9 @@ public class Note extends Activity {
 
 				String b = noteBuf[idx[selpos]]; // 現在の「記事」
 				if (!a.equals(b)) {
-					// A CRLF is appended so that note_write, which writes noteBuf verbatim, starts
-					// the next "。" headline on its own line.
-					noteBuf[idx[selpos]] = s + Crlf; // ★改行補完
+					// A CRLF is appended to a body without a line end so that note_write, which
+					// writes noteBuf verbatim, starts the next "。" headline on its own line.
+					noteBuf[idx[selpos]] = a.endsWith("\n") ? a : a + Crlf; // ★改行補完
 					dirty = true;
 				}
 			}

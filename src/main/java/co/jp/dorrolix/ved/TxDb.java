@@ -279,7 +279,7 @@ public class TxDb extends Activity implements
 				b = crsr.moveToNext();
 			}
 		}
-		tbMax = t;
+		tbCnt = tbMax = t;
 		for(int i=0; i<tbMax; i++){
 			try{
 				recCnt[i] = DatabaseUtils.queryNumEntries(db, tbNms[i]);
@@ -358,7 +358,7 @@ public class TxDb extends Activity implements
 
 		clsSet(clmCnt[tbNo]);	// LV 各項目の桁数セット ColumnWidth
 
-		s = tbNms[tbNo] + "　" + (clmCnt[tbNo]-1) + "項目：" + recCnt[tbNo] + "ﾚｺｰﾄﾞ";
+		s = tbNms[tbNo] + "　" + (clmCnt[tbNo]-1) + "項目：" + r + "ﾚｺｰﾄﾞ";
 		tb.setText(s);
 
 		// アダプタ設定 + データセット --------
@@ -779,7 +779,7 @@ public class TxDb extends Activity implements
 			}
 			clMgr = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 			clMgr.setPrimaryClip(ClipData.newPlainText("", str.substring(ss, se)));
-			M.Ctoast(str.length() + " 文字を\nクリップボードに\nコピーしました。");
+			M.Ctoast((se - ss) + " 文字を\nクリップボードに\nコピーしました。");
 		}
 
 		public void Paste(View view){
@@ -1285,7 +1285,7 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 						db.close();
 						db = null;
 					}
-					File bkFl = new File(Sub.withOutExp(dbPath) + ".bak");
+					File bkFl = new File(bkPath);
 					File dbFl = new File(dbPath);
 					Sub.FileCopy(bkFl, dbFl);
 					C.l("dbPath：" +dbPath);
@@ -1357,6 +1357,8 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 				}
 				dbPath = fpath;
 				C.l("dbPath：" +dbPath);
+				bkPath = Sub.withOutExp(dbPath) + ".bak";	// バックアップファイル作成
+				Sub.FileCopy(dbFile, new File(bkPath));
 				sqlOp = new Sql(ac, dbPath);
 				db = sqlOp.openDataBase();
 				getTbls();
@@ -1408,6 +1410,8 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 
 					db = dbWk;
 					dbPath = workdb;
+					bkPath = Sub.withOutExp(dbPath) + ".bak";	// バックアップファイル作成
+					Sub.FileCopy(new File(dbPath), new File(bkPath));
 					sqlOp = new Sql(ac, dbPath);
 					getTbls();
 					//ﾃｰﾌﾞﾙNo テーブル名一致検索
@@ -1479,7 +1483,6 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 					int rid = getResources().getIdentifier("Item" + i, "id", G.pack);
 					holder.txitm[i] = (TextView) view.findViewById(rid);
 
-					holder.txitm[i].setWidth(clmint[tbNo][i]);
 					holder.txitm[i].setVisibility(View.VISIBLE);
 
 					if (pos == selpos && i == selclm) {
@@ -1498,6 +1501,7 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 			// --- データクラスからComponentへ設定しなおす ---
 			final AppData appData = this.getItem(pos);
 			for (int i = 0; i < clmCnt[tbNo]; i++) {
+				holder.txitm[i].setWidth(clmint[tbNo][i]);
 				holder.txitm[i].setText(appData.getItem(i));				// データクラスから表示
 				holder.txitm[i].setOnClickListener(new OnClickListener(){	// LV item
 					@Override

@@ -48,6 +48,16 @@ public class TableJobsTest {
 		t.Menu(t.findViewById(R.id.Menu0 + n));
 	}
 
+	/** DB選択･作成: types the name into the picker and hands its answer back. */
+	void pickDb(TxDb t, String name) {
+		menu(t, 5);
+		Intent pick = Shadows.shadowOf(t).getNextStartedActivityForResult().intent;
+		TxDbFsel f = Robolectric.buildActivity(TxDbFsel.class, pick).setup().get();
+		((EditText) f.findViewById(R.id.Inp)).setText(name);
+		f.OK(null);
+		Shadows.shadowOf(t).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(f).getResultIntent());
+	}
+
 	void tapRow(TxDb t, int pos) {
 		ListView lv = t.findViewById(R.id.listV);
 		lv.getAdapter().getView(pos, null, lv).findViewById(R.id.Item1).performClick();
@@ -93,6 +103,7 @@ public class TableJobsTest {
 		menu(t, 1);
 		t.Exec(null);
 		assertEquals(4, ((ListView) t.findViewById(R.id.listV)).getAdapter().getCount());
+		assertEquals("登場人物　3項目：4ﾚｺｰﾄﾞ", tb(t));
 		// delete the first row, then the row now shown third (the added one): the rest stay
 		tapRow(t, 0);
 		menu(t, 2);
@@ -132,6 +143,18 @@ public class TableJobsTest {
 		ListView lv = n.findViewById(R.id.listV);
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals(".Db", Shadows.shadowOf(n).getNextStartedActivity().getComponent().getShortClassName());
+		// in a date view mode a tap only shows the entry: 閉じる asks nothing
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+		FindNoteJobsTest.tap(lv, 1);
+		assertEquals("261202  構想メモ", ((EditText) n.findViewById(R.id.Hdln)).getText().toString());
+		n.Close(null);
+		assertTrue(n.isFinishing());
+		assertNull(Shadows.shadowOf(n).getNextStartedActivity());
+		n = openNote(dir);
+		lv = n.findViewById(R.id.listV);
+		FindNoteJobsTest.tap(lv, 1);
+		EditText body = n.findViewById(R.id.Note);
+		body.setText(body.getText().toString().replace("古書店主", "古本屋"));
 		n.OK(null);
 		((EditText) n.findViewById(R.id.Hdln)).setText("新しい章");
 		((EditText) n.findViewById(R.id.Note)).setText("本文です");
@@ -139,6 +162,7 @@ public class TableJobsTest {
 		assertTrue(n.isFinishing());
 		String txt = new String(java.nio.file.Files.readAllBytes(new File(dir, "原稿作文手帖.ven").toPath()));
 		assertTrue(txt, txt.contains("新しい章\r\n本文です"));
+		assertTrue(txt, txt.endsWith("構想メモ\r\n主人公は港町の古本屋。\r\n"));
 	}
 
 	@Test
@@ -185,8 +209,14 @@ public class TableJobsTest {
 		menu(t, 1);                 // an empty record
 		t.Exec(null);
 		t.onClick(t.clmtv[1]);      // header 名前
-		t.Sort0(null);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		ListView lv = t.findViewById(R.id.listV);
+		t.onProgressChanged(t.findViewById(R.id.Sb0), 234, true);   // drag the width slider
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		int w = t.clmtv[1].getMaxWidth();
+		assertEquals(String.valueOf(w), ((TextView) t.findViewById(R.id.Num0)).getText().toString());
+		assertEquals(w, ((TextView) lv.getChildAt(0).findViewById(R.id.Item1)).getMaxWidth());
+		t.Sort0(null);
 		assertEquals("空", ((TextView) lv.getAdapter().getView(3, null, lv).findViewById(R.id.Item1)).getText());
 		View row = lv.getAdapter().getView(0, null, lv);
 		row.measure(0, 0);
@@ -195,6 +225,9 @@ public class TableJobsTest {
 		EditText inp = t.findViewById(R.id.Inp);
 		assertEquals("相棒", inp.getText().toString());
 		inp.setText("語り手");
+		inp.setSelection(0, 2);
+		t.Copy(null);
+		assertTrue(M.CtText.getText().toString().startsWith("2 文字を"));
 		t.Exec(null);
 		assertEquals("語り手,;", cell(db, "SELECT 役割 FROM 登場人物 WHERE 名前='岩田源'"));
 	}
@@ -208,21 +241,31 @@ public class TableJobsTest {
 		((EditText) t.findViewById(R.id.Inp)).setText("章立て\n章\n題");
 		t.Exec(null);
 		assertEquals("章立て,;", cell(db, "SELECT name FROM sqlite_master WHERE name='章立て'"));
+		for (String tbl : new String[] { "伏線\n章", "年表\n年" }) {
+			menu(t, 0);
+			((EditText) t.findViewById(R.id.Inp)).setText(tbl);
+			t.Exec(null);
+		}
+		menu(t, 0);                 // a sixth table, refused in trial
+		assertEquals("ＩＤ未登録時のテーブル数は 5 に制限されています。", M.CtText.getText().toString());
 		menu(t, 7);                 // ﾒｲﾝﾒﾆｭｰへ
 		menu(t, 6);                 // 再読込み
 		t.Exec(null);
 		assertEquals("", cell(db, "SELECT name FROM sqlite_master WHERE name='章立て'"));
+		// a database chosen in the picker is reloaded from its own .bak
+		pickDb(t, "Sample2.tdb");
+		menu(t, 1);                 // 追 加
+		t.Exec(null);
+		assertEquals("資料　3項目：3ﾚｺｰﾄﾞ", tb(t));
+		menu(t, 6);                 // 再読込み
+		t.Exec(null);
+		assertEquals("資料　3項目：2ﾚｺｰﾄﾞ", tb(t));
 	}
 
 	@Test
 	public void G9_typeNewNameCreatesDatabaseAndKeepsIt() {
 		TxDb t = openTxDb();
-		menu(t, 5);                 // DB選択･作成
-		Intent pick = Shadows.shadowOf(t).getNextStartedActivityForResult().intent;
-		TxDbFsel f = Robolectric.buildActivity(TxDbFsel.class, pick).setup().get();
-		((EditText) f.findViewById(R.id.Inp)).setText("新規.tdb");
-		f.OK(null);
-		Shadows.shadowOf(t).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(f).getResultIntent());
+		pickDb(t, "新規.tdb");
 		Intent ask = Shadows.shadowOf(t).getNextStartedActivityForResult().intent;
 		Db d = Robolectric.buildActivity(Db.class, ask).setup().get();
 		d.Yes(null);
