@@ -36,7 +36,7 @@ public class EditJobsTest {
 
 	@Before
 	public void setUp() {
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		Shadows.shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		G.Cpcnt = G.Cpcnts = G.edcnt = G.logcnt = 0;
 		G.synwake = 0;

@@ -39,7 +39,7 @@ public class FilesJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		G.mngPt = new String[] { "", "" };
 		G.mng2p = false;
 		G.sdUri = null;

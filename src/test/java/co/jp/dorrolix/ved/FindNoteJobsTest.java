@@ -41,7 +41,7 @@ public class FindNoteJobsTest {
 	}
 
 	void openDsp(String text) throws Exception {
-		M m = Robolectric.buildActivity(M.class).setup().get();
+		M m = StartJobsTest.launch().get();
 		shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		new java.io.File(G.gsFold).mkdirs();
 		new java.io.File(G.gsFold + "/t.ved").delete();

@@ -30,7 +30,7 @@ public class HistoryJobsTest {
 		G.welflg = false; // statics live on between tests: reload the settings of this test's fresh storage
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		return screen(Dsp.class, last(Dsp.class));
 	}

@@ -43,7 +43,7 @@ public class LibraryJobsTest {
 		G.welflg = false;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 	}
 

@@ -38,7 +38,7 @@ public class PrintJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		Shadows.shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		dir = new File(Environment.getExternalStorageDirectory(), "docs");
 		dir.mkdirs();

@@ -48,7 +48,7 @@ public class SettingsJobsTest {
 	public void setUp() throws Exception {
 		ext = Environment.getExternalStorageDirectory();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		G.opCnt = 1; // the view screen has been opened before: the menu is usable
 		G.v = 0;
 		G.Dtx = false;

@@ -45,7 +45,7 @@ public class SmbJobsTest {
 		} catch (Exception e) {
 			fail("SMB server not running: start stubs/smb-start.sh");
 		}
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		((WifiManager) m.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		G.mngPt = new String[] { "", "" };

@@ -45,11 +45,16 @@ public class StartJobsTest {
 		M.EnvFl = null;
 		G.Scnt = 0;
 		Help.guidf = false;
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a7e21b4d860"); // as a device has
+	}
+
+	/** Starts the launcher M as the program starts on a device, which has an ANDROID_ID. */
+	static ActivityController<M> launch() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a7e21b4d860");
+		return Robolectric.buildActivity(M.class).setup();
 	}
 
 	M startM() {
-		mc = Robolectric.buildActivity(M.class).setup();
+		mc = launch();
 		shadowOf(mc.get()).clearNextStartedActivities();
 		return mc.get();
 	}
@@ -210,7 +215,7 @@ public class StartJobsTest {
 		back(m);
 		assertTrue(m.isFinishing());
 		assertEquals(1, env(0).getInt("wkScr", 0));
-		M m2 = Robolectric.buildActivity(M.class).setup().get();
+		M m2 = launch().get();
 		assertEquals("Dsp", cls(next(m2)));
 	}
 

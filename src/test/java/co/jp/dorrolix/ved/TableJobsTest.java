@@ -27,7 +27,7 @@ public class TableJobsTest {
 
 	@Before
 	public void start() {
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		Shadows.shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		G.dbPt = "";
 		new File(G.gsFold + "/Sample1.tdb").delete();
@@ -179,7 +179,7 @@ public class TableJobsTest {
 
 	@Test
 	public void G10_yesNoAnswerGoesBackToAskingScreen() {
-		M fresh = Robolectric.buildActivity(M.class).setup().get();
+		M fresh = StartJobsTest.launch().get();
 		Shadows.shadowOf(fresh.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		fresh.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0));
 		Intent ask = Shadows.shadowOf(fresh).getNextStartedActivityForResult().intent;

@@ -57,7 +57,7 @@ public class ViewerJobsTest {
 
 	@Before
 	public void setUp() {
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		Shadows.shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.RECORD_AUDIO);
 		dir = new File(Environment.getExternalStorageDirectory(), "docs");

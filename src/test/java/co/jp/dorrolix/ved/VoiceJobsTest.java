@@ -42,7 +42,7 @@ public class VoiceJobsTest {
 
 	@Before
 	public void setUp() {
-		m = Robolectric.buildActivity(M.class).setup().get();
+		m = StartJobsTest.launch().get();
 		Shadows.shadowOf(m.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.RECORD_AUDIO);
 		G.vbf = new StringBuffer();
