@@ -316,6 +316,7 @@ public class TxDb extends Activity implements
 
 	private void headDsp(){ // Tbp LV 見出し書き込み
 		C.l(tbNo + " " + clmCnt[tbNo]);
+		clsSet(clmCnt[tbNo]);	// LV 各項目の桁数セット ColumnWidth
 		ll.removeAllViews();
 		for(int i = 0; i < clmCnt[tbNo]; i++){
 			clmtv[i] = new TextView(ac);
@@ -355,8 +356,6 @@ public class TxDb extends Activity implements
 
 		// ListLayoutV 準備 ----
 		C.l("rCnt："+ r + " clmCnt[tbNo]：" + clmCnt[tbNo]);
-
-		clsSet(clmCnt[tbNo]);	// LV 各項目の桁数セット ColumnWidth
 
 		s = tbNms[tbNo] + "　" + (clmCnt[tbNo]-1) + "項目：" + r + "ﾚｺｰﾄﾞ";
 		tb.setText(s);

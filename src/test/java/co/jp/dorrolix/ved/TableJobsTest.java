@@ -222,6 +222,8 @@ public class TableJobsTest {
 		row.measure(0, 0);
 		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
 		row.findViewById(R.id.Item2).performLongClick();   // 岩田源's 役割
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(w, ((TextView) lv.getChildAt(0).findViewById(R.id.Item1)).getMaxWidth());   // the width stays
 		EditText inp = t.findViewById(R.id.Inp);
 		assertEquals("相棒", inp.getText().toString());
 		inp.setText("語り手");
