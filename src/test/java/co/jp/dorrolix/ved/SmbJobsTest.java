@@ -1,6 +1,9 @@
 package co.jp.dorrolix.ved;
 
 import static org.junit.Assert.*;
+import static co.jp.dorrolix.ved.FilesJobsTest.answer;
+import static co.jp.dorrolix.ved.FilesJobsTest.toast;
+import static co.jp.dorrolix.ved.FilesJobsTest.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,15 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -58,46 +58,16 @@ public class SmbJobsTest {
 		write(new File(SHARE, "s.txt"), "共有の文書。\n", "Shift_JIS");
 	}
 
-	static void write(File f, String s, String enc) throws Exception {
-		Files.write(f.toPath(), s.getBytes(Charset.forName(enc)));
-	}
-
 	static Fsel2Pane manager() {
 		Intent it = new Intent().setClassName(G.pack, G.pack + ".Fsel2Pane").putExtra("Fmg", true);
 		return Robolectric.buildActivity(Fsel2Pane.class, it).setup().visible().get();
 	}
 
-	static View row(String name) {
-		Fsel2Pane.Ladpt a = Fsel2Pane.adapter[Fsel2Pane.acLv];
-		for (int i = 0; i < a.getCount(); i++)
-			if (a.getItem(i).getFname().startsWith(name))
-				return a.getView(i, null, Fsel2Pane.lV[Fsel2Pane.acLv]).findViewById(R.id.LTP);
-		throw new AssertionError(name + " not listed");
-	}
+	static View row(String name) { return FilesJobsTest.row(null, name); }
 
-	static String names() {
-		StringBuilder sb = new StringBuilder();
-		Fsel2Pane.Ladpt a = Fsel2Pane.adapter[Fsel2Pane.acLv];
-		for (int i = 0; i < a.getCount(); i++) sb.append(a.getItem(i).getFname()).append(',');
-		return sb.toString();
-	}
-
-	static String toast() { return M.CtText.getText().toString(); }
+	static String names() { return FilesJobsTest.names(null); }
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-	static <T extends Activity> T answer(Activity caller, Class<T> dlg, Consumer<T> act) {
-		ShadowActivity.IntentForResult ifr = shadowOf(caller).getNextStartedActivityForResult();
-		assertEquals(G.pack + "." + dlg.getSimpleName(), ifr.intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(dlg, ifr.intent).setup();
-		T d = c.get();
-		act.accept(d);
-		ShadowActivity sd = shadowOf(d);
-		shadowOf(caller).receiveResult(ifr.intent, sd.getResultCode(), sd.getResultIntent());
-		if (d.isFinishing()) c.pause().stop().destroy();
-		idle();
-		return d;
-	}
 
 	static Pview pview(String path) {
 		return Robolectric.buildActivity(Pview.class,
