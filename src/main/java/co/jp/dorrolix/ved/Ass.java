@@ -121,9 +121,15 @@ public class Ass extends Activity {
 				Context context = getApplicationContext();
 				ContentResolver cr = context.getContentResolver();
 				Cursor c = cr.query(uri, null, null, null, null);
+				if (c == null) {
+					M.Ctoast("『原稿作文』は\n読込に失敗しました。");
+					finish();
+					return;
+				}
 				c.moveToFirst();
 				C.l("" + c.getString(0));
 				String fn = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+				c.close();
 				C.l(fn);
 				// 元のファイルパスを保存
 				G.ptsv = G.path[M.ti()];
@@ -256,8 +262,16 @@ public class Ass extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Other request codes and unsuccessful downloads are ignored here.
-		if (requestCode != R.integer.DWL_REQUEST || resultCode != RESULT_OK) return;
+		// Other request codes are ignored here; an unsuccessful download restores the saved state.
+		if (requestCode != R.integer.DWL_REQUEST) return;
+		if (resultCode != RESULT_OK) {
+			// 元の戻す
+			G.path[M.ti()] = G.ptsv;
+			G.fn[M.ti()]   = G.fnsv;
+			G.cl[G.v] = G.clsv;
+			finish();
+			return;
+		}
 		C.l("DawnLoad OK! 起動種別：" + downloadFlag + "," + unzipFlag);
 
 		if (unzipFlag) {
