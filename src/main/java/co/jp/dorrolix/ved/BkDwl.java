@@ -260,6 +260,7 @@ public class BkDwl extends Activity{
 	 */
 	boolean getWriterList(){
 		getWriterRet = false;
+		final boolean[] late = { false };
 
 		Thread td = new Thread( new Runnable(){
 			@Override
@@ -304,7 +305,7 @@ public class BkDwl extends Activity{
 	    			            	C.l("Failed listFiles() ReplyCode=" + ftp.getReplyCode() );
 	    		                }
 			    		    	else {
-				                	wrMax = 0;
+				                	int n = 0;
 									for( FTPFile ff : ftpFiles ){
 										String ss = ff.getName();
 
@@ -312,13 +313,18 @@ public class BkDwl extends Activity{
 										if( ss.length() <= 3 )
 										    continue;
 										if( ss.endsWith(".zip")){
-											fnms[wrMax] = ss;
-											flist[wrMax] = ff;
-											wrMax++;
+											fnms[n] = ss;
+											flist[n] = ff;
+											n++;
 										}
 									}
 
-									getWriterRet = true;
+									synchronized (late) {
+										if (!late[0]) {
+											wrMax = n;
+											getWriterRet = true;
+										}
+									}
 				                }
 	    		            }
 	                    } // 認証OK
@@ -338,7 +344,10 @@ public class BkDwl extends Activity{
 			td.join(2000);
 		} catch (InterruptedException e) { }
 
-		return getWriterRet;
+		synchronized (late) {
+			late[0] = true;
+			return getWriterRet;
+		}
 	}
 
 	public void Readme(View view){
@@ -388,9 +397,15 @@ public class BkDwl extends Activity{
         prgDlg.setTitle("ﾀﾞｳﾝﾛｰﾄﾞ開始");
         prgDlg.setIndeterminate(false);
         prgDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        prgDlg.incrementProgressBy(1);
+        prgDlg.setProgress(0);
         prgDlg.setMax(selCnt);
         prgDlg.setCancelable(true);
+        prgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				cancel = true;
+			}
+		});
 
         prgDlg.setButton(DialogInterface.BUTTON_NEGATIVE, "中 止", new DialogInterface.OnClickListener() {
 			@Override
@@ -433,8 +448,10 @@ public class BkDwl extends Activity{
 		            }
 					try {
 	                    ftp.retrieveFile(fnms[fno], fos);
-	                    fos.close();
 					} catch ( Exception e ) {
+						e.printStackTrace();
+					} finally {
+						try { fos.close(); } catch ( Exception e ) {}
 					}
 					try {
 					File zf = new File(filePath);
@@ -456,8 +473,10 @@ public class BkDwl extends Activity{
 							}
 							try {
 			                    ftp.retrieveFile(fnms[fno], fos);
-			                    fos.close();
 							} catch ( Exception e ) {
+								e.printStackTrace();
+							} finally {
+								try { fos.close(); } catch ( Exception e ) {}
 							}
 							if( ! unzipAll(ac, filePath, fol )){
 								C.l( filePath + "\n解凍失敗 2 ************************" );
@@ -609,7 +628,9 @@ public class BkDwl extends Activity{
 					(all == false && names[cnt].toLowerCase().endsWith(".txt"))) {
 						BufferedInputStream in = null;
 						BufferedOutputStream dest = null;
+						ParcelFileDescriptor pfd = null;
 
+						try {
 						in = new  BufferedInputStream (zf.getInputStream(entry));
 					/* 解凍先のディレクトリが存在しない場合は作成 */
 						if(zipFile.getParentFile().exists() == false) {
@@ -625,8 +646,7 @@ public class BkDwl extends Activity{
 							case 1: // ＳＤカード
 							{
 								Uri uri = Sd.getDocFile(act, zipFile.getPath(), false).getUri();
-								ParcelFileDescriptor pfd;
-								pfd = act.getContentResolver().openFileDescriptor(uri, "w");
+								pfd = act.getContentResolver().openFileDescriptor(uri, "wt");
 								pr = new FileOutputStream( pfd.getFileDescriptor() );
 							}
 								break;
@@ -641,8 +661,12 @@ public class BkDwl extends Activity{
 						while ((numChars = in.read(buf)) != -1) {
 							dest.write(buf, 0, numChars);
 						}
+						dest.close();
+						} finally {
 						try { dest.close(); } catch (Exception e) {}
 						try { in.close(); } catch (Exception e) {}
+						if (pfd != null) try { pfd.close(); } catch (Exception e) {}
+						}
 
 					}
 				} // general case 実メイン
