@@ -70,7 +70,7 @@ public class Bunko extends Activity{
     static  final  int     WRMAX = 1000;
     public  static String [] writers = new String [WRMAX]; // 作家名
     static  boolean     rtExef;       // 再帰検索実行フラグ
-    static  int  txCnt;                        // テキスト数（作品数）
+    int  txCnt;                        // テキスト数（作品数）
     public  static  int  writerCnt;            // 作家数
     public  static int wrNmCnt = 0;
     public  static  String [] wrNmLst = new String [WRMAX]; // 検索作者リスト
@@ -272,6 +272,14 @@ public class Bunko extends Activity{
     //-------------------------------------------------------
     void  textList(){
         C.l(wrNmCnt + " " + txCnt + " " + wrflg);
+        if(wrflg) { // 作品数 wrcnt を先に集計（描画なし）
+            boolean svf = viewflg;
+            wrflg = false;
+            viewflg = false;
+            textList();
+            wrflg = true;
+            viewflg = svf;
+        }
         adapter = new Ladpt(ac,0,new ArrayList<AppData>());
         lV.setAdapter(adapter);
         int  j=0;
@@ -375,6 +383,7 @@ public class Bunko extends Activity{
      */
     void  foldSearch() {
         C.l("");
+        txCnt = 0;
             prgDlg = new ProgressDialog(ac);
             prgDlg.setTitle("書庫探索中");
             prgDlg.setIndeterminate(false); // 進捗メータ
@@ -409,11 +418,11 @@ public class Bunko extends Activity{
                 _lvpt[_level] = fpath;
                 // 再帰ルーチンのコール ここまでまず初期化
                 while (!_foldSearch(_lvpt[_level]));
-                txCnt = lcnt; // 書庫内txtファイル数
-                C.l(""+txCnt);
+                int tc = lcnt; // 書庫内txtファイル数
+                C.l(""+tc);
 //////////////////////// BubbleSort(昇順)
-                for(i=0;i<txCnt-1;++i) {
-                    for(j = txCnt-1;j>i;--j) {
+                for(i=0;i<tc-1;++i) {
+                    for(j = tc-1;j>i;--j) {
                         String pj =_flist[j].getPath();
                         String pm= _flist[j-1].getPath();
                         if(pj.compareTo(pm)<0) {
@@ -437,7 +446,7 @@ public class Bunko extends Activity{
                 // text that matched no name. With wrNmCnt below 2 the condition holds for every
                 // text on the single pass, so path order is kept and wrNmLst is never read.
                 for(i=0;i<wrNmCnt;++i) {
-                    for( j=0;j<txCnt; ++j){
+                    for( j=0;j<tc; ++j){
                         int spos = _fold[j].indexOf("青空書庫");// or 官製文庫
                         if(spos>-1) spos+=5;       //  /storage/emulated/0/青空書庫/...
                         else spos=0; // 官製文庫/...
@@ -454,18 +463,18 @@ public class Bunko extends Activity{
                         }
                     }
                 }
-                for(k=0;k<txCnt; ++k){
+                for(k=0;k<tc; ++k){
                     if(!sflag[k]){
-                        C.l(""+k+"/"+txCnt+" "+_fold[k]+_flist[k].getName());
+                        C.l(""+k+"/"+tc+" "+_fold[k]+_flist[k].getName());
                         fold[k1] = _fold[k];
                         flist[k1] = _flist[k];
                         ++k1;
                     }
                 }
-                C.l(txCnt+" =? "+k1);
+                C.l(tc+" =? "+k1);
                 // A text whose writer matches more than one list entry is copied once for each
-                // match, so k1 can differ from txCnt. The copied count becomes the new total.
-                if(txCnt!=k1) txCnt=k1;
+                // match, so k1 can differ from tc. The copied count becomes the new total.
+                txCnt=k1;
                 handler.sendEmptyMessage(-1); // prgDlg.dismiss()
                 C.l("sendEmptyMessage(-1)");
             }
@@ -614,8 +623,9 @@ public class Bunko extends Activity{
                             C.l("Failed changeWorkingDirectory()");
                             return;
                         }
+                        InputStream is = null;
                         try {
-                            InputStream is = ftp.retrieveFileStream("作家五十音順.txt");
+                            is = ftp.retrieveFileStream("作家五十音順.txt");
                             BufferedReader br = new BufferedReader(new InputStreamReader(is, "SJIS"));
                             String s;
                             int n = 0;
@@ -625,12 +635,18 @@ public class Bunko extends Activity{
                             }
                             // A list that comes after the wait below is not used in this run.
                             if (wrNmCnt == 0) wrNmCnt = n;
+                            br.close();
+                            ftp.completePendingCommand();
                             ftp.disconnect();
                         } catch (Exception ex) {
                             C.l("作家五十音順.txt 読込み失敗！");
+                        } finally {
+                            if (is != null) try { is.close(); } catch (IOException e) { ; }
                         }
                     } catch (Exception ex) {
                         ;
+                    } finally {
+                        if (ftp.isConnected()) try { ftp.disconnect(); } catch (IOException e) { ; }
                     }
                 } else  C.l("connection failed");
             }
