@@ -104,6 +104,7 @@ public class Cap extends Activity {
 						clipText = exedText.substring(G.cpp, ExEditText.cpend + 1);
 					} catch (Exception e) {
 						clipText = "文字列取得エラー。\nもう一度やり直してください。";
+						showClipError();
 						return;
 					}
 				} else
@@ -115,6 +116,7 @@ public class Cap extends Activity {
 					clipText = M.tbf().substring(G.cpp, Dsp.cpend + 1);
 				} catch (Exception e) {
 					clipText = "文字列取得エラー。\nもう一度やり直してください。";
+					showClipError();
 					return;
 				}
 			}
@@ -174,7 +176,7 @@ public class Cap extends Activity {
 			clipRead = true;
 			if (clipboardManager != null && clipboardManager.getText() != null) { //API29以降から
 				ClipData clip = clipboardManager.getPrimaryClip(); // 最新のクリップデータを取得
-				if (clip != null) {
+				if (clip != null && clip.getItemAt(0).getText() != null) {
 					clipContent = clip.getItemAt(0).getText().toString();
 					pasteLen = clipContent.length();
 					C.l(pasteLen + " " + clipContent);
@@ -541,9 +543,9 @@ public class Cap extends Activity {
 
 	public void Rset(@SuppressWarnings("unused") View v) {
 		boolean f = false;
-		// Only the result for endRow decides whether the page is redrawn and the toast shown.
+		// A change on any row in the range decides whether the page is redrawn and the toast shown.
 		for (int i = topRow; i <= endRow; i++) {//選択範囲の行頭末迄ループ
-			f = Sub._rowSet(true, i);
+			f |= Sub._rowSet(true, i);
 		}
 		if (f) {
 			Dsp.pageDsp();
@@ -556,7 +558,7 @@ public class Cap extends Activity {
 	public void Rdel(@SuppressWarnings("unused") View v) {
 		boolean f = false;
 		for (int i = topRow; i <= endRow; i++) {//選択範囲の行頭末迄ループ
-			f = Sub._rowSet(false, i);
+			f |= Sub._rowSet(false, i);
 		}
 		if (f) {
 			Dsp.pageDsp();
@@ -600,7 +602,7 @@ public class Cap extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (!copyMode && !editMode) {
+		if (!copyMode && !editMode && radioGroup != null) {
 			final int index = radioGroup.getCheckedRadioButtonId();
 			if (index != -1) {
 				// This relies on the four radio button ids being consecutive, in order, so the
@@ -638,6 +640,12 @@ public class Cap extends Activity {
 			if (!editMode) Dsp.tB[G.v].setText("");
 			else Edit.editCap(2);
 		}
+	}
+
+	private void showClipError() {
+		textInput.setText(clipText);
+		copyButton.setVisibility(View.GONE);
+		cutButton.setVisibility(View.GONE);
 	}
 
 	private boolean chrCheck(char c) {   //フルマッチは全角のみ。だが画一的処理の為、或る程度省略。
