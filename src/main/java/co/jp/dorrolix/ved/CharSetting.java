@@ -44,7 +44,7 @@ class CharSetting {
             new CharSetting(")", 90, -0.8f, -0.2f),
             new CharSetting("．", 90, -0.8f, -0.13f),
             new CharSetting("：", 90, -0.8f, -0.1f),
-            new CharSetting("；", 90, 0.8f, -0.1f),
+            new CharSetting("；", 90, -0.8f, -0.1f),
             new CharSetting("／", 90, -0.9f, -0.1f),
             new CharSetting("｜", 90, -0.8f, -0.1f),
             new CharSetting("＝", 90, -0.8f, -0.1f),
