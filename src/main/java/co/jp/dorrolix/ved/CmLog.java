@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 //=========================================================================================
@@ -226,6 +227,8 @@ protected void onActivityResult(int rqCode, int resCode, Intent data){
 		allck.setChecked(false);
 		break;
 	case 1:			// 当該項目削除
+		Arrays.fill(chked, false);
+		allck.setChecked(false);
 		switch (mode){
 		case 0:
 			// List position longpos maps to storage index cnt-longpos-1; position 0 is the newest
