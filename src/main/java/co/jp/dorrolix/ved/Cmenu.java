@@ -379,6 +379,6 @@ public class Cmenu extends Dialog implements View.OnClickListener {
         if (img == null)
             img = lLay.findViewById(R.id.Menu2);
         menuMag(img);
-        lLay.setBackgroundColor(G.SbBk ? 0xffffff : G.clbk);
+        lLay.setBackgroundColor(G.SbBk ? 0xffffffff : G.clbk);
     }
 }
