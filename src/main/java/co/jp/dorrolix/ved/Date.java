@@ -89,8 +89,8 @@ public class Date extends Activity {
     }
     // Rejects an end date before the start date. While no end date is picked, year[1] is 0, so
     // this also blocks OK until Tail has been pressed.
-    if (366 * year[0] + 31 * month[0] + day[0] >
-                                366 * year[1] + 31 * month[1] + day[1]) {
+    if (372 * year[0] + 31 * month[0] + day[0] >
+                                372 * year[1] + 31 * month[1] + day[1]) {
 	    M.mesgDB(ac, "終了日は開始日以降を\n指定してください。");
       return;
     }
@@ -175,7 +175,7 @@ public class Date extends Activity {
       switch (G.dtyf) {
         case 1:
           // For example, 2024 becomes "24年".
-          dt = String.format("%02d年", y - 2000);
+          dt = String.format("%02d年", y % 100);
           break;
         case 2:
           dt = String.format("%d年", y);
@@ -202,7 +202,7 @@ public class Date extends Activity {
     } else {
       switch (G.dtyf) {
         case 1:
-          dt = String.format("%s年", val_to_ks(y - 2000, null));
+          dt = String.format("%s年", val_to_ks(y % 100, null));
           break;
         case 2:
           dt = String.format("%s年", val_to_ks(y, null));
