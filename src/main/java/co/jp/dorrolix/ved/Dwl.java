@@ -90,6 +90,8 @@ public class Dwl extends Activity implements Runnable {
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     if (!notok)                                         // 確認する時のみ
       progressDialog.show();
+    fsize = 0;
+    retmsg = -1;
     thread = new Thread(this);                      // 新スレッド作成
     thread.start();
   }
@@ -129,9 +131,11 @@ public class Dwl extends Activity implements Runnable {
     try {
       i = httpresponse.getStatusLine().getStatusCode();
     } catch (Exception e) {
+      client.getConnectionManager().shutdown();
       handler.sendEmptyMessage(1);
       return;
     }
+    if (200 != i)  client.getConnectionManager().shutdown();
 	  switch (i) {
 	  case 200:
       File dir = new File(path);                            // 保存先ディレクトリ
@@ -154,6 +158,12 @@ public class Dwl extends Activity implements Runnable {
         b_out =
           new BufferedOutputStream(new FileOutputStream(file), buffer.length);
       } catch (Exception e) {
+        try {
+          b_in.close();
+        } catch (IOException e1) {
+          e1.printStackTrace();
+        }
+        client.getConnectionManager().shutdown();
         handler.sendEmptyMessage(4);
         return;
       }
@@ -172,17 +182,20 @@ public class Dwl extends Activity implements Runnable {
         b_out.flush();
       } catch (IOException e1) {
         e1.printStackTrace();
+        i = 0;
       }
       try {
 	    b_out.close();                              // 書出しファイルクローズ
       } catch (IOException e) {
         e.printStackTrace();
+        i = 0;
       }
       try {
 	    b_in.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
+      client.getConnectionManager().shutdown();
       break;  // case 200
     case 404:
 	    handler.sendEmptyMessage(2);
@@ -194,7 +207,7 @@ public class Dwl extends Activity implements Runnable {
 	    handler.sendEmptyMessage(4);
 	    return;
 	  }
-    // i is -1 only when the copy reached the end of the stream.
+    // i is -1 only when the copy reached the end of the stream and the file was flushed and closed.
     handler.sendEmptyMessage(i == -1 ? 0 : 4);
   }
 }
