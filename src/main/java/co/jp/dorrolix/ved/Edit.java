@@ -86,6 +86,7 @@ public class Edit extends Activity implements
 	private static int mStreamVolume;	//ミュート前の音量
 
 	private static SpeechRecognizer mRecognizer;	//音声認識
+	private static ViewTreeObserver.OnGlobalLayoutListener canFlLsn;
 	private static TextView[] candi = new TextView[5];
 	private static String[] candiS = new String[5];
 	private static String sVal;
@@ -262,6 +263,22 @@ public class Edit extends Activity implements
 						"出来るだけ、文書を保存してから行なってください。");
 			Home = false;	Dsp.Home = false;
 		}
+		// Voice input stopped in onStop listens again, muted, when the screen comes back.
+		if (keyMod && mAudioManager != null) {
+			mStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			if (checkPermission()) startSpeechRecognition();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (keyMod && mRecognizer != null) {
+			try { mRecognizer.destroy(); } catch (Exception e) { }
+			mRecognizer = null;
+		}
+		if (keyMod && mAudioManager != null) mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mStreamVolume, 0);
 	}
 
 	@Override
@@ -560,8 +577,7 @@ public class Edit extends Activity implements
 
 				mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				mStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				// The music stream stays muted while listening; mode 2 restores mStreamVolume, but
-				// only when a recognizer exists.
+				// The music stream stays muted while listening; mode 2 restores mStreamVolume.
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); // ミュート
 				// flTmOut -1 means no candidate timeout is running; phsCnt 0 empties the undo list
 				// of spoken phrases.
@@ -574,12 +590,12 @@ public class Edit extends Activity implements
 					// Dialog 2 returns Num 2, which requests the permission and then offers dialog
 					// 3 to start listening.
 					M.yesDB(ac,2,"初回のみ、マイク使用許可が必要です。\nシステムの画面で「許可」をタップしてください。");
-					return;
+				} else {
+					M.Ctoast("話してください。");
+					startSpeechRecognition();
 				}
-				M.Ctoast("話してください。");
-				startSpeechRecognition();
 				//候補画面の表示・非表示に合わせて編集領域の高さを調整
-				CanFl.getViewTreeObserver().addOnGlobalLayoutListener(
+				CanFl.getViewTreeObserver().addOnGlobalLayoutListener(canFlLsn =
 						new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
@@ -622,6 +638,8 @@ public class Edit extends Activity implements
 			case 2:     //音声入力終了
 				if (bkt != null) bkt.cancel();
 				if (CanFl != null) {
+					if (canFlLsn != null) CanFl.getViewTreeObserver().removeOnGlobalLayoutListener(canFlLsn);
+					canFlLsn = null;
 					CanFl.removeAllViews();
 					CanFl = null;
 				}
@@ -630,7 +648,10 @@ public class Edit extends Activity implements
 						mRecognizer.destroy();
 						mRecognizer = null;
 					} catch (Exception e) { C.l("------- mRecognizer.destroy() Error ------"); }
+				}
+				if (mAudioManager != null) {
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mStreamVolume, 0); // 音量を戻す
+					mAudioManager = null;
 				}
 				break;
 		}
@@ -744,11 +765,11 @@ public class Edit extends Activity implements
 	 */
 	public  void Candi(View view){
 		int ci = view.getId()-R.id.Candi0;
+		// The text inserted before the cursor when the results arrived, kept in sVal, is removed
+		// before the chosen candidate is put in.
+		ebufEdit(false,false,sVal);
 		sVal = candiS[ci];
 		C.l(ci+" "+sVal);
-		// candiS[0] was inserted before the cursor when the results arrived, so it is removed
-		// before the chosen candidate is put in.
-		ebufEdit(false,false,candiS[0]);
 		ebufEdit(true,true,sVal);
 		CanFl.setVisibility(View.GONE);
 	}
@@ -1016,6 +1037,7 @@ public class Edit extends Activity implements
 						C.l(len+" "+phsCnt+" --- ﾎﾟｲﾝﾄ･長さ --- "+phrase[0][phsCnt]+" "+phrase[1][phsCnt]);
 						ExEditText.pastef = false;
 						String txbuf = G.exed.getText().toString();
+						if(phrase[0][phsCnt] > txbuf.length()) { M.Ctoast("削除出来る語句は在りません。"); break; }
 						// Each phrase entry is the cursor after the insert and its length: cursor
 						// 12 with length 3 removes characters 9 to 11 and puts the cursor at 9.
 						txbuf = txbuf.substring(0,phrase[0][phsCnt]-phrase[1][phsCnt])+
@@ -1063,6 +1085,7 @@ public class Edit extends Activity implements
 					C.l("---- 語句入力 ---- " + phsCnt + " " + sVal.length());
 					break;
 			}
+			if (sVal.length() > 0 && "\b\t\f\\".indexOf(sVal.charAt(0)) >= 0) sVal = "";
 			startSpeechRecognition();
 		}
 	};
