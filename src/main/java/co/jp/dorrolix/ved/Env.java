@@ -202,10 +202,13 @@ implements SeekBar.OnSeekBarChangeListener {
       G.stbd=stbd.isChecked();
       G.crLine=crtyp.isChecked();
       G.noCpDp=cpdsp.isChecked();
-      // Empty or non-numeric text makes Integer.valueOf throw a NumberFormatException. Only 1..8
-      // seconds is accepted. The checkbox values above this line are already stored when the range
-      // check rejects.
-      int n=Integer.valueOf(crcyc.getText().toString()).intValue();
+      // Empty or non-numeric text counts as 0. Only 1..8 seconds is accepted. The checkbox values
+      // above this line are already stored when the range check rejects.
+      int n=0;
+      try {
+        n=Integer.valueOf(crcyc.getText().toString()).intValue();
+      } catch(NumberFormatException e) {
+      }
       if(n<1 || 8<n) {
         M.Ctoast("カーソルブリンク周期の\n範囲は1～8秒です。");
         return false;
