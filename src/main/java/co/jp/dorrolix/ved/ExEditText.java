@@ -199,7 +199,7 @@ public class ExEditText extends EditText {
 				// After a scroll G.call 1 keeps the cursor at G.ecurs, and scrfed blocks starting
 				// a selection for the rest of the gesture.
 				if(sf==1){
-					G.xp=x;G.call=1;
+					G.xp=x;G.yp=y;G.call=1;
 					invalidate();
 					scrfed=true;}
 			}
@@ -403,7 +403,7 @@ public class ExEditText extends EditText {
 			// Row counts from the top, or from the right in vertical text. p = row + G.cl_e
 			// indexes G.lp_e, whose entries serve as line start offsets.
 			int row = G.ved ? G.lne-G.ln-1 : G.ln;
-			if(row<0)return true;
+			if(row<0||row>=G.lne)return true;
 			int p=row+G.cl_e;
 			switch(upd){
 			case 0:
