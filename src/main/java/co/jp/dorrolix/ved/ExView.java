@@ -276,7 +276,7 @@ final class ExView extends View {
                                     if (bl * 2 > d) step++;
                                     if (step < hft) step = hft;
                                     for (int s = 0; s < d; s++) {
-                                        if (wa > cl * xw + G.mrg + ft / 4) {
+                                        if (wa > (cl - q[2]) * xw + G.mrg + ft / 4) {
                                             if (baseLine >= ln) break;
                                             ya = (int) (ya + coh);
                                             wa = xo;
@@ -697,7 +697,8 @@ final class ExView extends View {
         int clvl = G.prClval;
         int lnvl = G.prLnval;
         int tm = G.mrg;
-        // G.mrg temporarily holds the print margin and is restored only at the final return.
+        // G.mrg temporarily holds the print margin and is restored at the final return and the
+        // empty-buffer return.
         G.mrg = (int) (G.prVmg * (float) sho / 100.0f);
         // Glyph size: the shorter side minus margins, less G.prCsp percent, split over clvl. For
         // example, xw 1000, sho 1400, mrg 50, prCsp 10 and clvl 20 give 810/20 = 40.5, which
@@ -729,7 +730,10 @@ final class ExView extends View {
         G.ved = rd;
 
         G.tsz[M.ti()] = M.tbf().length();
-        if (G.tsz[M.ti()] < 1) return 0;
+        if (G.tsz[M.ti()] < 1) {
+            G.mrg = tm;
+            return 0;
+        }
         if (G.typf != null) {
             paint.setTypeface(G.typf);
         }
