@@ -49,14 +49,14 @@ class F {
                     outputStream = new FileOutputStream(path);
                     break;
                 case 1: // SD card FS
-                    // SD card writes go through a document file and the content resolver in "w"
+                    // SD card writes go through a document file and the content resolver in "wt"
                     // mode. If no document file is found, null is returned.
                     DocumentFile df = Sd.getDocFile(activity, path, false);
                     if (df != null) {
                         Uri uri = df.getUri();
                         ParcelFileDescriptor pfd = activity.getContentResolver()
-                                .openFileDescriptor(uri, "w");
-                        outputStream = new FileOutputStream(pfd.getFileDescriptor());
+                                .openFileDescriptor(uri, "wt");
+                        outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
                     }
                     break;
                 case 2: // network FS
