@@ -95,6 +95,7 @@ public class Fdwl extends Activity {
 
     boolean getFontList(){
         getFontRet = false;
+        final boolean[] late = { false };
         // The FTP work runs off the main thread because Android does not allow network calls on
         // it.
         Thread th = new Thread(new Runnable() {
@@ -134,19 +135,24 @@ public class Fdwl extends Activity {
                                     C.l("Failed listFiles() ReplyCode=" + ftp.getReplyCode());
                                 } else {
                                     String fn;
-                                    fnMax = 0;
+                                    int n = 0;
                                     for( FTPFile f : files ){
                                         fn = f.getName();
                                         // Only names ending in lower-case ".zip" are kept, so
                                         // "FONT.ZIP" is skipped.
                                         if (fn.length() > 3 && fn.endsWith(".zip")){
-                                            fnms[fnMax] = fn;
-                                            flist[fnMax] = f;
-                                            fnMax++;
+                                            fnms[n] = fn;
+                                            flist[n] = f;
+                                            n++;
                                         }
                                     }
-                                    C.l("ファイル数 " + fnMax);
-                                    getFontRet = true;
+                                    C.l("ファイル数 " + n);
+                                    synchronized (late) {
+                                        if (!late[0]) {
+                                            fnMax = n;
+                                            getFontRet = true;
+                                        }
+                                    }
                                 }
                             }
                         }
@@ -169,7 +175,10 @@ public class Fdwl extends Activity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return getFontRet;
+        synchronized (late) {
+            late[0] = true;
+            return getFontRet;
+        }
     }
 
     public void Readme(View v){
@@ -219,11 +228,19 @@ public class Fdwl extends Activity {
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
+                            boolean done = false;
                             try {
-                                ftp.retrieveFile(fnms[i], oStream);    //dwl実行
-                                oStream.close();
+                                done = ftp.retrieveFile(fnms[i], oStream);    //dwl実行
                             } catch (Exception e) {
+                                e.printStackTrace();
+                            } finally {
+                                try {
+                                    oStream.close();
+                                } catch (Exception e) {
+                                }
                             }
+                            if (!done)
+                                new File(wFile).delete();
                             try {
                                 File w = new File(wFile);
                                 // File.length() is 0 for a missing or empty file, and that counts
