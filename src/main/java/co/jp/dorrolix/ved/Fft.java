@@ -59,7 +59,7 @@ public class Fft extends Activity implements SeekBar.OnSeekBarChangeListener {
      */
     static int bufSize;
 
-    static boolean bIsRecording;
+    static volatile boolean bIsRecording;
     static boolean setUp=false;
     /**
      * While false, readings are ignored. It is cleared for nxDelay after each decision so one
@@ -92,7 +92,7 @@ public class Fft extends Activity implements SeekBar.OnSeekBarChangeListener {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-
+            if (msg.what == 0) { max_dbsv = msg.arg1; max_hzsv = msg.arg2; }
             if ( ! rcvFlg ) return;
             if (!bIsRecording) return;
 
@@ -334,11 +334,11 @@ public class Fft extends Activity implements SeekBar.OnSeekBarChangeListener {
                                     maxi_i = i / 2;
                                 }
                             }
-                            max_dbsv = (int)(maxi_db + 100); // +100で調整
+                            int db = (int)(maxi_db + 100); // +100で調整
                             // Bin index to Hz, for example bin 60 gives 3750.
-                            max_hzsv = (int)(resol * maxi_i);
-                            C.l( "maxdbsv:"+max_dbsv+" max_i:"+maxi_i+" Hz:"+max_hzsv+" Gmic,micTyp[]："+G.Vfmc+","+micTyp[G.Vfmc] );
-                            handler.sendEmptyMessage(0);
+                            int hz = (int)(resol * maxi_i);
+                            C.l( "maxdbsv:"+db+" max_i:"+maxi_i+" Hz:"+hz+" Gmic,micTyp[]："+G.Vfmc+","+micTyp[G.Vfmc] );
+                            handler.sendMessage(handler.obtainMessage(0, db, hz));
                         }
                         C.l( "AudioRecord Stop! "+audioRec );
                         handler.sendEmptyMessage(-1);
