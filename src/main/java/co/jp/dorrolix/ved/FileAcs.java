@@ -56,8 +56,9 @@ class FileAcs {
                 }
             } else code = G.encr - 1;
             String str = null;
+            FileInputStream loadFile = null;
             try {
-                FileInputStream loadFile = new FileInputStream(fn);
+                loadFile = new FileInputStream(fn);
                 byte[] buf = new byte[loadFile.available()];
                 loadFile.read(buf);
                 if (code == 1) {
@@ -71,6 +72,13 @@ class FileAcs {
                 // Any failure, including charAt(0) on an empty decoded string, returns false
                 // before M.tbf() is replaced.
                 ex = false;
+            } finally {
+                if (loadFile != null) {
+                    try {
+                        loadFile.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             if (ex) {
                 G.fenc = code;
@@ -85,8 +93,8 @@ class FileAcs {
                     if (pos < 0) {
                         if (l < len) M.tbf().append(str.substring(l));
                         break;
-                    } else if (pos > 0) {
-                        if (str.charAt(pos - 1) == (char) 0x0d)
+                    } else {
+                        if (pos > 0 && str.charAt(pos - 1) == (char) 0x0d)
                             M.tbf().append(str.substring(l, pos - 1) + "\n");
                         else M.tbf().append(str.substring(l, pos + 1));
                     }
@@ -191,7 +199,7 @@ class FileAcs {
         if(G.encw==0) code=G.fenc;
         else code=G.encw-1;
 
-        OutputStream out;
+        OutputStream out=null;
         boolean f=false;
         try {
             out= F.getOutSt(ac!=null? ac : M.acg,fname);
@@ -217,6 +225,11 @@ class FileAcs {
             // An unknown charset name raises UnsupportedEncodingException, which is an
             // IOException, so the save then reports false.
             C.l("IOException\n"+e);
+            if(out!=null){
+                try{
+                    out.close();
+                }catch (IOException c){}
+            }
         }
         // G.fenc follows only a successful write, so the next save with G.encw 0 reuses this
         // encoding.
