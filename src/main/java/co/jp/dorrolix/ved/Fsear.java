@@ -154,7 +154,7 @@ public class Fsear extends Activity {
       return;
     }
     if (G.FsScp > 0) {	// FsScp 外部ｽﾄﾚｰｼﾞ? 
-      C.l(G.rT[1].length() + "：" + G.rT[1]);
+      C.l((G.rT[1] == null ? 0 : G.rT[1].length()) + "：" + G.rT[1]);
       if (G.rT[1] == null || G.rT[1].length() < 5) {
         M.Ctoast("外部ｽﾄﾚｰｼﾞが認識出来ません。\n検索範囲を「本体」に切替えて検索します。"); 
         G.FsScp = 0;
@@ -162,7 +162,7 @@ public class Fsear extends Activity {
     }
     if (view != null) { ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).
       hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);}
-    inPath = G.rT[1].startsWith(G.rT[0]); //	is on Main Unit
+    inPath = G.rT[1] != null && G.rT[1].startsWith(G.rT[0]); //	is on Main Unit
     lcnt = 0; fcnt = 0;// init!
     if (G.FsScp == 1) // local path of external target
       stPath = G.rT[1];
@@ -244,7 +244,7 @@ public class Fsear extends Activity {
   }
 
   public void Sort(View view) { //	Click ﾀｸﾞ
-    if (lcnt > 0) sortFl = Sub.sortInit(ac);
+    if (lcnt > 0 && adapter != null) sortFl = Sub.sortInit(ac);
   }
 
   public void SortMenu(View view) { //	menu call
