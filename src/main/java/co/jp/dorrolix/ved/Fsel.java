@@ -35,6 +35,7 @@ import java.util.List;
 
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 public class Fsel extends Activity{
 
@@ -368,6 +369,10 @@ public class Fsel extends Activity{
             M.Ctoast("この文書は読めませんでした。");
             return;
           }
+          if( Sub.cpyCanc ) {
+            M.Ctoast("この文書は読めませんでした。");
+            return;
+          }
         }
         
         // Names are returned as FileName0..FileName(n-1), with the count in FileCnt.
@@ -386,6 +391,7 @@ public class Fsel extends Activity{
     if( !G.tpf) {
       M.Ctoast("挿入位置をタップしてから、\n再操作してください。");
       finish();
+      return;
     }
   
     //read処理
@@ -537,6 +543,10 @@ public class Fsel extends Activity{
     if( ( noSmb && pos >=0       ) ||
         (!noSmb && pos > smbLen  )
         ) {
+      if( noSmb && (new File(path.substring(0,pos))).listFiles() == null ) {
+        M.Ctoast( "このフォルダは\nアクセス出来ません。" );
+        return;
+      }
       path = path.substring(0,pos);
 
       if( noSmb ) file_list();
@@ -570,6 +580,8 @@ public class Fsel extends Activity{
     G.sort = v.getId()-2131100169;
 
     adapter.sort(itemComparator);
+    if( noSmb ) file_list();
+    else try{ fListSmb(); } catch(Exception e) {}
 
     sort.setText(" "+G.sname[G.sort]);
 
@@ -732,7 +744,7 @@ public class Fsel extends Activity{
 	  if( Dsp.tagR[M.ti()][i] == row ) {
   
 	    if( Dsp.tagP[M.ti()][i] > pos ) {
-	      Dsp.tagP[M.ti()][i] += itspos;
+	      Dsp.tagP[M.ti()][i] += itscnt>0 ? itspos-pos : itspos;
   
 	      G.udEx[M.ti()] = true;
 
@@ -941,7 +953,7 @@ public class Fsel extends Activity{
       }
     }
 
-    int[] tlist = new int[1000]; //Readファイル位置最大数
+    int[] tlist = new int[FMAX]; //Readファイル位置最大数
     int tcnt=0;
     
     for(int i=0; i<FC; i++) {
@@ -1052,6 +1064,7 @@ public class Fsel extends Activity{
   boolean fListSmb() throws SmbException, MalformedURLException {
     boolean isCheck =false;
     noSmb = false;
+    try{ allck.setVisibility(View.GONE); } catch(Exception e) {}
     String ap = path;
     // jcifs needs a directory URL to end with '/'.
     if( ap.lastIndexOf('/') < (int)(path.length()-1) ) ap+="/";
@@ -1115,7 +1128,7 @@ public class Fsel extends Activity{
       btnOp( false );
     }
 
-    int[] tlist = new int[1000]; //Readファイル位置最大数
+    int[] tlist = new int[FMAX]; //Readファイル位置最大数
     int tcnt=0;
     
     for(int i=0; i<FC; i++) {
@@ -1156,7 +1169,7 @@ public class Fsel extends Activity{
 	  if(tlist[j]==i) continue;
           
 	  if( Sub.withOutExp(flSmb[tlist[j]].getName()).equals(Sub.withOutExp(flSmb[i].getName())) ) {
-            String ttl = titRead(path,flSmb[tlist[j]].getName());
+            String ttl = titReadSmb(path,flSmb[tlist[j]].getName());
             if( ttl.length()>0 ) {
               rowAp.setFttl(ttl);
               titled[wi]=true;
@@ -1204,6 +1217,7 @@ public class Fsel extends Activity{
   }
 
   static String titRead(String Path, String FName) {
+    if( Path.startsWith("smb://") ) return titReadSmb(Path, FName);
     String path = Path;
     if( !path.endsWith("/") ) path+="/";
     String fn = path + FName;
@@ -1233,6 +1247,20 @@ public class Fsel extends Activity{
 
     return (wk.length()==0 || wk.charAt(0)<(char)1)? "":wk;
   } // Title Read //
+
+  private static String titReadSmb(String Path, String FName) {
+    String wk="";
+    try{
+      SmbFile sf = new SmbFile(Path.endsWith("/") ?Path+FName :Path+"/"+FName);
+      if( !(sf.exists() && sf.length() >= 128)) return "";
+      byte[] rdbuf= new byte[128];
+      SmbFileInputStream buf=new SmbFileInputStream(sf);
+      buf.read(rdbuf);
+      buf.close();
+      wk = new String(rdbuf, 8, 24, "Shift_JIS");
+    } catch(Exception e) {  ; }
+    return (wk.length()==0 || wk.charAt(0)<(char)1)? "":wk;
+  }
 
   Comparator<AppData> itemComparator = new Comparator<AppData>() {
     @Override
