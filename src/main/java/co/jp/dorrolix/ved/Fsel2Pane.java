@@ -97,7 +97,7 @@ public final class Fsel2Pane extends Activity {
 	static int fMax, fCnt, maxv, lVfcnt[] = new int [2],
 			lVfdcnt[] = new int [2];
 	static String[] delPath;
-	static boolean cpyExec = false, cpyCanc = false;
+	static boolean cpyExec = false, cpyCanc = false, cpyErr = false;
 	static ProgressDialog prgDlg;
 	static String nmSv;
 
@@ -132,10 +132,14 @@ public final class Fsel2Pane extends Activity {
 						// A move is a copy followed by a confirm dialog (request 5). Only after
 						// that dialog are the source paths in delPath deleted.
 						if(moveFlg) {
-							M.yesNoDB(ac, 5, fcnt + " ヶをコピーしました。\n元のファイルを削除しますか？");
+							if(!cpyCanc && !cpyErr)
+								M.yesNoDB(ac, 5, fcnt + " ヶをコピーしました。\n元のファイルを削除しますか？");
+							else M.Ctoast("移動を完了出来ませんでした。\n元のファイルは削除しません。");
 						}
-					} else {
+					} else if(!cpyErr) {
 						M.Ctoast(path[acLv] + "に\n" + "コピーしました。");
+					} else {
+						M.Ctoast(path[acLv] + "への\n" + "コピーに失敗しました。");
 					}
 				}
 			}
@@ -449,6 +453,7 @@ public final class Fsel2Pane extends Activity {
         		M.mesgDB(ac,"Wi-Fiが無効です。\nシステム設定で有効にしてください。\nホームに切替えます。");
         		G.mngPt[sdACLv] = "";
         		G.mngVp[sdACLv] = 0;
+        		ok = false;
 	    		homeList( );
     		} else {
 				boolean ok5 = false;
@@ -759,9 +764,9 @@ public final class Fsel2Pane extends Activity {
 			} else {
 				C.l(AssTtl + "\n" + AssUrl);
 				int len = AssUrl.length();
-				// Names from the shared URL are capped at 50 chars only when the URL exceeds 500
-				// chars. Otherwise the whole URL is used.
-				String fn = AssUrl.substring(0, (len > 500)? 50 : len);
+				// Names from the shared URL are capped at 50 chars only when the whole URL would not
+				// fit a file name (255 bytes with ".txt"). Otherwise the whole URL is used.
+				String fn = AssUrl.substring(0, (AssUrl.getBytes().length > 250)? 50 : len);
 				// For an http URL with a title longer than 2 chars, an Internet shortcut (.url) is
 				// written next to the .txt file.
 				if(AssUrl.startsWith("http") && AssTtl.length() > 2) { // URLブックマーク
@@ -788,6 +793,7 @@ public final class Fsel2Pane extends Activity {
 			it.putExtra("FileName" + 0, selFn);
 			it.putExtra("FileCnt", 1);
 			setResult(RESULT_OK, it);
+			ringRestore();
 			finish();
 		}
 	}
@@ -891,6 +897,12 @@ public final class Fsel2Pane extends Activity {
 		else it.putExtra("ClassName", G.pack + ".Fsel");
 		startActivity(it);
 	}
+	private void ringRestore() {
+		if(ringVol > -1) {
+			AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+			am.setStreamVolume(AudioManager.STREAM_RING, ringVol, 0);
+		}
+	}
 	public void Close(View v) {
 		if(ringVol > -1) {
 			AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -931,6 +943,7 @@ public final class Fsel2Pane extends Activity {
 			lvRefresh(false);
 			cpmsg.setText(mvMsg + "先ﾌｫﾙﾀﾞを選択し、決定してください。");
 			// Integer.MAX_VALUE ms keeps the blink going until bkt is cancelled.
+			if(bkt != null) bkt.cancel();
 			bkt = new BlinkTimer(Integer.MAX_VALUE, 500); bkt.start();
 			cpmsg.setVisibility(View.VISIBLE);
 			allck.setVisibility(View.GONE);
@@ -1477,6 +1490,7 @@ public final class Fsel2Pane extends Activity {
         		G.cl[G.v] = 0;
         		M.callDsp(0);
         		M.Ctoast("指定の文書\n" + "『" + G.fn[M.ti()] + "』\n" + "を表示します。");
+        		ringRestore();
         		finish();
         		break;
         	case 1:
@@ -1578,7 +1592,7 @@ public final class Fsel2Pane extends Activity {
 					cpyCanc = true;
 				}
 	    	});
-		cpyExec = true; cpyCanc = false;
+		cpyExec = true; cpyCanc = false; cpyErr = false;
 		final String[] srcPath = pathFd;
 		final String dstPath = pt;
 		fMax = pathFd.length;
@@ -1611,6 +1625,7 @@ public final class Fsel2Pane extends Activity {
 						if(cpyCanc) break;
 				    }
 				} catch (IOException e) {
+					cpyErr = true;
 				}
 				handler.sendEmptyMessage(-1);
 				return;
@@ -1644,7 +1659,8 @@ public final class Fsel2Pane extends Activity {
 				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 						MimeTypeMap.getFileExtensionFromUrl(getExp(srcNam)));
 				DocumentFile df = Sd.getDocFile(acFC, getPt(dstNam), false);
-				DocumentFile df2 = df.createFile(mime, withOutExp(getFn(srcNam)));
+				DocumentFile df2 = (df == null) ? null : df.createFile(mime, withOutExp(getFn(srcNam)));
+				if(df2 == null) { srcStream.close(); throw new IOException(dstNam); }
 				dstStream = getContentResolver().openOutputStream(df2.getUri());
 				// With no known MIME type the file is created without its extension and then
 				// renamed to the full name.
@@ -1661,16 +1677,19 @@ public final class Fsel2Pane extends Activity {
 			dstStream = new SmbFileOutputStream(dstNam); // smb://
 		C.l("\n" + srcStream + "\n→" + dstStream);
 		byte buf[] = new byte[bufsize];
-		while(true) {
-			int len = srcStream.read(buf);
-			if(-1 == len) break;
-			dstStream.write(buf, 0, len);
-			count++;
-			handler.sendEmptyMessage(count);
-			if(cpyCanc) break;
+		try {
+			while(true) {
+				int len = srcStream.read(buf);
+				if(-1 == len) break;
+				dstStream.write(buf, 0, len);
+				count++;
+				handler.sendEmptyMessage(count);
+				if(cpyCanc) break;
+			}
+		} finally {
+			try { srcStream.close(); }
+			finally { dstStream.close(); }
 		}
-		srcStream.close();
-		dstStream.close();
 		if(G.mngMf) {
 			// Keeping the source time works for File and SMB targets. DocumentFile targets always
 			// report it as not kept.
@@ -1696,8 +1715,9 @@ public final class Fsel2Pane extends Activity {
 	 * Each path is deleted with the back end chosen by prcNum.
 	 */
 	private static boolean FileDel(String[] delPath) {
-		boolean ok = false;
+		boolean ok = false, allOk = delPath.length > 0;
 		for(int i = 0; i < delPath.length; i++) {
+			ok = false;
 			switch(prcNum(delPath[i])) {
 			case 0:
 				ok = (new File(delPath[i])).delete();
@@ -1714,8 +1734,9 @@ public final class Fsel2Pane extends Activity {
 				} catch (Exception e) {}
 			}
 			C.l("移動元削除：" + i + " " + ok + " " + delPath[i]);
+			if(!ok) allOk = false;
 		}
-		return ok;
+		return allOk;
 	}
 	/**
 	 * Returns the text after the last '/', or the whole string when there is none.
@@ -1766,19 +1787,24 @@ public final class Fsel2Pane extends Activity {
 		try {
 			if(!pt.startsWith("smb://")) {
 				FileOutputStream ostrm = null;
+				ParcelFileDescriptor pfd = null;
 				if(pt.startsWith(G.rT[1])
 						&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					DocumentFile df = Sd.getDocFile(ac, pt, false);
 					if(df == null) return false;
 					Uri uri = df.getUri();
-					ParcelFileDescriptor pfd = 
-							ac.getContentResolver().openFileDescriptor(uri, "w");
+					pfd = 
+							ac.getContentResolver().openFileDescriptor(uri, "wt");
 					FileDescriptor fd = pfd.getFileDescriptor();
 					ostrm = new FileOutputStream(fd);
 				} else
 					ostrm = new FileOutputStream(pt);
-				ostrm.write((sb + "").getBytes("UTF-8"));
-				ostrm.close();
+				try {
+					ostrm.write((sb + "").getBytes("UTF-8"));
+				} finally {
+					try { ostrm.close(); }
+					finally { if(pfd != null) pfd.close(); }
+				}
 				ok = true;
 			} else {
 				SmbFileOutputStream sfos = new SmbFileOutputStream(pt);
