@@ -241,7 +241,7 @@ public class Fvef extends Activity {
         }
 
         //.vedファイルの位置を記録（後でファイル配列から除く）
-        int[] index = new int[1000];
+        int[] index = new int[FMAX];
         int indexCnt = 0;
         for (int i = 0; i < fsCnt; i++) {
              titled[i] = false;
@@ -401,7 +401,7 @@ public class Fvef extends Activity {
         }
 
         //.vedファイルの位置を記録（後でファイル配列から除く）
-        int[] index = new int[1000];
+        int[] index = new int[FMAX];
         int indexCnt = 0;
         for (int i = 0; i < fsCnt; i++) {
           titled[i] = false;
