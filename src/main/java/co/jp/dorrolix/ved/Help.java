@@ -110,7 +110,7 @@ public class Help extends Activity{
 					    actH=new Intent(Intent.ACTION_VIEW,Uri.parse(url));								
 					}
 					startActivity(actH);
-					return false;
+					return true;
 				}
 				return super.shouldOverrideUrlLoading(view,url);
 			}
