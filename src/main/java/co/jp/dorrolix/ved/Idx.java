@@ -498,7 +498,7 @@ public class Idx extends Activity {
         Dsp.rinfC[M.ti()] = 0;
         hdLen[M.ti()] = 0;
         int srp = fName.lastIndexOf('.');
-        if (srp < 0)
+        if (srp < 0 || srp < fName.lastIndexOf(File.separatorChar))
             srp = fName.length();
         // The extension is replaced with .ved. A name without a dot gets .ved appended.
         fName = fName.substring(0, srp) + ".ved";
@@ -573,8 +573,8 @@ public class Idx extends Activity {
                         try {
                             String s = new String(sb, "Shift_JIS");
                             len = s.length();
-                            if (len > IDX_TXT)
-                                len = IDX_TXT;
+                            if (len > (IDX_LEN - 4) / 2)
+                                len = (IDX_LEN - 4) / 2;
                             idxBuf[M.ti()][ix][3] = (byte) len;
                             for (int j = 0; j < len; j++) {
                                 idxBuf[M.ti()][ix][4 + j * 2] = (byte) (s.charAt(j) >> MK_BS);
@@ -645,8 +645,15 @@ public class Idx extends Activity {
     }
 
 
+    private static int idxBufSize() {
+        int size = 128 + idxCnt[M.ti()] * (IDX_LEN + JSTR_NUM) + Dsp.rinfC[M.ti()] * JSTR_NUM;
+        for (int ti = 0; ti < Dsp.tagCnt[M.ti()]; ++ti)
+            size += JSTR_NUM * 2 + Dsp.tagS[M.ti()][ti].length() * 2;
+        return size;
+    }
+
     public static void idxWrite(String sFile) {
-        byte[] buf = new byte[IDX_MAX * IDX_LEN];
+        byte[] buf = new byte[idxBufSize()];
         String s;
         byte cbf[];
         int dp, n, len, i, dp2;
@@ -657,7 +664,7 @@ public class Idx extends Activity {
         // extension blocks are dropped.
         sb.setLength(hdLen[M.ti()]);
         n = sFile.lastIndexOf('.');
-        if (n > -1)
+        if (n > sFile.lastIndexOf(File.separatorChar))
             sb.insert(5, sFile.substring(n + 1, sFile.length()));
         sb.insert(8, G.ttl[M.ti()]);
         s = sb.toString();
@@ -739,7 +746,7 @@ public class Idx extends Activity {
             dp += JSTR_NUM;
         }
         n = sFile.lastIndexOf('.');
-        if (n < 0)
+        if (n < 0 || n < sFile.lastIndexOf(File.separatorChar))
             n = sFile.length();
         sFile = sFile.substring(0, n) + ".ved";
         try {
