@@ -234,9 +234,7 @@ public class Jmp {
 			Dsp.pageDsp();
 			G.tpt[G.v] += rstr.length();
 			// Stops without searching further once the position reaches the end of the text.
-			if (G.tpt[G.v] >= M.tbf().length())
-				return;
-			int i = M.tbf().substring(G.tpt[G.v]).indexOf(sstr);
+			int i = (G.tpt[G.v] >= M.tbf().length()) ? -1 : M.tbf().substring(G.tpt[G.v]).indexOf(sstr);
 			if (i > -1) {
 				acnt++;
 				i += G.tpt[G.v];
