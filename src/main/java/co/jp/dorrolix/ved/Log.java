@@ -205,6 +205,7 @@ public class Log extends Activity {
     	}else {
     		logSave(false) ;
     		favFlg = false ;
+    		for(int i = 0; i < 300; i++) chked[i] = false ;
     		logList() ;
     		addFlg = false ;
     	}
@@ -212,24 +213,10 @@ public class Log extends Activity {
     }
 
     /**
-     * The button reads delete when any row is checked, otherwise register.
+     * The button reads register in register mode, otherwise delete.
      */
     private void allChktst() {
-    	int cnt ;
-    	if(Log.favFlg)  {
-    		cnt = G.Fvcnt ;
-    	}else {
-    		cnt = G.Lcnt ;
-    	}
-		C.l("＋＋＋＋＋　" + cnt);
-		boolean c = false ;
-		for(int i = 0; i < cnt; i++) {
-			if(chked[i]) {
-				c = true ;
-				break ;
-			}
-		}
-		clearButton.setText(c ? "選択を削除" : "履歴登録") ;
+		clearButton.setText(Log.addFlg ? "履歴登録" : "選択を削除") ;
     }
 
     /**
@@ -383,6 +370,7 @@ public class Log extends Activity {
 	    			// longpos is a list row. It removes index count - longpos - 1 by shifting the
 	    			// newer entries down. For example, Lcnt 5 and longpos 1 removes index 3. Row 0
 	    			// is the last index, so only the count drops.
+	    			for(int i = 0; i < 300; i++) chked[i] = false ;
 	    			if(!Log.favFlg) {
 	    				String flne = G.Lfn[G.Lcnt - longpos - 1] ;
 			    		String meg = "「" + flne + "」\n" +
