@@ -178,9 +178,13 @@ public class M extends Activity {
 			Ctoast( sizes );
 		}
 
+		final Thread.UncaughtExceptionHandler prevHandler = Thread.currentThread().getUncaughtExceptionHandler();
 		Thread.currentThread().setUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler(){
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex){
+				if( prevHandler != null ){
+					prevHandler.uncaughtException( thread, ex );
+				}
 			}
 		});
 
@@ -592,9 +596,15 @@ public class M extends Activity {
 				input.read( buf );
 				input.close();
 				FileOutputStream os = new FileOutputStream( vedFile );
-				os.write( buf );
-				os.close();
-			}catch( IOException ex ){}
+				try{
+					os.write( buf );
+				}finally{
+					os.close();
+				}
+			}catch( IOException ex ){
+				fp.delete();
+				Ctoast( "書式ﾌｧｲﾙを作成出来ません。" );
+			}
 		}
 	}
 
@@ -884,6 +894,7 @@ public class M extends Activity {
 			if( data == null ){ //cancel対応
 				rb[ G.Ev ].setChecked( true );
 				envNameEdit.setText( G.EvNm );
+				Nmflg = false;
 				return;
 			}
 
