@@ -74,6 +74,7 @@ public class Note extends Activity {
 	 * Static so that the static getOutWr can reach a Context for the content resolver.
 	 */
 	static Activity activity;
+	private static ParcelFileDescriptor outPf;
 	Ladpt adapter;
 
 	@Override
@@ -174,6 +175,7 @@ public class Note extends Activity {
 							View view, int pos, long id) {
 
 						// A long press cycles lvtype 0→1→2→3→0.
+						int k = idx[pos];
 						if (lvtype < 3) {
 							lvtype++;
 						} else {
@@ -185,8 +187,9 @@ public class Note extends Activity {
 						selView.setBackgroundDrawable(bkcolor);
 						view.setBackgroundColor(selcolor);
 
-						selpos = pos;
+						selpos = getIdx(k);
 						selView = view;
+						listDsp(true);
 
 						return true;
 					}
@@ -208,6 +211,7 @@ public class Note extends Activity {
 					b1 = b.substring(0, 6) + " " + b.substring(6);
 				}
 				if (!a.equals(b1)) {
+					int k = idx[selpos];
 					if (lvtype == 0) {
 						hline[idx[selpos]] = hline[idx[selpos]].substring(0, 6)
 								+ a;
@@ -221,6 +225,7 @@ public class Note extends Activity {
 					}
 					dirty = true;
 					listDsp(false);
+					selpos = getIdx(k);
 				}
 			}
 
@@ -359,6 +364,10 @@ public class Note extends Activity {
 
 	// 「見出し」追加
 	public void OK(View view) {
+		if (hlineCnt >= hlineMax) {
+			M.Ctoast("これ以上追加出来ません。");
+			return;
+		}
 		// The new entry is inserted in storage just before the selected one, shifting it and
 		// everything after it down by one slot.
 		int origin = idx[selpos];
@@ -413,8 +422,12 @@ public class Note extends Activity {
 	public void Paste(View view) {
 		// 記事の最初の行を切りだす
 		String hon = noteBuf[idx[selpos]];
-		// Only the first line of the body, up to its first CR, is pasted.
+		// Only the first line of the body, up to its first CR or LF, is pasted.
 		int ix = hon.indexOf("\r");
+		if (ix > -1) {
+			hon = hon.substring(0, ix);
+		}
+		ix = hon.indexOf("\n");
 		if (ix > -1) {
 			hon = hon.substring(0, ix);
 		}
@@ -505,6 +518,10 @@ public class Note extends Activity {
 	public void Save(View view) {
 		if (dirty) {
 			note_write(fName);
+			if (dirty) {
+				M.Ctoast("手帖を保存出来ませんでした。");
+				return;
+			}
 			M.Ctoast("手帖を保存しました。");
 		}
 		finish();
@@ -548,6 +565,8 @@ public class Note extends Activity {
 				switch (num) {
 				case 0:
 					// 削除
+					if (hlineCnt < 1)
+						break;
 					int m, k = idx[selpos];
 					String h = hline[k];
 					if (k < hlineCnt - 1) {
@@ -578,6 +597,10 @@ public class Note extends Activity {
 				case 1:
 					// 保存
 					note_write(fName);
+					if (dirty) {
+						M.Ctoast("手帖を保存出来ませんでした。");
+						break;
+					}
 					M.Ctoast("手帖を保存しました。");
 					finish();
 					break;
@@ -660,10 +683,20 @@ public class Note extends Activity {
 				fw.write(noteBuf[i]);
 			}
 			fw.close();
+			if (outPf != null)
+				outPf.close();
+			dirty = false;
 		} catch (FileNotFoundException e) {
 			C.l("FileNotFoundException");
 		} catch (IOException e) {
 			C.l("IOException");
+		} finally {
+			try {
+				if (outPf != null)
+					outPf.close();
+			} catch (IOException e) {
+			}
+			outPf = null;
 		}
 	}
 	
@@ -687,10 +720,11 @@ public class Note extends Activity {
 					C.l(""+fi);
 					if (fi == null) return null;
 					Uri uri = fi.getUri();
-					// Opened in "w" mode through the content resolver. Any exception in this
+					// Opened in "wt" mode through the content resolver. Any exception in this
 					// method is swallowed and null is returned, and note_write then saves nothing.
-					ParcelFileDescriptor pf =activity.getContentResolver().openFileDescriptor(uri,"w");
+					ParcelFileDescriptor pf =activity.getContentResolver().openFileDescriptor(uri,"wt");
 					wr = new FileWriter(pf.getFileDescriptor());
+					outPf = pf;
 				} break;
 				// Shared folders are refused: wr stays null.
 				case 2: {
