@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.format.Time;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 // PDF出力クラス
 public class Pdf {
@@ -311,7 +312,7 @@ public class Pdf {
         if( G.prGrid>0){
             pdf_datasv2("q\r\n"+ ".01 w"); // 線幅
             // Inside q/Q the grid is drawn in qp units and scaled down by 1/pdf_mag.
-            pdf_datasv2( String.format("%.3f 0 0 %.3f 0 0 cm",(float)1/pdf_mag,(float)1/pdf_mag) ); // 座標縮小
+            pdf_datasv2( String.format(Locale.US,"%.3f 0 0 %.3f 0 0 cm",(float)1/pdf_mag,(float)1/pdf_mag) ); // 座標縮小
             // 原稿用紙枠描画
             int ch=cli_height;
             // In two-stage mode the first pass draws with doubled height, placing the sheet in the
@@ -431,7 +432,7 @@ public class Pdf {
         //
         // テキスト本体 page: 単独物理ページ
         //
-        StringBuffer sb=new StringBuffer( String.format("/F1 %d Tf %.1f Tc",txfsz,txspc) ); // F1
+        StringBuffer sb=new StringBuffer( String.format(Locale.US,"/F1 %d Tf %.1f Tc",txfsz,txspc) ); // F1
         pdf_datasv2( new String(sb) );
         // 改ページ位置補正
         int[] rv;
@@ -591,13 +592,14 @@ public class Pdf {
         //
         int lbpt=(int)( (float)char_width*4/5 ); // ルビのX方向ずらし量
         int dd= s.length(); // 文字数
+        if( dd==0 ) return; // ルビ文字なし
         // Ruby is half size, so it overflows when it has more than twice as many characters as
         // columns remain. The first two characters stay at the line end and the rest continue from
         // column 0 of the next line.
         if( dd>(G.prClval-j)*2 ){ // はみ出し対策
             C.l(k+" "+dd+" "+ j +" "+ s);
             float ff= txspc /2;
-            final String ttstr= String.format("/F1 %d Tf %.1f Tc",txfsz/2,ff); // ルビ文字サイズ
+            final String ttstr= String.format(Locale.US,"/F1 %d Tf %.1f Tc",txfsz/2,ff); // ルビ文字サイズ
             pdf_datasv2(ttstr);
             final String head= s.substring(0,2);
             pdf_strsv(lpos(i)+lbpt,cpos(j),head,false); // 行末側の2文字
@@ -609,7 +611,7 @@ public class Pdf {
             // give 0.775² ≈ 0.60 × txspc.
             float ff= (float)( (float)k /(float)dd * 1.55 ); // ルビ親文字数とルビ文字数の比
             ff= txspc *ff * ff;
-            final String ttstr= String.format("/F1 %d Tf %.1f Tc",txfsz/2,ff); // ルビ文字サイズ
+            final String ttstr= String.format(Locale.US,"/F1 %d Tf %.1f Tc",txfsz/2,ff); // ルビ文字サイズ
             C.l(k+" "+dd+" "+ ff+" "+s+" "+ttstr);
             pdf_datasv2(ttstr);
         }
