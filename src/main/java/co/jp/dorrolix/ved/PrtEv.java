@@ -166,17 +166,18 @@ public class PrtEv extends Activity implements OnSeekBarChangeListener {
 
 	/**
 	 * Sets the 20x20 layout. Position offsets (prVps, prHps) and check boxes are left untouched.
-	 * valuesDsp also hides the seek bar again.
+	 * The seek bar is also hidden again.
 	 */
 	public void Set400(View v){
-		G.prClval=20;
-		G.prLnval=20;
-		G.prCsp=25;
-		G.prVmg=10;
-		G.prHmg=10;
-		G.prGrdw=50;
-		G.prGrid=3;
-		valuesDsp();
+		num[0].setText("20");
+		num[1].setText("20");
+		num[2].setText("25");
+		num[3].setText("10");
+		num[4].setText("10");
+		num[7].setText("50");
+		for (int i=0;i<4;i++){
+			vrd0[i].setChecked(i==3);}
+		sbDsp(false);
 	}
 
 	public void Help(View v){
