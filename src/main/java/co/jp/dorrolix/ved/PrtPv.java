@@ -62,7 +62,9 @@ public class PrtPv extends Activity {
 			}catch(OutOfMemoryError e){
 				M.Ctoast("画像ﾌｧｲﾙの展開に\n失敗しました。");
 				finish();
-				return;}
+				return;
+			}finally{
+				try{fis.close();}catch(Exception e2){}}
 		}
 		// image can be null when every allocation failed; the view then stays empty.
 		img.setImageBitmap(image);
