@@ -139,6 +139,7 @@ public class Pview extends Activity {
 				chgflg=true;
 			}else{
 				file=f.getPath();
+				path.setText(file.substring(file.lastIndexOf("/fonts")+1));
 				M.Ctoast("変更出来ませんでした。");}
 			chg.setText(chgnm[filef==true?0:1]);
 			phase=0;
