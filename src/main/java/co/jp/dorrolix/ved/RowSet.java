@@ -81,7 +81,7 @@ public class RowSet extends Activity
                     lvMax = lv.getLastVisiblePosition() - lv.getFirstVisiblePosition();
                     // rowHeight is measured only once per onCreate. It is reset to -1 below, which
                     // runs before the first layout callback.
-                    if (rowHeight < 0) {
+                    if (rowHeight < 0 && lvMax > 0) {
                         rowHeight = lvSz / lvMax;
                         C.l(rowHeight + " = " + lvSz + " / " + lvMax);
                     }
@@ -148,6 +148,15 @@ public class RowSet extends Activity
                 // from the top down so no entry is overwritten before it is copied. With rsetC 5
                 // and selpos 2 it moves 4→5, 3→4, 2→3. Values are copied element by element, so
                 // the row arrays stay distinct.
+                int v0, v1, v2;
+                try {
+                    v0 = Integer.valueOf(ind0.getText().toString());
+                    v1 = Integer.valueOf(ind1.getText().toString());
+                    v2 = Integer.valueOf(ind2.getText().toString());
+                } catch (NumberFormatException e) {
+                    M.Ctoast("インデントには\n数値を入力してください。");
+                    return;
+                }
                 for (int i = G.rsetC - 1; i >= selpos; i--) {
                     G.rsetN[i+1] = G.rsetN[i];
                     G.rsetT[i+1] = G.rsetT[i];
@@ -157,9 +166,9 @@ public class RowSet extends Activity
                 }
                 G.rsetN[selpos] = text;
                 G.rsetT[selpos] = str.getText().toString();
-                G.rsetV[selpos][0] = Integer.valueOf(ind0.getText().toString());
-                G.rsetV[selpos][1] = Integer.valueOf(ind1.getText().toString());
-                G.rsetV[selpos][2] = Integer.valueOf(ind2.getText().toString());
+                G.rsetV[selpos][0] = v0;
+                G.rsetV[selpos][1] = v1;
+                G.rsetV[selpos][2] = v2;
                 G.rsetC ++;
                 listDsp(ac);
                 // The label shows the current format (rsetS), which may differ from selpos.
@@ -180,11 +189,20 @@ public class RowSet extends Activity
      * hold integer text, or Integer.valueOf throws NumberFormatException.
      */
     public void RowChg(final View view) {
+        int v0, v1, v2;
+        try {
+            v0 = Integer.valueOf(ind0.getText().toString());
+            v1 = Integer.valueOf(ind1.getText().toString());
+            v2 = Integer.valueOf(ind2.getText().toString());
+        } catch (NumberFormatException e) {
+            M.Ctoast("インデントには\n数値を入力してください。");
+            return;
+        }
         G.rsetN[selpos] = name.getText().toString();
         G.rsetT[selpos] = str.getText().toString();
-        G.rsetV[selpos][0] = Integer.valueOf(ind0.getText().toString());
-        G.rsetV[selpos][1] = Integer.valueOf(ind1.getText().toString());
-        G.rsetV[selpos][2] = Integer.valueOf(ind2.getText().toString());
+        G.rsetV[selpos][0] = v0;
+        G.rsetV[selpos][1] = v1;
+        G.rsetV[selpos][2] = v2;
         listDsp(ac);
         Dsp.rowfl.setText(G.rsetN[G.rsetS]);
     }
