@@ -278,13 +278,16 @@ public class Save extends Activity implements TextWatcher{
 	public void AutoName(View v){
 		txtclk = true;
 		String name = "";
-			// The name is taken from the first line, capped at 20 characters. Text without a
-			// newline yields just ".txt".
+			// The name is taken from the first non-empty line, capped at 20 characters. Text
+			// without a newline ends at its 0x1a mark.
 			if(!txtadd){
-			int idx = M.tbf().toString().indexOf('\n');
+			String top = M.tbf().toString().replaceFirst("^\n+", "");
+			int idx = top.indexOf('\n');
+			if(idx < 0) idx = top.indexOf(0x1a);
+			if(idx < 0) idx = top.length();
 			if(idx > -1){
 				if(idx > 20)idx = 20;
-				name = M.tbf().substring(0,idx);
+				name = top.substring(0,idx);
 			}
 		}else
 			name = fname.getText().toString();
