@@ -45,7 +45,7 @@ public class Sd  extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		if(G.stbd==false){getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);}
 		super.onCreate(savedInstanceState);
-		// acg is set only here. The static rcvSdUri uses it to grant permissions, finish the
+		// acg is set here and cleared in onDestroy. The static rcvSdUri uses it to grant permissions, finish the
 		// screen and reopen the picker.
 		acg = this;
 		C.l(acg+"");
@@ -76,6 +76,11 @@ public class Sd  extends Activity {
     }
     
 	public static Activity acg;
+	
+	protected void onDestroy() {
+		if(acg==this){acg = null;}
+		super.onDestroy();
+	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 		super.onActivityResult(requestCode, resultCode, resultData);
@@ -165,6 +170,7 @@ public class Sd  extends Activity {
 				// Components before the last are always created as directories.
 				if(i<sa.length-1||d){nz = df.createDirectory(sa[i]);}
 				else{nz = df.createFile("image", sa[i]);}
+				if(nz==null){return null;}
 			}
 			df = nz;
 		}
