@@ -433,21 +433,33 @@ public class Share extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             C.l(ip + " エラー！");
         }
-        if (mod == 0) {
-            // Exit value 0 means a reply arrived. Only the first output line is read, and only for
-            // the log.
-            if (process.exitValue() == 0) {
-                BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String s = "";
-                try {
-                    s = bufferedreader.readLine();
-                } catch (IOException e) {
+        if (process == null) return mod != 0;
+        try {
+            if (mod == 0) {
+                // Exit value 0 means a reply arrived. Only the first output line is read, and only for
+                // the log.
+                if (process.exitValue() == 0) {
+                    BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    String s = "";
+                    try {
+                        s = bufferedreader.readLine();
+                    } catch (IOException e) {
+                    }
+                    C.l(s);
+                    return true;
                 }
-                C.l(s);
-                return true;
-            }
-            return false;
-        } else return true;
+                return false;
+            } else return true;
+        } finally {
+            releaseProcess(process);
+        }
+    }
+
+    private static void releaseProcess(Process p) {
+        try { p.getInputStream().close(); } catch (IOException e) { }
+        try { p.getErrorStream().close(); } catch (IOException e) { }
+        try { p.getOutputStream().close(); } catch (IOException e) { }
+        p.destroy();
     }
 
     /**
