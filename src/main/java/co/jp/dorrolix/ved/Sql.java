@@ -64,7 +64,7 @@ final class Sql extends SQLiteOpenHelper {
         } else {
             // Opening once makes the helper create the file and its directory, so the
             // FileOutputStream can write there.
-            this.getReadableDatabase();
+            this.getReadableDatabase().close();
             try {
                 copyDataBaseFromAsset();
 
@@ -107,6 +107,7 @@ final class Sql extends SQLiteOpenHelper {
         int checkVersion = checkDB.getVersion();
 
         if (checkVersion != DB_VERSION) {
+            checkDB.close();
             File dbf = new File(dbPath);
             dbf.delete();
             return false;
