@@ -50,6 +50,7 @@ public class Sub{
 static final int bufsize=1048576;//バッファサイズ
 static ProgressDialog prgDlg;
 static boolean cpyExec,cpyCanc;
+private static boolean intntWait;//コピー完了後にインテント呼出し
 static String[] delPath;
 static String Path;//コピー先
 static Activity acFC;
@@ -71,10 +72,13 @@ prgDlg.setProgress(msg.what);
 cpyExec=false;
 prgDlg.dismiss();
 prgDlg=null;
-if (mode==1)for (int i=0;i<delPath.length;i++){
+if (cpyCanc) M.Ctoast("ｺﾋﾟｰを中止しました。");
+if (mode==1 && !cpyCanc)for (int i=0;i<delPath.length;i++){
 if (!delPath[i].startsWith("smb://")) new File(delPath[i]).delete();
 else try{new SmbFile(delPath[i]).delete();}catch(Exception e){}
-}}}};
+}
+if (intntWait){intntWait=false;if (!cpyCanc){String t=tmpFname;intntCall(acFC,t);tmpFname=t;}else{new File(tmpFname).delete();tmpFname="";}}
+}}};
 
 
     static void intntCall(Activity ac,String fName){
@@ -84,15 +88,13 @@ tmpFname="";//親からテンポラリファイルを引き継がない
 
         //smbファイルならローカルにコピー
         if (fName.startsWith("smb://")){
-String path=Environment.getExternalStorageDirectory().toString()+"/GsTemp/";            statFileCopy(ac,2,new String[]{fName},path);//外部ストレージにコピー
+String path=Environment.getExternalStorageDirectory().toString()+"/GsTemp/";            intntWait=true;statFileCopy(ac,2,new String[]{fName},path);//外部ストレージにコピー
 
-            //ファイル生成待ち
-            try {Thread.sleep(1000);} catch (InterruptedException e) {e.printStackTrace();}
-
-            // The rest of the method now works on the local copy. tmpFname keeps it so intntRcv
-            // can delete it.
+            // The local copy is opened by handlerSub once the copy has finished. tmpFname keeps it
+            // so intntRcv can delete it.
             fName=path+getFn(fName);
             tmpFname=fName;//削除するテンポラリファイル名を一旦保持する
+            return;
         }
     // Extensions are matched on a lower-cased copy, while fName keeps its case for URIs and
     // extras.
@@ -167,22 +169,23 @@ String path=Environment.getExternalStorageDirectory().toString()+"/GsTemp/";    
             if (new File(fName).exists()){
             String str=readFile(fName);
                 if (str.indexOf("InternetShortcut")>-1){
-                    // The URL runs from the first "http" up to "IDList=", or to the end of the
-                    // text when that key is absent.
+                    // The URL runs from the first "http" to the end of its line, or to the end of
+                    // the text when it is the last line.
                     int sIdx=str.indexOf("http");
-                    int eIdx=str.indexOf("IDList=");
-                    if (eIdx<0) str=str.substring(sIdx);
+                    int eIdx=str.indexOf("\n",Math.max(sIdx,0));
+                    try{if (eIdx<0) str=str.substring(sIdx);
                     else str=str.substring(sIdx,eIdx);
-                    try{ac.startActivityForResult(new Intent(Intent.ACTION_VIEW,Uri.parse(str)), R.integer.INTNT_REQUEST);
+                    ac.startActivityForResult(new Intent(Intent.ACTION_VIEW,Uri.parse(str)), R.integer.INTNT_REQUEST);
                     }catch(Exception e){M.Ctoast("ｲﾝﾀｰﾈｯﾄｼｮｰﾄｶｯﾄ\nを開けません。");}
                 }else M.Ctoast("ｲﾝﾀｰﾈｯﾄｼｮｰﾄｶｯﾄ\nではありません。");
             }else M.Ctoast(getFn(fName) + "\n\nファイルが読めません。\n\nファイル名を簡潔にする等、\n変更してみてください。");
         }else if ((fName.startsWith("http:")) || (fName.startsWith("https:"))){
             // This branch is reached only when no extension above matched. A URL ending in .html
             // or .pdf takes those earlier branches.
-            intnt=new Intent(Intent.ACTION_VIEW,uriSet(ac,fName));
+            intnt=new Intent(Intent.ACTION_VIEW,Uri.parse(fName));
             intnt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ac.startActivityForResult(intnt, R.integer.INTNT_REQUEST);
+            try{ac.startActivityForResult(intnt, R.integer.INTNT_REQUEST);
+            }catch(Exception e){M.Ctoast("ﾌﾞﾗｳｻﾞｱﾌﾟﾘが在りません。\nﾌﾞﾗｳｻﾞｱﾌﾟﾘをｲﾝｽﾄｰﾙしてください。");}
         }else if (fn.endsWith(".apk")){
         //インストーラ起動のインテント送出
             C.l("apkファイル：" + fn);
@@ -303,9 +306,11 @@ public static Uri getFileSchemeUri(Context context, Uri uri) {
       // "\n", whatever the source line ending.
       if (!fn.startsWith("smb://")){
           try {in=new FileInputStream(fn);} catch (FileNotFoundException e) {}
+          if (in==null) return rtn;
           br=new BufferedReader(new InputStreamReader(in));
       }else{
           try {in=new SmbFileInputStream(fn);} catch (SmbException | MalformedURLException | UnknownHostException e) {}
+          if (in==null) return rtn;
           br=new BufferedReader(new InputStreamReader(in));
       }
       try{
@@ -353,7 +358,7 @@ public static Uri getFileSchemeUri(Context context, Uri uri) {
         _statFileCopy(pt[i],pass+getFn(pt[i]));
         // A cancel request or an IOException stops all remaining files. The -1 message is still
         // sent, so the dialog is always dismissed.
-        if (cpyCanc) break;}catch(IOException ioe){break;}
+        if (cpyCanc) break;}catch(IOException ioe){cpyCanc=true;break;}
         }
     handlerSub.sendEmptyMessage(-1);
     }});
@@ -369,6 +374,7 @@ public static Uri getFileSchemeUri(Context context, Uri uri) {
         if (srcF.indexOf("smb://")<0) fi=new FileInputStream(srcF);
         else fi=new SmbFileInputStream(srcF);
     OutputStream fo=null;
+    try{
         if (destF.indexOf("smb://")<0){
             // Only destinations containing "/GsTemp" get their folder created. mkdir makes one
             // level, so its parent must already exist.
@@ -398,7 +404,11 @@ public static Uri getFileSchemeUri(Context context, Uri uri) {
     bo.flush();//出力バッファにあるデータをストリームに出力してクローズ
     bi.close();
     bo.close();
-    }catch (IOException e){throw e;}}
+    }catch (IOException e){throw e;}
+    }finally{
+        if(fo!=null)try{fo.close();}catch(IOException e){}
+        try{fi.close();}catch(IOException e){}
+    }}
 
     static public void FileCopy(File src,File dst){
 C.l("\n" + src + " → " + dst);

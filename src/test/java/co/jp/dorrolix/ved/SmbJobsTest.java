@@ -218,6 +218,10 @@ public class SmbJobsTest {
 		row("ved").performClick();
 		assertTrue(row("s.txt").performLongClick());
 		f.findViewById(R.id.menu_long_7).performClick();
+		for (int i = 0; i < 200 && Sub.cpyExec; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent pv = shadowOf(f).getNextStartedActivityForResult().intent;
 		assertEquals(ext + "/GsTemp/s.txt", pv.getStringExtra("Path"));
 		assertEquals("共有の文書。\n", ((TextView) Robolectric.buildActivity(Pview.class, pv).setup().get()
