@@ -122,7 +122,10 @@ public class SvDb extends Activity{
 					else{ // 現編集中文書
 						// The document being edited is written through Save instead of being
 						// copied from a tmp file.
-						new Save().writeSub(G.fn[M.ti()]);
+						if (!new Save().writeSub(G.fn[M.ti()])){
+							M.Ctoast("上書き保存に失敗しました。");
+							return;
+						}
 					}
 					G.Lsave[i] = false;
 				}
