@@ -174,7 +174,7 @@ public class Syn extends Activity {
 				CharSequence crnt = clipboard.getText();
 				int len = crnt == null ? 0 : crnt.length();
 				if (len > 0)
-					G.syntx = (String)crnt;
+					G.syntx = crnt.toString();
 			}
 			wordInput.setText(G.syntx);
 		} else {
@@ -203,16 +203,18 @@ public class Syn extends Activity {
 				copy.setText("入 力");
 				exedText = G.exed.getText().toString();
 				int Len = exedText.length();
-				if (G.ecurs < 0 || Len < 1 || G.ecurs > Len)
-					return;
-				int endpt = Len - G.ecurs;
-				if (endpt > 20)
-					endpt = 20;
-				// Takes up to 20 characters starting at the editor cursor, so a cursor at the end
-				// leaves an empty word.
-				word = exedText.substring(G.ecurs, G.ecurs + endpt);
-				alone = 2;
-				word = wordLimit(word);
+				if (G.ecurs < 0 || G.ecurs > Len) {
+					word = "";
+				} else {
+					int endpt = Len - G.ecurs;
+					if (endpt > 20)
+						endpt = 20;
+					// Takes up to 20 characters starting at the editor cursor, so a cursor at the end
+					// leaves an empty word.
+					word = exedText.substring(G.ecurs, G.ecurs + endpt);
+					alone = 2;
+					word = wordLimit(word);
+				}
 			}
 			wordInput.setText(word);
 		}
