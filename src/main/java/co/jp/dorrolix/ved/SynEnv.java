@@ -24,7 +24,6 @@ public class SynEnv extends Activity {
   public void onCreate(Bundle savedInstanceState) {
   	if (!G.stbd) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       super.onCreate(savedInstanceState);
-      super.onCreate(savedInstanceState);
       setContentView(R.layout.synenv);
       titl = (TextView)findViewById(R.id.Titl) ;
       titl.setText("類語一覧 起動状態設定");
