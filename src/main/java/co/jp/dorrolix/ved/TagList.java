@@ -23,7 +23,7 @@ public class TagList extends Activity {
     TextView titl;
     ListView listView;
 	boolean rowf;
-    static RadioButton rb[] = new RadioButton[4];
+    RadioButton rb[] = new RadioButton[4];
     /**
      * Maximum text lines for radio buttons 0 to 3; the default lno=1 gives 2 lines.
      */
