@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
@@ -189,7 +190,10 @@ public class TxDb extends Activity implements
 			}
 
 			dbPath = G.gsFold + "/Sample1.tdb";
-			getTdb(dbPath		 , "sample1tdb");
+			if(!getTdb(dbPath		 , "sample1tdb")){
+				finish();
+				return;
+			}
 			getTdb(G.gsFold + "/Sample2.tdb", "sample2tdb");
 			M.Ctoast("ｻﾝﾌﾟﾙﾃﾞｰﾀﾍﾞｰｽ\nを読込みました。");
 		}
@@ -197,30 +201,45 @@ public class TxDb extends Activity implements
 		dbFi = new File(dbPath);
 		// バックアップファイル指定・作成
 		bkPath = Sub.withOutExp(dbPath) + ".bak";
-		File bkFl = new File(bkPath);
-		Sub.FileCopy(dbFi, bkFl);
+		if (null == savedInstanceState) {
+			File bkFl = new File(bkPath);
+			Sub.FileCopy(dbFi, bkFl);
+		}
 
 		// DBを開く
+		if (null != db) db.close();
 		sqlOp = new Sql(ac, dbPath);
 		db = sqlOp.openDataBase();
 		lvWidth = -1;
 		getTbls();
 	}
 
-	private void getTdb(String fn, String res){	// sampleDB取得
+	private boolean getTdb(String fn, String res){	// sampleDB取得
 		InputStream is = getResources().openRawResource(
 				getResources().getIdentifier(res,"raw",G.pack));
 		C.l(""+is);
 		byte[] buffer;
+		FileOutputStream fout = null;
 		try {
 			buffer = new byte[is.available()];
 			is.read(buffer);
-			is.close();
-			FileOutputStream fout;
 			fout = new FileOutputStream(fn);
 			fout.write(buffer);
 			fout.close();
-		} catch (IOException e) {}
+			fout = null;
+			return true;
+		} catch (IOException e) {
+			C.l("ERROR：" + e.toString());
+			M.Ctoast(fn + "\n" + e.toString() + "\nｻﾝﾌﾟﾙﾃﾞｰﾀﾍﾞｰｽの作成に失敗しました。");
+			if (null != fout) {
+				try { fout.close(); } catch (IOException e2) {}
+				fout = null;
+			}
+			new File(fn).delete();
+			return false;
+		} finally {
+			try { is.close(); } catch (IOException e) {}
+		}
 	}
 
 	@Override
@@ -265,6 +284,7 @@ public class TxDb extends Activity implements
 
 		boolean b = crsr.moveToFirst();
 		if(!b){
+			crsr.close();
 			M.Ctoast(dbPath+"\nが在りません。");
 			finish();
 			return;
@@ -279,6 +299,7 @@ public class TxDb extends Activity implements
 				b = crsr.moveToNext();
 			}
 		}
+		crsr.close();
 		tbCnt = tbMax = t;
 		for(int i=0; i<tbMax; i++){
 			try{
@@ -512,7 +533,7 @@ public class TxDb extends Activity implements
 		int	col = 0,ti;
 		int i;
 		String vl, ws;
-		Cursor  crsr;
+		Cursor  crsr = null;
 
 		delMenFl();
 		C.l(opr + " " + x + " " + r);
@@ -561,6 +582,8 @@ public class TxDb extends Activity implements
 			C.l("" + e);
 			M.Ctoast("選択エラー：" + e);
 			return;
+		} finally {
+			if(null != crsr) crsr.close();
 		}
 	}
 	//--------------------------------------------
@@ -686,7 +709,7 @@ public class TxDb extends Activity implements
 	}
 
 	private void closeProc(){
-		if(null != db){
+		if(!Alone && null != db){
 			C.l(tbNms + " " + clmCnt);
 			db.close();
 			db = null;
@@ -790,6 +813,7 @@ public class TxDb extends Activity implements
 			if(clipData != null){
 				ClipData.Item item = clipData.getItemAt(0);
 				CharSequence cs = item.getText();
+				if (cs == null) return;
 				String str = cs.toString();
 
 				int sp = cmdinp.getSelectionStart();
@@ -1126,10 +1150,10 @@ public class TxDb extends Activity implements
 					}
 					//　内容回復
 					if(mnId == 5){		// 項目名変
-						crSql = String.format("INSERT INTO %s (%s) SELECT %s FROM %s",
+						crSql = String.format("INSERT INTO '%s' (%s) SELECT %s FROM '%s'",
 									tbNms[tbNo], namNews, namSrc, WorkTb);
 					}else{
-						crSql = String.format("INSERT INTO %s (%s) SELECT %s FROM %s",
+						crSql = String.format("INSERT INTO '%s' (%s) SELECT %s FROM '%s'",
 									tbNms[tbNo], namNews, namNews, WorkTb);
 					}
 					C.l(crSql);
@@ -1407,6 +1431,7 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 						return;
 					}
 
+					if(null != db) db.close();
 					db = dbWk;
 					dbPath = workdb;
 					bkPath = Sub.withOutExp(dbPath) + ".bak";	// バックアップファイル作成
@@ -1427,6 +1452,10 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 
 				}else if(sno == 2){		// 終了
 					C.l("");
+					if(null != db){
+						db.close();
+						db = null;
+					}
 					finish();
 				}
 			}
@@ -1483,11 +1512,8 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 					holder.txitm[i] = (TextView) view.findViewById(rid);
 
 					holder.txitm[i].setVisibility(View.VISIBLE);
-
-					if (pos == selpos && i == selclm) {
-						holder.txitm[i].setBackgroundDrawable(sellist);
-						holder.txitm[i].setTextColor(Color.BLACK);
-					}
+					holder.bgitm[i] = holder.txitm[i].getBackground();
+					holder.fgitm[i] = holder.txitm[i].getTextColors();
 				}
 
 				// --- Setting the new holder to the View
@@ -1501,6 +1527,13 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 			final AppData appData = this.getItem(pos);
 			for (int i = 0; i < clmCnt[tbNo]; i++) {
 				holder.txitm[i].setWidth(clmint[tbNo][i]);
+				if (pos == selpos && i == selclm) {
+					holder.txitm[i].setBackgroundDrawable(sellist);
+					holder.txitm[i].setTextColor(Color.BLACK);
+				} else {
+					holder.txitm[i].setBackgroundDrawable(holder.bgitm[i]);
+					holder.txitm[i].setTextColor(holder.fgitm[i]);
+				}
 				holder.txitm[i].setText(appData.getItem(i));				// データクラスから表示
 				holder.txitm[i].setOnClickListener(new OnClickListener(){	// LV item
 					@Override
@@ -1545,6 +1578,8 @@ crSql = String.format("UPDATE %s SET %s = ? WHERE ROWID = %s;"
 		 */
 		private class ViewHolder {
 			public TextView[] txitm = new TextView[CLMAX];
+			public Drawable[] bgitm = new Drawable[CLMAX];
+			public ColorStateList[] fgitm = new ColorStateList[CLMAX];
 		}
 	}
 }
