@@ -229,6 +229,12 @@ C.l(path+"  "+fileName);
 			});
 		}
 /*******************************************************************************/
+	@Override
+	protected void onDestroy(){
+		if(activity==this){activity=null;infoView=null;cnt=null;sort=null;}
+		super.onDestroy();
+		}
+/*******************************************************************************/
 	public boolean dispatchTouchEvent(MotionEvent e){
 		if((e.getAction() & MotionEvent.ACTION_MASK)==MotionEvent.ACTION_DOWN){
 			Rect v=new Rect();
@@ -259,10 +265,11 @@ C.l(""+pa);
 C.l(""+path);
 		int i=path.lastIndexOf('/');
 		// A trailing slash is dropped first, so "/a/b/" and "/a/b" both go up to "/a".
-		if(i==path.length()-1){
+		if(i>0&&i==path.length()-1){
 			path=path.substring(0,i);
 			i=path.lastIndexOf('/');}
 C.l(i+" "+path);
+		if(i<=0){return;}
 		path=path.substring(0,i); 
 		file_list(); 
 		listView.setSelection(selpos);
