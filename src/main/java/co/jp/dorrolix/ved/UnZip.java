@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import jcifs.smb.SmbFile;
@@ -57,6 +58,7 @@ public class UnZip {
                     continue;
                 }
 
+                if (ze == flist.length) flist = Arrays.copyOf(flist, ze * 2);
                 if (ze2.isDirectory()) {
                     C.l("isDirectory－－－－ "+file2);
                     // Case 0 writes through File, case 1 through DocumentFile, and case 2 through
@@ -94,6 +96,8 @@ public class UnZip {
                             file2.getParentFile().mkdirs();
                         }
                         OutputStream os=null ;
+                        ParcelFileDescriptor desc = null;
+                        try {
                         switch (filePath) {
                             case 0:
                                 os = new FileOutputStream(file2);
@@ -101,7 +105,7 @@ public class UnZip {
                             case 1:
                                 DocumentFile docFile = Sd.getDocFile(activity, file2.getPath(), false);
                                 Uri uri = docFile.getUri();
-                                ParcelFileDescriptor desc = activity.getContentResolver().openFileDescriptor(uri, "w");
+                                desc = activity.getContentResolver().openFileDescriptor(uri, "wt");
                                 os = new FileOutputStream(desc.getFileDescriptor());
                                 break;
                             case 2:
@@ -116,13 +120,20 @@ public class UnZip {
                             bos.write(buf, 0, len);
                         }
 
-                        // Closing flushes the buffered bytes, and any error from close is dropped.
+                        // The buffered bytes are flushed first, so a flush error is passed on; any
+                        // error from close is dropped.
+                        bos.flush();
                         try {
                             bos.close();
                         }catch (Exception e){}
 
-
+                        } finally {
+                            if (os != null) try { os.close(); } catch (Exception e) {}
+                            if (desc != null) try { desc.close(); } catch (Exception e) {}
                         try{ bis.close(); }catch (Exception e){}
+                        }
+                    } else {
+                        flist[ze] = null;
                     }
                 }
                 C.l(ze+" "+flist[ze]);
@@ -143,13 +154,14 @@ public class UnZip {
                         break;
                     }
                 }
+                if (flist[i] == null) return null;
                 tt = "解凍ﾌｧｲﾙ数は" + ze + "です。\n先頭のﾃｷｽﾄﾌｧｲﾙ、\n" + flist[i] + "\nを表示します。";
                 G.zipMsg = tt;
                 return flist[i];
             }
 
             // With zero or one entry, flist[0] is returned, which is null for an empty archive or
-            // a single directory.
+            // a single directory, or a single entry that was not extracted.
             return flist[0];
         } catch (Exception e) {
             // Any exception makes the method return null. The zip file is still closed in finally.
