@@ -167,6 +167,10 @@ public class Voice extends Activity implements View.OnClickListener {
                 return;
             }
             C.l((++G.inpCnt) + "");
+            if (keyHide) {
+                G.vbf = new StringBuffer(edTx.getText().toString());
+                edpt = Math.max(0, edTx.getSelectionStart());
+            }
 
             boolean cmd = false;
             // A short result starting with a digit 0 to 6 is taken as a spoken correction command
@@ -205,7 +209,7 @@ public class Voice extends Activity implements View.OnClickListener {
                             // is replaced by candidate n. For 6 it is only removed. For 0 nothing
                             // is edited. For 0 and 6 candidate 1 blinks.
                             if (n > 0) {
-                                if (edpt > 0) {
+                                if (edpt >= sVal.length()) {
                                     int len = sVal.length();
                                     C.l(len + " " + sVal);
                                     G.vbf.delete(edpt - len, edpt);
@@ -301,6 +305,7 @@ public class Voice extends Activity implements View.OnClickListener {
                             delLen = edpt;
                         G.vbf.delete(edpt - delLen, edpt);
                         edpt -= delLen;
+                        phsCnt = 0;
                         break;
                     case '\t':
                         edpt = 0;
@@ -312,6 +317,7 @@ public class Voice extends Activity implements View.OnClickListener {
                         if (phsCnt > 0) {
                             phsCnt--;
                             C.l(len + " " + phsCnt + " --- ﾎﾟｲﾝﾄ･長さ --- " + phrase[0][phsCnt] + " " + phrase[1][phsCnt]);
+                            if (phrase[0][phsCnt] - phrase[1][phsCnt] > len) { M.Ctoast("削除出来る語句は在りません。"); break; }
                             // Uses the offsets recorded at insertion time. Edits or caret moves
                             // made since then are not accounted for.
                             G.vbf.delete(phrase[0][phsCnt] - phrase[1][phsCnt], phrase[0][phsCnt]);
@@ -343,6 +349,8 @@ public class Voice extends Activity implements View.OnClickListener {
                         C.l("---- 語句入力 ---- " + phsCnt + " " + len);
                         break;
                 }
+                if (sVal.length() > 0 && "\b\t\f\\".indexOf(sVal.charAt(0)) >= 0)
+                    sVal = "";
                 edTx.setText(G.vbf);
                 edTx.setSelection(edpt);
             }
@@ -401,6 +409,7 @@ public class Voice extends Activity implements View.OnClickListener {
                         keyboad.setVisibility(View.VISIBLE);
                         keyHide = false;
                         G.vbf = new StringBuffer(edTx.getText().toString());
+                        edpt = Math.max(0, edTx.getSelectionStart());
                     }
                 }
                 fullH = ch;
@@ -467,8 +476,7 @@ public class Voice extends Activity implements View.OnClickListener {
             CanFl = CanFlInit(this);
             CanFl.setVisibility(View.GONE);
             CanVisib = CanFl.getVisibility();
-        }
-        CanFl.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            CanFl.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int chv = CanFl.getVisibility();
@@ -486,7 +494,8 @@ public class Voice extends Activity implements View.OnClickListener {
                     CanVisib = chv;
                 }
             }
-        });
+            });
+        }
 
         // Also guards the permission check, so recognition is started once per instance, not on
         // every focus change.
@@ -525,6 +534,7 @@ public class Voice extends Activity implements View.OnClickListener {
                 if (edpt > 0) {
                     G.vbf.delete(edpt - 1, edpt);
                     edpt--;
+                    phsCnt = 0;
                 }
                 break;
             case "→":
@@ -582,7 +592,7 @@ public class Voice extends Activity implements View.OnClickListener {
                 if (clb != null && clb.getPrimaryClip() != null) {
                     clp = clb.getPrimaryClip();
                     if (clp != null) {
-                        String pst = clp.getItemAt(0).getText().toString();
+                        String pst = clp.getItemAt(0).coerceToText(this).toString();
                         C.l(edpt + " " + pst);
                         G.vbf.insert(edpt, pst);
                         edpt += pst.length();
@@ -672,7 +682,7 @@ public class Voice extends Activity implements View.OnClickListener {
      * the tapped candidate.
      */
     public void Candi(View v) {
-        if (edpt > 0) {
+        if (edpt >= sVal.length()) {
             int len = sVal.length();
             C.l(len + " " + sVal);
             G.vbf.delete(edpt - len, edpt);
@@ -697,7 +707,7 @@ public class Voice extends Activity implements View.OnClickListener {
                 CanFl.setVisibility(View.GONE);
                 break;
             case 1:     // 取消
-                if (edpt > 0) {
+                if (edpt > 0 && edpt >= sVal.length()) {
                     int len = sVal.length();
                     C.l(len + " " + sVal);
                     G.vbf.delete(edpt - len, edpt);
@@ -754,6 +764,29 @@ public class Voice extends Activity implements View.OnClickListener {
         } else {
             finish();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mRecognizer != null) {
+            try {
+                mRecognizer.destroy();
+            } catch (Exception ignored) {
+                C.l("------- mRecognizer.destroy() Error ------");
+            }
+            mRecognizer = null;
+        }
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mStreamVolume, 0);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        if (checkPermission())
+            startSpeechRecognition();
     }
 
     @Override
