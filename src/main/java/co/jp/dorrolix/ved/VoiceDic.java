@@ -127,15 +127,21 @@ public class VoiceDic extends Activity {
 		});
 	}
 
+	// Compares only the slots below the count with the entry snapshot.
+	private boolean dicSame() {
+		return G.DicCnt == dicCnt
+				&& Arrays.asList(G.DicTalk).subList(0, dicCnt).equals(Arrays.asList(DicTalk).subList(0, dicCnt))
+				&& Arrays.asList(G.DicInp).subList(0, dicCnt).equals(Arrays.asList(DicInp).subList(0, dicCnt));
+	}
+
 	/* ################ OK ボタン #################### */
 	public void OK(View v) {
-		// The JSON file is written only if the dictionary differs from the entry snapshot; the
-		// screen closes either way.
-		if (G.DicCnt == dicCnt && Arrays.equals(G.DicTalk, DicTalk) &&
-			Arrays.equals(G.DicInp, DicInp))
+		// The JSON file is written only if the dictionary differs from the entry snapshot; a
+		// failed write is reported, and the screen closes either way.
+		if (dicSame())
 			M.mesgDB(ac, "辞書は\n変更されていません。");
-		else
-			dicBackUp(0);// JSONファイルに保存。
+		else if (dicBackUp(0) < 0)// JSONファイルに保存。
+			M.Ctoast("辞書を保存できませんでした。");
 
 		finish();
 	}
@@ -222,8 +228,7 @@ public class VoiceDic extends Activity {
 	}
 
 	public void Close(View v) {
-		if (G.DicCnt == dicCnt && Arrays.equals(G.DicTalk, DicTalk) &&
-			Arrays.equals(G.DicInp, DicInp))
+		if (dicSame())
 			finish();
 		else
 			// 元の辞書内容と異なる場合だけ
@@ -316,7 +321,9 @@ public class VoiceDic extends Activity {
 				// Row under the drop point is y divided by row height plus the first visible
 				// position. Example: lvSz 1000, lvMax 10 gives 100 px rows, so y 350 with first
 				// visible 4 gives to = 7.
-				int to = (int) event.getY() / (lvSz / lvMax) + lV.getFirstVisiblePosition();
+				int to = (int) event.getY() / (lvSz / Math.max(lvMax, 1)) + lV.getFirstVisiblePosition();
+				// A drop below the last row moves the entry to the end.
+				to = Math.min(to, G.DicCnt);
 
 				// Saved before the arraycopy, which overwrites the selPt slot. The drag relies on
 				// selPt, set by the long click, being the dragged row.
@@ -348,9 +355,10 @@ public class VoiceDic extends Activity {
 				if (to - lvMax / 2 > 0)
 					lV.setSelection(to - lvMax / 2); // MY LISTVIEWの中央へ。
 
-				// selPt is not changed by the drop, so this shows the original position and the
-				// new one.
+				// selPt still holds the original position here, so this shows it and the new one;
+				// it is then cleared because that slot now holds another entry.
 				cnt.setText("移動:"+(VoiceDic.selPt+1)+"→"+(to+1));
+				VoiceDic.selPt = -1;
 
 				break;
 			}
@@ -424,8 +432,8 @@ public class VoiceDic extends Activity {
 	 * case 0 辞書 ⇒ JSON出力、case 1 JSON入力 ⇒ 辞書、case 2 件数を調べる
 	 */
 	public static int dicBackUp(int mode) {
-		// Mode 0 always returns 0. Modes 1 and 2 return the entry count in the file, or 0 when it
-		// is missing or cannot be parsed.
+		// Mode 0 returns 0, or -1 when the file cannot be written. Modes 1 and 2 return the entry
+		// count in the file, or 0 when it is missing or cannot be parsed.
 		int stt = 0;
 		// The file name depends on whether the package name ends in "ved".
 		String pred = (G.pack.endsWith("ved") ? "原稿" : "発声")
@@ -466,6 +474,7 @@ public class VoiceDic extends Activity {
 				M.Ctoast("辞書をJSON保存しました。");
 			} catch (IOException e) {
 				e.printStackTrace();
+				stt = -1;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
