@@ -1,6 +1,7 @@
 package co.jp.dorrolix.ved;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,7 +61,10 @@ public class Web extends Activity {
 		public void onDownloadStart( String url,String ua,String cd,String mime,long len ) {
 		  Intent intent = new Intent( Intent.ACTION_VIEW );
 		  intent.setDataAndType( Uri.parse( url ), mime );
-		  startActivity( intent );
+		  try {
+		    startActivity( intent );
+		  } catch( ActivityNotFoundException e ) {
+		  }
 		}
 	  });
   }
