@@ -866,13 +866,11 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 			String abnPath = G.rT[0] + "/GsTemp/";
 			String[] copyPaths =
 			{ npath + "/" + nfile };
-			Sub.statFileCopy(ac, 0, copyPaths, abnPath);
-			try
+			Sub.statFileCopy(ac, 3, copyPaths, abnPath);
+			if (Sub.cpyCanc)
 			{
-				Thread.sleep(1000L);
-			}
-			catch (InterruptedException e)
-			{
+				M.Ctoast("この文書は読めませんでした。");
+				return false;
 			}
 
 			M.mesgDB(ac, "『" + nfile + "』\n"
