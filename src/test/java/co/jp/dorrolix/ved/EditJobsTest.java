@@ -280,6 +280,17 @@ public class EditJobsTest {
 		c.findViewById(R.id.Copy).performClick();
 		assertTrue(next(c, "Db").getStringExtra("Mesg").startsWith("試用中の貼付回数は 5 に制限"));
 		assertTrue(M.tbf().toString().startsWith("貼付文本文の"));
+		// with the whole text deleted in the editor the paste screen closes at once
+		key(d, KeyEvent.KEYCODE_F1, 0);
+		Intent sent = next(d, "Edit");
+		Edit e = open(Edit.class, sent);
+		G.exed.setText("");
+		key(e, KeyEvent.KEYCODE_BACK, 0);
+		back(d, sent, e);
+		ActivityController<Cap> ctl = Robolectric.buildActivity(Cap.class, pasteIntent(d)).setup();
+		assertTrue(ctl.get().isFinishing());
+		ctl.pause().stop().destroy();
+		assertEquals(0, M.tbf().length());
 	}
 
 	@Test
@@ -349,6 +360,25 @@ public class EditJobsTest {
 		Fvef f = open(Fvef.class, it);
 		assertEquals("保存文.txt", f.adapter.getItem(0).getFname());   // newest first
 		assertTrue(((TextView) f.findViewById(R.id.Str)).getText().toString().contains("を保存しました。"));
+		// auto-name on one line without a newline, then after an empty first line
+		key(d, KeyEvent.KEYCODE_F1, 0);
+		Intent ed = next(d, "Edit");
+		Edit e = open(Edit.class, ed);
+		G.exed.getText().delete(13, 14).delete(0, 7);     // "二行目です。" and the end mark
+		key(e, KeyEvent.KEYCODE_BACK, 0);
+		back(d, ed, e);
+		s = save(d, sent);
+		s.AutoName(null);
+		assertEquals("二行目です。.txt", ((EditText) s.findViewById(R.id.Fname)).getText().toString());
+		s.Close(null);
+		key(d, KeyEvent.KEYCODE_F1, 0);
+		e = open(Edit.class, ed = next(d, "Edit"));
+		G.exed.getText().insert(0, "\n");
+		key(e, KeyEvent.KEYCODE_BACK, 0);
+		back(d, ed, e);
+		s = save(d, sent);
+		s.AutoName(null);
+		assertEquals("二行目です。.txt", ((EditText) s.findViewById(R.id.Fname)).getText().toString());
 	}
 
 	@Test
@@ -440,6 +470,20 @@ public class EditJobsTest {
 		s.Copy(null);
 		assertTrue(s.isFinishing());
 		assertTrue(G.exed.getText().toString().startsWith("美しい綺麗な花"));
+		// and into an empty editor
+		G.exed.setText("");
+		G.ecurs = 0;
+		menu(e, R.layout.menu_edit, R.id.menu_edit_3);
+		s = Robolectric.buildActivity(Syn.class, next(e, "Syn")).setup().get();
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);   // the not-found notice
+		((EditText) s.findViewById(R.id.Str)).setText("綺麗");
+		s.Edit(null);
+		s.Exec(null);
+		s.Exec(null);
+		lv = s.findViewById(R.id.listV);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		s.Copy(null);
+		assertEquals("美しい", G.exed.getText().toString());
 	}
 
 	@Test

@@ -176,12 +176,15 @@ public class FilesJobsTest {
 
 	// D2: Dsp menu 開く → pick a file → [開く]
 	@Test
-	public void d2OpenAnotherDocumentInDsp() {
+	public void d2OpenAnotherDocumentInDsp() throws Exception {
 		Dsp d = dsp();
 		openDoc(d, G.rN[0], "docs", "a.txt");
 		assertEquals("a.txt", G.fn[M.ti()]);
 		assertEquals(G.rT[0] + "/docs", G.path[M.ti()]);
 		assertTrue(M.tbf().toString().startsWith("あいう\n"));
+		write(new File(docs, "c.txt"), "\nえお\n", "Shift_JIS");   // a leading empty line is kept
+		openDoc(d, "c.txt");
+		assertTrue(M.tbf().toString(), M.tbf().toString().startsWith("\nえお\n"));
 	}
 
 	// D3: an edited document is kept as tmp<name> and reopened from that copy
@@ -259,6 +262,25 @@ public class FilesJobsTest {
 		assertTrue(new File(docs, "_コピー_b.txt").exists());
 	}
 
+	// D6: a move whose copy fails keeps the sources and does not offer to delete them
+	@Test
+	public void d6MoveFailedCopyKeepsSources() throws Exception {
+		new File(ext, "dst").mkdir();
+		G.mngPt[0] = docs.getPath();
+		Fsel2Pane f = open(manager());
+		go(f, "a.txt", "b.txt");
+		longMenu(f, "a.txt", R.id.menu_long_2);
+		answer(f, Db.class, FilesJobsTest::yes);
+		f.findViewById(R.id.UP).performClick();
+		go(f, "dst");
+		new File(docs, "a.txt").delete();   // gone before the copy reaches it
+		f.findViewById(R.id.OK).performClick();
+		waitCopy();
+		assertTrue(new File(docs, "b.txt").exists());
+		assertFalse(new File(ext, "dst/b.txt").exists());
+		assertNull(shadowOf(f).getNextStartedActivityForResult());
+	}
+
 	// D7: delete after yes/no
 	@Test
 	public void d7DeleteAfterYes() {
@@ -317,12 +339,15 @@ public class FilesJobsTest {
 		File links = new File(ext, "Links");   // .url: the URL it holds opens, capitals in the path kept
 		links.mkdirs();
 		write(new File(links, "Site.url"), "[InternetShortcut]\r\nURL=https://maker.example/\r\n", "UTF-8");
+		write(new File(links, "Win.url"), "[InternetShortcut]\r\nIDList=\r\nURL=https://x.example/\r\nIconIndex=0\r\n", "UTF-8");
 		G.mngPt[0] = links.getPath();
 		f = open(manager());
 		longMenu(f, "Site.url", R.id.menu_long_7);
 		Intent url = shadowOf(f).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, url.getAction());
 		assertTrue(url.getDataString(), url.getDataString().startsWith("https://maker.example/"));
+		longMenu(f, "Win.url", R.id.menu_long_7);   // Windows layout: IDList= comes before URL=
+		assertEquals("https://x.example/", shadowOf(f).getNextStartedActivityForResult().intent.getDataString());
 	}
 
 	// D11: go to a recent folder from the folder history

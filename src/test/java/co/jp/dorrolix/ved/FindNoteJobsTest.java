@@ -258,6 +258,13 @@ public class FindNoteJobsTest {
 		RowSet rs = openRowSet();
 		assertEquals("10/16", text(rs, R.id.Cnt));
 		((EditText) rs.findViewById(R.id.Name)).setText("新書式");
+		((EditText) rs.findViewById(R.id.Ind0)).setText("");
+		rs.OK(null); // an empty indent adds or changes nothing
+		assertEquals("インデントには\n数値を入力してください。", toast());
+		rs.RowChg(null);
+		assertEquals("10/16", text(rs, R.id.Cnt));
+		assertEquals(G.scpDfN[0], G.rsetN[0]);
+		assertEquals(G.scpDfN[1], G.rsetN[1]);
 		((EditText) rs.findViewById(R.id.Ind0)).setText("3");
 		rs.OK(null);
 		assertEquals("11/16", text(rs, R.id.Cnt));
@@ -369,6 +376,23 @@ public class FindNoteJobsTest {
 		assertTrue(d.isFinishing());
 		assertEquals("令和６年１月３０日（火）\n令和６年１月３１日（水）\n令和６年２月１日（木）\n令和６年２月２日（金）\n" + before,
 				G.exed.getText().toString());
+		ed.onPrepareOptionsMenu(null); // across the new year, two-digit year in kanji
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_edit_5).performClick();
+		d = Robolectric.buildActivity(Date.class, shadowOf(ed).getNextStartedActivity()).setup().get();
+		dp = d.findViewById(R.id.datePicker);
+		dp.updateDate(1998, 11, 30);
+		d.Head(null);
+		dp.updateDate(1999, 0, 1);
+		d.Tail(null);
+		((android.widget.RadioButton) d.findViewById(R.id.rb1)).setChecked(true);
+		((android.widget.CheckBox) d.findViewById(R.id.cb1)).setChecked(true);
+		G.ecurs = 0;
+		before = G.exed.getText().toString();
+		d.OK(null);
+		yes(d);
+		assertEquals("九十八年十二月三十日（水）\n九十八年十二月三十一日（木）\n九十九年一月一日（金）\n" + before,
+				G.exed.getText().toString());
+		assertTrue(d.isFinishing());
 	}
 
 	String body() {

@@ -143,7 +143,17 @@ public class HistoryJobsTest {
 
 	@Test
 	public void d18_deleteTickedAndMissing() throws Exception {
-		Log lg = log(start());
+		Dsp d = start();
+		Log lg = log(d);
+		click(lg, 0, true);
+		assertTrue(row(lg, 0).findViewById(R.id.LTP).performLongClick()); // that one entry goes, its tick with it
+		answer(lg, Db.class, "Yes");
+		call(lg, "Clr");
+		assertEquals("削除項目を選択してください。", toast());
+		assertEquals(1, G.Lcnt);
+		call(lg, "Close");
+		lg = log(d);
+		call(lg, "Clr"); // registers the open document again
 		click(lg, 0, true);
 		assertEquals("選択を削除", text(lg, R.id.Clr));
 		call(lg, "Clr");
@@ -252,6 +262,17 @@ public class HistoryJobsTest {
 		assertEquals(0, G.Fscnt); // the rerun search is under way; it is counted when it ends
 		await(() -> G.Fscnt == 1);
 		assertEquals("\"脚本\" 部分一致：2 ﾌｧｲﾙ", text(f, R.id.Titl));
+		((TextView) f.findViewById(R.id.Name)).setText("小説");
+		call(f, "OK");
+		await(() -> G.Fscnt == 2);
+		call(f, "Log");
+		cl = screen(CmLog.class, last(CmLog.class));
+		click(cl, 0, true);
+		assertTrue(row(cl, 0).findViewById(R.id.LTP).performLongClick()); // that one entry goes, its tick with it
+		answer(cl, Db.class, "Yes");
+		call(cl, "Clear");
+		assertEquals("削除項目を選択してください。", toast());
+		assertEquals(1, G.Fscnt);
 	}
 
 	@Test

@@ -381,6 +381,10 @@ public class SettingsJobsTest {
 		e.OK(null);
 		assertFalse(e.isFinishing());
 		assertEquals(2, G.crCyc);
+		((EditText) e.findViewById(R.id.Crcyc)).setText(""); // field cleared
+		e.OK(null);
+		assertFalse(e.isFinishing());
+		assertEquals(2, G.crCyc);
 	}
 
 	// Font rules: in trial only the first 5 (newest) fonts can be chosen; OK with none ticked

@@ -128,6 +128,14 @@ public class TableJobsTest {
 		menu(t, 6);                 // 項目削除
 		t.Exec(null);
 		assertEquals("春野ミオ,港町の古書店主,;", cell(db, "SELECT * FROM 登場人物 WHERE ROWID=1"));
+		menu(t, 2);                 // ﾃｰﾌﾞﾙｺﾋﾟｰ to a name with a space
+		((EditText) t.findViewById(R.id.Inp)).setText("登場 人物");
+		t.Exec(null);
+		t.onClick(t.clmtv[1]);   // header 名
+		menu(t, 5);                 // 項目名変
+		((EditText) t.findViewById(R.id.Inp)).setText("名前");
+		t.Exec(null);
+		assertEquals("春野ミオ,;", cell(db, "SELECT 名前 FROM '登場 人物' WHERE ROWID=1"));
 	}
 
 	Note openNote(File dir) {
@@ -158,15 +166,18 @@ public class TableJobsTest {
 		n.OK(null);
 		((EditText) n.findViewById(R.id.Hdln)).setText("新しい章");
 		((EditText) n.findViewById(R.id.Note)).setText("本文です");
+		// a long press on another entry shows it in the editors, and typing edits that entry
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(2, null, lv), 2, 2);
+		((EditText) n.findViewById(R.id.Hdln)).append("案");
 		n.Save(null);
 		assertTrue(n.isFinishing());
 		String txt = new String(java.nio.file.Files.readAllBytes(new File(dir, "原稿作文手帖.ven").toPath()));
 		assertTrue(txt, txt.contains("新しい章\r\n本文です"));
-		assertTrue(txt, txt.endsWith("構想メモ\r\n主人公は港町の古本屋。\r\n"));
+		assertTrue(txt, txt.endsWith("構想メモ案\r\n主人公は港町の古本屋。\r\n"));
 	}
 
 	@Test
-	public void G13_backWithHeadlineChangeAsksBeforeClosing() {
+	public void G13_backWithHeadlineChangeAsksBeforeClosing() throws Exception {
 		Note n = openNote(new File(G.gsFold, "note2"));
 		Shadows.shadowOf(n).getNextStartedActivity();
 		((EditText) n.findViewById(R.id.Hdln)).setText("見出しだけ変更");
@@ -175,6 +186,16 @@ public class TableJobsTest {
 		assertFalse(n.isFinishing());
 		Intent yesNo = Shadows.shadowOf(n).getNextStartedActivityForResult().intent;
 		assertEquals(1, yesNo.getIntExtra("Num", -1));
+		for (int i = 0; i < 3; i++) {              // delete both entries, then once more with none
+			n.Del(null);
+			Intent ask = Shadows.shadowOf(n).getNextStartedActivityForResult().intent;
+			Shadows.shadowOf(n).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("Num", 0));
+		}
+		n.OK(null);
+		((EditText) n.findViewById(R.id.Hdln)).setText("最後の記事");
+		n.Save(null);
+		String txt = new String(java.nio.file.Files.readAllBytes(new File(G.gsFold, "note2/原稿作文手帖.ven").toPath()));
+		assertTrue(txt, txt.contains("最後の記事"));
 	}
 
 	@Test

@@ -220,6 +220,14 @@ public class VoiceJobsTest {
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("", G.vbf.toString());
 		say("二つ目");
+		say("三つ目");
+		for (int i = 0; i < 4; i++) v.findViewById(R.id.Key10).performClick();   // BS on the pad
+		say("やり直し");                          // the history ends at the BS
+		assertEquals("二つ", G.vbf.toString());
+		say("四つ目", "夜つ目");
+		for (int i = 0; i < 3; i++) v.findViewById(R.id.Key13).performClick();   // ￩ before the phrase
+		v.findViewById(R.id.Candi1).performClick(); // candidate 2 goes in at the caret
+		assertEquals("二つ夜つ目四つ目", G.vbf.toString());
 		menu(v, 3);
 		yes(v);                                   // clear also empties the phrase history
 		say("やり直し");                          // ￥f with nothing to undo
