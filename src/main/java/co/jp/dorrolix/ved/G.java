@@ -308,46 +308,45 @@ class G extends Application
 
 	public static int Lcnt = 0;
 	/**
-	 * The literal 300 must stay equal to Lmax. All seven L arrays are parallel, so one entry is
-	 * the same index in each. Lcnt must stay at or below 300.
+	 * All seven L arrays are parallel, so one entry is the same index in each. Lcnt must stay at
+	 * or below Lmax.
 	 */
-	public static String[] Ldate = new String[300];
-	public static String[] Lfn = new String[300];
-	public static String[] Lpath = new String[300];
-	public static String[] Linf = new String[300];
-	public static int[] Lcl = new int[300];
-	public static boolean[] Lsave = new boolean[300];
-	public static boolean[] Ltpsv = new boolean[300];
+	public static String[] Ldate = new String[Lmax];
+	public static String[] Lfn = new String[Lmax];
+	public static String[] Lpath = new String[Lmax];
+	public static String[] Linf = new String[Lmax];
+	public static int[] Lcl = new int[Lmax];
+	public static boolean[] Lsave = new boolean[Lmax];
+	public static boolean[] Ltpsv = new boolean[Lmax];
 
 	public static int Fvcnt = 0;
 	/**
-	 * The five Fv arrays are parallel, with a literal 200 that must match Fvmax. Fvcnt counts the
-	 * filled slots from index 0.
+	 * The five Fv arrays are parallel. Fvcnt counts the filled slots from index 0.
 	 */
-	public static String[] Fvdate = new String[200];
-	public static String[] Fvfn = new String[200];
-	public static String[] Fvpath = new String[200];
-	public static String[] Fvinf = new String[200];
-	public static int[] Fvcl = new int[200];
+	public static String[] Fvdate = new String[Fvmax];
+	public static String[] Fvfn = new String[Fvmax];
+	public static String[] Fvpath = new String[Fvmax];
+	public static String[] Fvinf = new String[Fvmax];
+	public static int[] Fvcl = new int[Fvmax];
 
 	public static int Scnt = 0;
 	/**
-	 * The literal 80 sizes the Cp arrays to Cpmax and the Fs arrays to Fsmax. Cpcnt and Fscnt must
-	 * stay below these lengths or indexing throws ArrayIndexOutOfBoundsException.
+	 * Cpcnt and Fscnt must stay below these lengths or indexing throws
+	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static String[] Cpdt = new String[80];
-	public static String[] Cplg = new String[80];
-	public static String[] Fsdt = new String[80];
+	public static String[] Cpdt = new String[Cpmax];
+	public static String[] Cplg = new String[Cpmax];
+	public static String[] Fsdt = new String[Fsmax];
 	/**
 	 * Fshit has the same length as Fsdt and Fslg, so each entry lines up by index.
 	 */
-	public static int[] Fshit = new int[80];
-	public static String[] Fslg = new String[80];
+	public static int[] Fshit = new int[Fsmax];
+	public static String[] Fslg = new String[Fsmax];
 	/**
-	 * The literal 20 matches Shmax. Shdt and Shlg share indexes.
+	 * Shdt and Shlg share indexes.
 	 */
-	public static String[] Shdt = new String[20];
-	public static String[] Shlg = new String[20];
+	public static String[] Shdt = new String[Shmax];
+	public static String[] Shlg = new String[Shmax];
 	/**
 	 * The literal 80 matches Fdmax and bounds Fdcnt.
 	 */

@@ -63,12 +63,12 @@ public class Log extends Activity {
 	/**
 	 * Indexed by array index, sized to the 300-entry history maximum.
 	 */
-	private boolean[] edited = new boolean[300];
+	private boolean[] edited = new boolean[G.Lmax];
 	int pos_sv = -1;
 	/**
 	 * Indexed by list row, not array index. The favourites maximum of 200 also fits.
 	 */
-	boolean[] chked = new boolean[300];                                                                                           // 一覧や保存に使う最大数まで準備
+	boolean[] chked = new boolean[G.Lmax];                                                                                           // 一覧や保存に使う最大数まで準備
 	static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yy-MM-dd HH:mm");
 	static final String[] week = {"日","月","火","水","木","金","土"};
 	int selPos;                                                                                                           // 前回選択行
@@ -175,7 +175,7 @@ public class Log extends Activity {
      * Checks are cleared because row numbers mean different entries in the other list.
      */
     public void Chg(View v) {
-    	for(int i = 0; i < 300; i++) chked[i] = false ;
+    	for(int i = 0; i < G.Lmax; i++) chked[i] = false ;
 		favFlg = !favFlg  ;
 		if(!favFlg)
 	    	logList() ;
@@ -205,7 +205,7 @@ public class Log extends Activity {
     	}else {
     		logSave(false) ;
     		favFlg = false ;
-    		for(int i = 0; i < 300; i++) chked[i] = false ;
+    		for(int i = 0; i < G.Lmax; i++) chked[i] = false ;
     		logList() ;
     		addFlg = false ;
     	}
@@ -298,13 +298,13 @@ public class Log extends Activity {
 	           	case 1 :
 	           		// Snapshots of the arrays. The survivors are written back compacted from index
 	           		// 0 in their original oldest-first order.
-	           		String[] Ldate = new String[300] ;
-	           		String[] Lfn = new String[300] ;
-	           		String[] Lpath = new String[300] ;
-	           		String[] Linf = new String[300] ;
-	           		int [] Lcl = new int[300] ;
-	           		boolean [] Lsave = new boolean[300] ;
-	           		boolean [] Ltpsv = new boolean[300] ;
+	           		String[] Ldate = new String[G.Lmax] ;
+	           		String[] Lfn = new String[G.Lmax] ;
+	           		String[] Lpath = new String[G.Lmax] ;
+	           		String[] Linf = new String[G.Lmax] ;
+	           		int [] Lcl = new int[G.Lmax] ;
+	           		boolean [] Lsave = new boolean[G.Lmax] ;
+	           		boolean [] Ltpsv = new boolean[G.Lmax] ;
 	            	if(!Log.favFlg) {
 		            	System.arraycopy(G.Ldate, 0, Ldate, 0, G.Lcnt);
 		            	System.arraycopy(G.Lfn, 0, Lfn, 0, G.Lcnt);
@@ -370,7 +370,7 @@ public class Log extends Activity {
 	    			// longpos is a list row. It removes index count - longpos - 1 by shifting the
 	    			// newer entries down. For example, Lcnt 5 and longpos 1 removes index 3. Row 0
 	    			// is the last index, so only the count drops.
-	    			for(int i = 0; i < 300; i++) chked[i] = false ;
+	    			for(int i = 0; i < G.Lmax; i++) chked[i] = false ;
 	    			if(!Log.favFlg) {
 	    				String flne = G.Lfn[G.Lcnt - longpos - 1] ;
 			    		String meg = "「" + flne + "」\n" +
@@ -477,8 +477,8 @@ public class Log extends Activity {
     	}
     	
     	// When full, the oldest entry at index 0 is discarded to make room.
-    	if(G.Lcnt >= 300) {
-    		for(i = 1; i < 300; i++) {
+    	if(G.Lcnt >= G.Lmax) {
+    		for(i = 1; i < G.Lmax; i++) {
 				G.Ldate[i - 1] = G.Ldate[i] ;
 				G.Lfn[i - 1] = G.Lfn[i] ;
 				G.Lpath[i - 1] = G.Lpath[i] ;
@@ -487,7 +487,7 @@ public class Log extends Activity {
 				G.Lsave[i - 1] = G.Lsave[i] ;
 				G.Ltpsv[i - 1] = G.Ltpsv[i] ;
     		}
-    		G.Lcnt = 299 ;
+    		G.Lcnt = G.Lmax - 1 ;
     	}
     	Time dt = new Time();
     	dt.setToNow();
@@ -642,15 +642,15 @@ public class Log extends Activity {
     	}
 
     	// When full, the oldest favourite is discarded.
-    	if(G.Fvcnt >= 200) {
-    		for(i = 1; i < 200; i++) {
+    	if(G.Fvcnt >= G.Fvmax) {
+    		for(i = 1; i < G.Fvmax; i++) {
     			G.Fvdate[i - 1] = G.Fvdate[i];
     			G.Fvfn[i - 1] = G.Fvfn[i];
     			G.Fvpath[i - 1] = G.Fvpath[i];
     			G.Fvinf[i - 1] = G.Fvinf[i];
     			G.Fvcl[i - 1] = G.Fvcl[i];
     		}
-    		G.Fvcnt = 199 ;
+    		G.Fvcnt = G.Fvmax - 1 ;
     	}
     	Time dt = new Time();
     	dt.setToNow();
