@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 9: the file manager and pickers, copy/move/delete/rename, open a file or zip, SD grant, encodings. */
+/** The file manager and pickers, copy/move/delete/rename, open a file or zip, SD grant, encodings. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
 	M m;

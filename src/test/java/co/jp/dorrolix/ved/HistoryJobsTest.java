@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11: history and favourites (Log/Fav), file search (Fsear), mail (Send), what other apps hand in (Ass, Dwl). */
+/** History and favourites (Log/Fav), file search (Fsear), mail (Send), what other apps hand in (Ass, Dwl). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 	M m;

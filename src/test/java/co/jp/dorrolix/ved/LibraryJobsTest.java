@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: library (Bunko), author and font downloads by FTP (BkDwl, Fdwl) against stubs/ftp, web view (Web). */
+/** Library (Bunko), author and font downloads by FTP (BkDwl, Fdwl) against stubs/ftp, web view (Web). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 	static FtpServer ftp;

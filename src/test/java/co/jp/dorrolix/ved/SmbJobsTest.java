@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 10: the shared SMB folder, its setup and the file preview. Needs the samba stand-in on
+ * The shared SMB folder, its setup and the file preview. Needs the samba stand-in on
  * this machine: stubs/smb-start.sh (share smb://127.0.0.1/ved/ = /tmp/ved-smb/share, ved/vedpass).
  */
 @RunWith(RobolectricTestRunner.class)
