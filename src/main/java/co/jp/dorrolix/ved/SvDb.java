@@ -192,7 +192,7 @@ public class SvDb extends Activity{
 
 				Bundle extras = data.getExtras();
 				boolean ng = extras.getBoolean("key.BooleanData");
-				// ng true means Save reported failure; its message is shown instead.
+				// ng true means the trial limit cut the saved text; its notice is shown instead.
 				if (!ng){
 
 //☆文書保存
