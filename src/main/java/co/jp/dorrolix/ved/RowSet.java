@@ -148,15 +148,8 @@ public class RowSet extends Activity
                 // from the top down so no entry is overwritten before it is copied. With rsetC 5
                 // and selpos 2 it moves 4→5, 3→4, 2→3. Values are copied element by element, so
                 // the row arrays stay distinct.
-                int v0, v1, v2;
-                try {
-                    v0 = Integer.valueOf(ind0.getText().toString());
-                    v1 = Integer.valueOf(ind1.getText().toString());
-                    v2 = Integer.valueOf(ind2.getText().toString());
-                } catch (NumberFormatException e) {
-                    M.Ctoast("インデントには\n数値を入力してください。");
-                    return;
-                }
+                int[] v = indents();
+                if (v == null) return;
                 for (int i = G.rsetC - 1; i >= selpos; i--) {
                     G.rsetN[i+1] = G.rsetN[i];
                     G.rsetT[i+1] = G.rsetT[i];
@@ -166,9 +159,9 @@ public class RowSet extends Activity
                 }
                 G.rsetN[selpos] = text;
                 G.rsetT[selpos] = str.getText().toString();
-                G.rsetV[selpos][0] = v0;
-                G.rsetV[selpos][1] = v1;
-                G.rsetV[selpos][2] = v2;
+                G.rsetV[selpos][0] = v[0];
+                G.rsetV[selpos][1] = v[1];
+                G.rsetV[selpos][2] = v[2];
                 G.rsetC ++;
                 listDsp(ac);
                 // The label shows the current format (rsetS), which may differ from selpos.
@@ -185,24 +178,31 @@ public class RowSet extends Activity
     }
 
     /**
-     * Overwrites the selected entry in place, so the count does not change. The indent fields must
-     * hold integer text, or Integer.valueOf throws NumberFormatException.
+     * The three indent fields as numbers, or null, with a notice, when one is empty or not a
+     * number.
      */
-    public void RowChg(final View view) {
-        int v0, v1, v2;
+    private int[] indents() {
         try {
-            v0 = Integer.valueOf(ind0.getText().toString());
-            v1 = Integer.valueOf(ind1.getText().toString());
-            v2 = Integer.valueOf(ind2.getText().toString());
+            return new int[] { Integer.valueOf(ind0.getText().toString()),
+                    Integer.valueOf(ind1.getText().toString()), Integer.valueOf(ind2.getText().toString()) };
         } catch (NumberFormatException e) {
             M.Ctoast("インデントには\n数値を入力してください。");
-            return;
+            return null;
         }
+    }
+
+    /**
+     * Overwrites the selected entry in place, so the count does not change. Nothing changes when
+     * an indent field is not a number.
+     */
+    public void RowChg(final View view) {
+        int[] v = indents();
+        if (v == null) return;
         G.rsetN[selpos] = name.getText().toString();
         G.rsetT[selpos] = str.getText().toString();
-        G.rsetV[selpos][0] = v0;
-        G.rsetV[selpos][1] = v1;
-        G.rsetV[selpos][2] = v2;
+        G.rsetV[selpos][0] = v[0];
+        G.rsetV[selpos][1] = v[1];
+        G.rsetV[selpos][2] = v[2];
         listDsp(ac);
         Dsp.rowfl.setText(G.rsetN[G.rsetS]);
     }
