@@ -449,7 +449,7 @@ public class Voice extends Activity implements View.OnClickListener {
         // メディア音量を0にする（終了時、もとに戻す）
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // The previous level is saved just above and restored in onDestroy.
+        // The previous level is saved just above and restored in onStop and onDestroy.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
         // -1 disables the candidate auto-close until a result sets G.tout.
