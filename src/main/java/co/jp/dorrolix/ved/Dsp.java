@@ -74,7 +74,7 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 	static boolean pgOk;
 	static int psvSv;
 	static final int rinfMax = 5000;
-	static int ringVol;
+	int ringVol; // each screen keeps the ring volume it muted, for its own onDestroy
 	static TextView rowfl; // 行書式表示
 	static LinearLayout sbmenu; // SBメニューレイアウト
 	private static boolean spkOn;

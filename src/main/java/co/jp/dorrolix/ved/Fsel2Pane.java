@@ -707,6 +707,7 @@ public final class Fsel2Pane extends Activity {
 			// Turning dual mode on from the checkbox restarts this activity with CLEAR_TOP so both
 			// panes are laid out again.
 			if(v != null) {
+				ringRestore(); // the new instance starts with ringVol -1
 				Intent it = new Intent(getIntent());
 				it.setClassName(G.pack, G.pack + ".Fsel2Pane");
 				it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -125,7 +128,13 @@ public class FilesJobsTest {
 		assertEquals("b.txt,a.txt,", names(f));
 		f.findViewById(R.id.UP).performClick();
 		assertTrue(names(f).contains("docs,"));
+		AudioManager am = (AudioManager) f.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		for (int a : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			f.dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_VOLUME_DOWN)); // pages the list
+		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_RING));
 		f.findViewById(R.id.Dual).performClick();
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING)); // the restart gives it back
 		Intent re = shadowOf(f).getNextStartedActivity();
 		assertTrue(re.getBooleanExtra("Fmg", false));
 		Fsel2Pane f2 = open(re);

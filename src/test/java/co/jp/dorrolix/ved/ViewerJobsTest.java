@@ -213,6 +213,14 @@ public class ViewerJobsTest {
 		assertEquals(1, page(0));
 		c.pause().stop().destroy();
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING));
+		// Env [新規編集] finishes the muted viewer and starts a new one, which is created before
+		// the old one is destroyed.
+		c = start(Dsp.class, tapM(rows(300)), null);
+		key(c.get(), KeyEvent.KEYCODE_VOLUME_DOWN, 0);
+		c.pause().stop();
+		start(Dsp.class, tapM(rows(300)), null);
+		c.destroy();
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING));
 	}
 
 	@Test
