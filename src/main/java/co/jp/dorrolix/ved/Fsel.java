@@ -577,7 +577,7 @@ public class Fsel extends Activity{
   public void SortMenu(View v) {
 
     // メニュー項目のIDの並び順がソート種別になる
-    G.sort = v.getId()-2131100169;
+    G.sort = v.getId()-R.id.menu_sort_1;
 
     adapter.sort(itemComparator);
     if( noSmb ) file_list();

@@ -466,15 +466,15 @@ FileChannel out = null;
     int curRsetS=G.rsetS;
     // Buttons are found through the activity, which works because FlInit has already added fl to
     // it. Every id in the range must be a Button.
-    for (int i=0, id=R.id.menu_row_00; id<=2131100168;i++,id++){
+    for (int i=0, id=R.id.menu_row_00; id<=R.id.menu_row_set;i++,id++){
     Button bt=(Button)ac.findViewById(id);
         bt.setWidth(mnWid);
             bt.setHeight(height);
             bt.setTextSize(pt);
         // The first G.rsetC buttons show the registered format names.
         if (i<G.rsetC) bt.setText(G.rsetN[i]);
-        else if ((id<2131100167)||(ac.toString().indexOf(".Edit")>0)) bt.setVisibility(View.GONE);
-            if (id==curRsetS+2131100151){
+        else if ((id<R.id.menu_row_off)||(ac.toString().indexOf(".Edit")>0)) bt.setVisibility(View.GONE);
+            if (id==curRsetS+R.id.menu_row_00){
             bt.setBackgroundDrawable(dw);
     }}
     return fl;
@@ -621,7 +621,7 @@ String str=pref.getString("EvNm", "");
         case R.id.Rb3:
         case R.id.Rb4:
         case R.id.Rb5:
-        int r=v.getId()-2131099892;
+        int r=v.getId()-R.id.Rb0;
         // The environment now in use cannot be chosen, so its button is unchecked again.
         if (r==G.Ev){
             M.Ctoast("使用中の環境です。");
@@ -671,7 +671,7 @@ String str=pref.getString("EvNm", "");
             bt.setWidth(width);
     bt.setHeight(height);
             bt.setTextSize(pt);
-    if (i==G.sort+2131100169){
+    if (i==G.sort+R.id.menu_sort_1){
             bt.setBackgroundDrawable(dw);
     }}
     return fl;
