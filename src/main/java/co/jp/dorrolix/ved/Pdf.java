@@ -565,8 +565,8 @@ public class Pdf {
             } else { // ルビ終わり
                 pdf_rubysv(rubyStr, lb, fc0, lb2);
                 // Index 2 of sb is the font digit in "/F1", so after a ruby this restores
-                // full-size text in F1, or in F3 when prGoth is set.
-                sb.setCharAt(2,(char)('1'+((G.prGoth)? 2:0)));
+                // full-size text in F1, whose base font already follows prGoth (F3 is always bold).
+                sb.setCharAt(2,'1');
                 pdf_datasv2( new String(sb) );
                 rubi=0; // ルビ解除
                 bar=0;

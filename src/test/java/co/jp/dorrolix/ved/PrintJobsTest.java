@@ -52,7 +52,7 @@ public class PrintJobsTest {
 		G.fn[0] = "test.txt";
 		G.prFold = "";
 		G.prVed = G.prSht = true;
-		G.prDan = false;
+		G.prDan = G.prGoth = false;
 		G.prClval = G.prLnval = 20;
 		G.tsz[0] = 0;                             // the document to print is G.fn (Prt reads it)
 		while (Shadows.shadowOf(m).getNextStartedActivity() != null) ;
@@ -152,6 +152,16 @@ public class PrintJobsTest {
 		assertTrue(pdf.startsWith("%PDF"));
 		assertEquals(4, pdf.split("/Type /Page\r\n", -1).length - 1);
 		assertEquals(3, pdf.split("/Encoding /90ms-RKSJ-V", -1).length - 1);  // text fonts vertical
+	}
+
+	@Test
+	public void f5_gothicPdfKeepsBodyFontAfterRuby() throws Exception {
+		Files.write(new File(dir, "test.txt").toPath(), "漢字《かんじ》の後も本文です。\n".getBytes("UTF-8"));
+		G.prGoth = true;
+		make(prt(), 2, 1, 1);
+		String pdf = new String(Files.readAllBytes(new File(dir, "test.pdf").toPath()), "ISO-8859-1");
+		assertTrue(pdf.contains("/F1 "));
+		assertFalse(pdf, java.util.regex.Pattern.compile("/F3 \\d+ Tf").matcher(pdf).find()); // F3 is always bold
 	}
 
 	@Test
