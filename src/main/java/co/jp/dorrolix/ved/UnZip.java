@@ -77,7 +77,8 @@ public class UnZip {
                             break ;
                         case 2 :
                             try {
-                                SmbFile sbf = new SmbFile(file2.getPath());
+                                // A share URL is joined as text; java.io.File would make it a local path.
+                                SmbFile sbf = new SmbFile(outPath.replaceFirst("/*$", "/") + ze2.getName());
                                 sbf.mkdir();
                             }catch (Exception e){
                             }
@@ -109,7 +110,7 @@ public class UnZip {
                                 os = new FileOutputStream(desc.getFileDescriptor());
                                 break;
                             case 2:
-                                os = new SmbFileOutputStream(file2.getPath());
+                                os = new SmbFileOutputStream(outPath.replaceFirst("/*$", "/") + ze2.getName());
                         }
                         BufferedOutputStream bos = new BufferedOutputStream(os);
 
