@@ -450,6 +450,7 @@ public class Prt extends Activity {
 					writeTif(tifPage, width, height);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return; // as for PNG: the pages after it have no stream to go to
 				}
 				tifPage++;
 			}
@@ -474,7 +475,7 @@ public class Prt extends Activity {
 		if (page == startPage) {
 			pageOffset = 0;
 			if ((tifOutSt = (FileOutputStream)F.getOutSt(activity, prPath)) == null)
-				return;
+				throw new FileNotFoundException(prPath);
 			// ヘッダー周りのデータをセット
 			appendTif(new byte[]{0x49, 0x49, 0x2A, 0x00});
 			appendTif(new byte[]{0x08, 0x00, 0x00, 0x00});

@@ -143,6 +143,20 @@ public class PrintJobsTest {
 	}
 
 	@Test
+	public void f4_tiffThatCannotBeOpenedEndsTheRun() throws Exception {
+		new File(dir, "test.tif").mkdir();        // a folder already has the file's name
+		Prt p = prt();
+		p.findViewById(R.id.Ftyp1).performClick();
+		((EditText) p.findViewById(R.id.Epg)).setText("2");
+		p.OK(p.findViewById(R.id.Fname));
+		for (int i = 0; i < 400 && Prt.prgDlg.isShowing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(Prt.prgDlg.isShowing());      // page 2 did not write to the missing stream
+	}
+
+	@Test
 	public void f5_pdfInPrintDirection() throws Exception {
 		G.ved = false;                            // screen horizontal, print vertical
 		Prt p = prt();
