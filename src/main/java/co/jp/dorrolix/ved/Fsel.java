@@ -401,7 +401,9 @@ public class Fsel extends Activity{
       if (item.isChecked()) {rfn = item.getFname(); break;}
     }
 
-    long ftsz = (new File(path+"/"+rfn)).length();
+    long ftsz = 0;
+    if( noSmb ) ftsz = (new File(path+"/"+rfn)).length();
+    else try{ ftsz = new SmbFile(path+"/"+rfn).length(); }catch(Exception e){}
     // A missing file also has length 0 and is turned away here.
     if( ftsz < 1 ) {
       M.Ctoast("挿入内容が在りません。");
@@ -478,10 +480,18 @@ public class Fsel extends Activity{
             String oldpath = G.path[M.ti()];
   
             // rfn is a bare name. The browsed folder is put in G.path only for the insert, and the
-            // old value is restored even when nothing was inserted.
-            G.path[M.ti()] = path;
+            // old value is restored even when nothing was inserted. A file on a share is read from
+            // its copy in the temp folder, as OK does.
+            String rpath = path;
+            if( !noSmb ) {
+              try{ Sub.statFileCopy(activity, 3, new String[]{ path+"/"+rfn }, topFld+tmpFld+"/"); }
+              catch(Exception e) { Sub.cpyCanc = true; }
+              if( Sub.cpyCanc ) { M.Ctoast("この文書は読めませんでした。"); break; }
+              rpath = topFld + tmpFld;
+            }
+            G.path[M.ti()] = rpath;
             Dsp.tagClear();
-            sz = readInsert(path, rfn);
+            sz = readInsert(rpath, rfn);
             if(sz>0) {
               G.ud [M.ti()]= true;
               G.tsz [M.ti()]= M.tbf().length();
