@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -364,7 +365,8 @@ public class Share extends Activity implements View.OnClickListener {
         ipDsp(ip);
         smbFile = null;
         try {
-            smbFile = new SmbFile("smb://" + id + ":" + pas + "@" + ip + "/");
+            // ID and password are escaped, so @ / : in them stay part of the user info.
+            smbFile = new SmbFile("smb://" + Uri.encode(id.toString()) + ":" + Uri.encode(pas.toString()) + "@" + ip + "/");
         } catch (Exception e) {
             inf.setText("このｱﾄﾞﾚｽは使えません。");
             return false; //接続不可
@@ -527,8 +529,8 @@ public class Share extends Activity implements View.OnClickListener {
                 ipDsp(ips);
                 int slsl1 = ss.indexOf("//");
                 int cocd = ss.lastIndexOf(':');
-                if (slsl1 > -1) ide.setText(ss.substring(slsl1 + 2, cocd));
-                pae.setText(ss.substring(cocd + 1, asaa));
+                if (slsl1 > -1) ide.setText(Uri.decode(ss.substring(slsl1 + 2, cocd)));
+                pae.setText(Uri.decode(ss.substring(cocd + 1, asaa)));
                 btok.setText("接続ﾃｽﾄ");
                 btok.setVisibility(View.VISIBLE);
                 ipst.setVisibility(View.GONE);

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The shared SMB folder, its setup and the file preview. Needs the samba stand-in on
- * this machine: stubs/smb-start.sh (share smb://127.0.0.1/ved/ = /tmp/ved-smb/share, ved/vedpass).
+ * this machine: stubs/smb-start.sh (share smb://127.0.0.1/ved/ = /tmp/ved-smb/share, ved/vedpass;
+ * ved2/p@ss/w:d may list the shares).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmbJobsTest {
@@ -99,6 +100,40 @@ public class SmbJobsTest {
 	}
 
 	// D12: home row 共有フォルダ lists the share; a folder tap enters it
+	// D13 typed by hand: the password holds @ / :, which a URL reads as its own marks
+	@Test
+	public void d13PasswordWithUrlMarks() throws Exception {
+		Fsel2Pane f = manager();
+		f.findViewById(R.id.ShSet).performClick();
+		answer(f, Share.class, s -> {
+			String[] ip = { "127", "0", "0", "1" };
+			for (int n = 0; n < 4; n++) {
+				EditText box = s.findViewById(new int[] { R.id.Ip0, R.id.Ip1, R.id.Ip2, R.id.Ip3 }[n]);
+				assertTrue(box.requestFocus());   // a tap puts the screen into test mode
+				box.setText(ip[n]);
+			}
+			((EditText) s.findViewById(R.id.Id)).setText("ved2");
+			((EditText) s.findViewById(R.id.Pas)).setText("p@ss/w:d");
+			s.findViewById(R.id.OK).performClick(); // 接続ﾃｽﾄ
+			String inf = ((TextView) s.findViewById(R.id.Inf)).getText().toString();
+			assertTrue(inf, inf.contains("FOLD：ved/"));
+			s.findViewById(R.id.OK).performClick(); // 接続
+		});
+		assertTrue(names(), names().startsWith("IPC$,ved,"));
+		f.findViewById(R.id.ShSet).performClick();
+		answer(f, Share.class, s -> {
+			s.findViewById(R.id.Log).performClick();
+			answer(s, CmLog.class, c -> {
+				ListView lv = c.findViewById(R.id.listV);
+				lv.getAdapter().getView(0, null, lv).findViewById(R.id.LTP).performClick();
+			});
+			assertEquals("ved2", ((EditText) s.findViewById(R.id.Id)).getText().toString());
+			assertEquals("p@ss/w:d", ((EditText) s.findViewById(R.id.Pas)).getText().toString());
+			assertEquals("1", ((EditText) s.findViewById(R.id.Ip3)).getText().toString());
+			s.Close(null);
+		});
+	}
+
 	@Test
 	public void d12ListSharedFolder() {
 		G.share = G.rT[2] = URL;
