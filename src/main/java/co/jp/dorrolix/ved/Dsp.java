@@ -1054,10 +1054,14 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 
 		for (int i = 0; i < tagCnt[M.ti()]; i++)
 		{
-			// タグ表示する前に表示を消す
+			// タグ表示する前に表示を消す (the old layout leaves the content view too)
 			tagV[G.v][i] = null;
 			if (tagL[G.v][i] != null)
+			{
 				tagL[G.v][i].removeAllViews();
+				if (tagL[G.v][i].getParent() != null)
+					((ViewGroup) tagL[G.v][i].getParent()).removeView(tagL[G.v][i]);
+			}
 
 			// タグ表示判定
 			if (sp <= tagR[M.ti()][i]
@@ -2843,8 +2847,8 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 	{
 		C.l("------------- 編集戻り：" + G.ud[M.ti()]);
 
-		// 埋め込んだ付箋を取り出す
-		if (eTagCnt > 0)
+		// 埋め込んだ付箋を取り出す (tags below an edit with none of its own still move by its rows)
+		if (tagCnt[M.ti()] > 0)
 		{
 			StringBuffer buffer = new StringBuffer(G.ebuf);
 			int[] tagPos = new int[tagMax];
@@ -2882,7 +2886,10 @@ public class Dsp extends Activity implements SeekBar.OnSeekBarChangeListener,
 				buffer.delete(start, close + 1);
 			}
 
-			int lastTag = 0;
+			// Without markers the tags after the edit start after the last tag above it.
+			int lastTag = -1;
+			while (lastTag + 1 < tagCnt[M.ti()] && tagR[M.ti()][lastTag + 1] < topRow)
+				lastTag++;
 			for (int k = 0; k < cnt; k++)
 			{
 				int[] rowPnt = M.getRowPnt(buffer, tagPos[k]);

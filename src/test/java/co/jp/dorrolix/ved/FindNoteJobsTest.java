@@ -221,6 +221,45 @@ public class FindNoteJobsTest {
 		assertEquals(TEXT.indexOf("何"), G.tpt[0]);
 	}
 
+	/** Sends a whole key press to the screen. */
+	static void press(Activity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void b15_noteBelowAnEditKeepsItsRow() throws Exception {
+		String text = ViewerJobsTest.rows(300);
+		openDsp(text);
+		G.esz = 1;                                // the editor takes about 1000 characters
+		G.rdIn = false;
+		G.tpt[0] = text.indexOf("第200行");
+		addTag("下");
+		assertEquals(199, Dsp.tagR[0][0]);
+		G.tpt[0] = 0;
+		press(dsp, KeyEvent.KEYCODE_F1);
+		Edit e = child(dsp, Edit.class);
+		G.exed.getText().insert(0, "前\n");   // one row more, above the note
+		press(e, KeyEvent.KEYCODE_BACK);
+		back(dsp, e);
+		assertEquals(200, Dsp.tagR[0][0]);
+	}
+
+	@Test
+	public void b15_pageTurnsDoNotPileUpNoteLayouts() throws Exception {
+		openDsp(ViewerJobsTest.rows(300));
+		addTag("メモ");
+		android.view.ViewGroup content = dsp.findViewById(android.R.id.content);
+		int views = content.getChildCount();
+		G.VbPg = 1;                               // the volume keys turn pages
+		for (int i = 0; i < 3; i++) {
+			press(dsp, KeyEvent.KEYCODE_VOLUME_DOWN);
+			press(dsp, KeyEvent.KEYCODE_VOLUME_UP);
+		}
+		assertTrue(shown(0));
+		assertEquals(views, content.getChildCount());
+	}
+
 	/** Dsp [RowMenu] (shown with row formats on) → row menu button. */
 	void rowMenu(int button) {
 		dsp.findViewById(R.id.RowMenu).performClick();
