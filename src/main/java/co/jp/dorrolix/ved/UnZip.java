@@ -50,6 +50,8 @@ public class UnZip {
                 ZipArchiveEntry ze2 = em.nextElement();
                 File file = new File(outPath);
                 File file2 = new File(file.getAbsolutePath(), ze2.getName());
+                // A share URL is joined as text; java.io.File would make it a local path.
+                String smbPath = outPath.replaceFirst("/*$", "/") + ze2.getName();
                 C.l(file2+"");
                 // Entries that resolve outside outPath are skipped before ze is incremented, so
                 // they take no slot in flist and are not counted.
@@ -77,8 +79,7 @@ public class UnZip {
                             break ;
                         case 2 :
                             try {
-                                // A share URL is joined as text; java.io.File would make it a local path.
-                                SmbFile sbf = new SmbFile(outPath.replaceFirst("/*$", "/") + ze2.getName());
+                                SmbFile sbf = new SmbFile(smbPath);
                                 sbf.mkdir();
                             }catch (Exception e){
                             }
@@ -110,7 +111,7 @@ public class UnZip {
                                 os = new FileOutputStream(desc.getFileDescriptor());
                                 break;
                             case 2:
-                                os = new SmbFileOutputStream(outPath.replaceFirst("/*$", "/") + ze2.getName());
+                                os = new SmbFileOutputStream(smbPath);
                         }
                         BufferedOutputStream bos = new BufferedOutputStream(os);
 
