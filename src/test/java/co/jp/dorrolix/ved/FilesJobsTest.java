@@ -130,8 +130,7 @@ public class FilesJobsTest {
 		assertTrue(names(f).contains("docs,"));
 		AudioManager am = (AudioManager) f.getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-		for (int a : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
-			f.dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_VOLUME_DOWN)); // pages the list
+		ViewerJobsTest.key(f, KeyEvent.KEYCODE_VOLUME_DOWN, 0); // pages the list
 		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_RING));
 		f.findViewById(R.id.Dual).performClick();
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING)); // the restart gives it back

@@ -221,12 +221,6 @@ public class FindNoteJobsTest {
 		assertEquals(TEXT.indexOf("何"), G.tpt[0]);
 	}
 
-	/** Sends a whole key press to the screen. */
-	static void press(Activity a, int code) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-	}
-
 	@Test
 	public void b15_noteBelowAnEditKeepsItsRow() throws Exception {
 		String text = ViewerJobsTest.rows(300);
@@ -237,10 +231,10 @@ public class FindNoteJobsTest {
 		addTag("下");
 		assertEquals(199, Dsp.tagR[0][0]);
 		G.tpt[0] = 0;
-		press(dsp, KeyEvent.KEYCODE_F1);
+		ViewerJobsTest.key(dsp, KeyEvent.KEYCODE_F1, 0);
 		Edit e = child(dsp, Edit.class);
 		G.exed.getText().insert(0, "前\n");   // one row more, above the note
-		press(e, KeyEvent.KEYCODE_BACK);
+		ViewerJobsTest.key(e, KeyEvent.KEYCODE_BACK, 0);
 		back(dsp, e);
 		assertEquals(200, Dsp.tagR[0][0]);
 	}
@@ -253,8 +247,8 @@ public class FindNoteJobsTest {
 		int views = content.getChildCount();
 		G.VbPg = 1;                               // the volume keys turn pages
 		for (int i = 0; i < 3; i++) {
-			press(dsp, KeyEvent.KEYCODE_VOLUME_DOWN);
-			press(dsp, KeyEvent.KEYCODE_VOLUME_UP);
+			ViewerJobsTest.key(dsp, KeyEvent.KEYCODE_VOLUME_DOWN, 0);
+			ViewerJobsTest.key(dsp, KeyEvent.KEYCODE_VOLUME_UP, 0);
 		}
 		assertTrue(shown(0));
 		assertEquals(views, content.getChildCount());
